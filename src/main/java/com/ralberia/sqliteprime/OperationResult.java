@@ -1,0 +1,9 @@
+package com.ralberia.sqliteprime;
+
+/**
+ * Two-state outcome of an operation.
+ */
+public enum OperationResult {
+    SUCCESS,
+    ERROR
+}

@@ -1,0 +1,6 @@
+package com.ralberia.sqliteprime;
+
+/**
+ * Receives one result value of type T.
+ */
+public interface ValueCallback<T> { void deliver(T value); }

@@ -1,0 +1,102 @@
+package com.ralberia.sqliteprime.activity;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.widget.Toast;
+
+import com.ralberia.sqliteprime.R;
+import com.ralberia.sqliteprime.dialog.ErrorDialogFragment;
+import com.ralberia.sqliteprime.dialog.InfoDialogFragment;
+import com.ralberia.sqliteprime.dialog.MessagePanelFragment;
+import com.ralberia.sqliteprime.other.StorageUtils;
+import com.ralberia.sqliteprime.schema.Database;
+
+/**
+ * Shared toolbar, toast and dialog helpers. Only one loading dialog is tracked at a time.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    private ErrorDialogFragment loadingDialog;
+    protected Database settings;
+
+    protected void setToolbarTitle(String title) {
+        // getSupportActionBar returns null when no action bar is installed, and the call is
+        // skipped in that case.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().a(title);
+        }
+    }
+
+    protected void showShortToast(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+    }
+
+    protected ActionBar getToolbarActionBar() {
+        return getSupportActionBar();
+    }
+
+    protected void setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().a(true);
+        }
+    }
+
+    public void showToast(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showLongToast(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+    }
+
+    protected void showMessageDialog(String message) {
+        MessagePanelFragment dialogfragment = MessagePanelFragment.newMessageInstance(message);
+        dialogfragment.a(getSupportFragmentManager(), "MessagePanelDialog");
+    }
+
+    protected boolean dismissMessagePanel() {
+        // showMessageDialog and showMessagePanel both use this tag, so this dismisses whichever
+        // one is showing. It returns false when neither is present.
+        DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("MessagePanelDialog");
+        if (dialog != null) {
+            dialog.c();
+            return true;
+        }
+        return false;
+    }
+
+    protected void showMessagePanel(String title, String message, StorageUtils.Status status,
+                 StorageUtils.MessageSpec messageSpec) {
+        MessagePanelFragment dialogfragment = MessagePanelFragment
+                .newInstance(title, message, status, messageSpec);
+        dialogfragment.a(getSupportFragmentManager(), "MessagePanelDialog");
+    }
+
+    public void showInfoFragment(String title, String subTitle, String message) {
+        InfoDialogFragment dialogfragment = InfoDialogFragment.newInstance(title, subTitle, message);
+        dialogfragment.a(getSupportFragmentManager(), "InfoFragment");
+    }
+
+    public void showLoadingDialog(String message, boolean cancelable) {
+        // The previous dialog is dismissed before its reference in loadingDialog is replaced.
+        dismissLoadingDialog();
+        loadingDialog = ErrorDialogFragment.Companion.newInstance(message, cancelable);
+        FragmentManager fm = getSupportFragmentManager();
+        loadingDialog.a(fm, ErrorDialogFragment.Companion.getTag());
+    }
+
+    public void dismissLoadingDialog() {
+        if (loadingDialog != null) {
+            loadingDialog.c();
+        }
+    }
+
+    public Database getSettings() {
+        return settings;
+    }
+}

@@ -1,0 +1,70 @@
+package com.ralberia.sqliteprime.adapters;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.p;
+
+import com.ralberia.sqliteprime.R;
+import com.ralberia.sqliteprime.sections.view_database.IndicesPageFragment;
+import com.ralberia.sqliteprime.sections.view_database.QueriesPageFragment;
+import com.ralberia.sqliteprime.sections.view_database.TablesPageFragment;
+import com.ralberia.sqliteprime.sections.view_database.TriggerFragment;
+import com.ralberia.sqliteprime.sections.view_database.ViewFragment;
+
+/**
+ * Pager adapter for the database tabs.
+ */
+public class DatabaseTabsAdapter extends p {
+
+    private Context context;
+    private String[] tabTitles;
+
+    public DatabaseTabsAdapter(FragmentManager supportFragmentManager, Context context) {
+        super(supportFragmentManager);
+
+        this.context = context;
+        this.tabTitles = this.context.getResources().getStringArray
+                (R.array.database_activity_tab_titles);
+
+    }
+
+    /**
+     * Maps tab positions 0 to 4 to their fragments. The order must match the title array, and any
+     * other position returns null.
+     */
+    @Override
+    public Fragment a(int position) {
+        switch (position) {
+            case 0:
+                return QueriesPageFragment.newInstance();
+
+            case 1:
+                return TablesPageFragment.newInstance();
+
+            case 2:
+                return ViewFragment.newInstance();
+
+            case 3:
+                return IndicesPageFragment.newInstance();
+
+            case 4:
+                return TriggerFragment.newInstance();
+
+        }
+        return null;
+    }
+
+    /**
+     * The count comes from the title array, so every index below this length needs a case in a.
+     */
+    @Override
+    public int b() {
+        return tabTitles.length;
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        return tabTitles[position];
+    }
+}

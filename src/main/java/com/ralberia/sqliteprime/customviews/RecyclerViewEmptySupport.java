@@ -1,0 +1,95 @@
+package com.ralberia.sqliteprime.customviews;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Supports empty view.
+ */
+public class RecyclerViewEmptySupport extends RecyclerView {
+
+    private View emptyView;
+    /**
+     * Switches between the list and emptyView whenever a callback fires. With no adapter or no
+     * empty view it does nothing.
+     */
+    private RecyclerView.c emptyObserver = new RecyclerView.c() {
+        private void updateEmptyView() {
+            RecyclerView.a_2 adapter = getAdapter();
+            if (adapter == null || emptyView == null) {
+                return;
+            }
+            // A zero from a() shows emptyView and hides the list; any other value does the
+            // reverse. Both use INVISIBLE, so each keeps its layout space.
+            if (adapter.a() == 0) {
+                showEmptyView();
+            } else {
+                showList();
+            }
+        }
+
+        private void showList() {
+            emptyView.setVisibility(View.INVISIBLE);
+            setVisibility(View.VISIBLE);
+        }
+
+        private void showEmptyView() {
+            setVisibility(View.INVISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void a() {
+            updateEmptyView();
+        }
+
+        @Override
+        public void a(int positionStart, int itemCount) {
+            super.a(positionStart, itemCount);
+            updateEmptyView();
+        }
+
+        @Override
+        public void a(int positionStart, int itemCount, Object payload) {
+            super.a(positionStart, itemCount, payload);
+            updateEmptyView();
+        }
+
+        @Override
+        public void c(int positionStart, int itemCount) {
+            super.c(positionStart, itemCount);
+            updateEmptyView();
+        }
+    };
+
+    public RecyclerViewEmptySupport(Context context) {
+        super(context);
+    }
+
+    public RecyclerViewEmptySupport(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RecyclerViewEmptySupport(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void setAdapter(RecyclerView.a_2 adapter) {
+        super.setAdapter(adapter);
+
+        if (adapter != null) {
+            // emptyObserver is handed to each new adapter.
+            adapter.a(emptyObserver);
+        }
+
+        // Checked once right away, so the initial state does not wait for a callback.
+        emptyObserver.a();
+    }
+
+    public void setEmptyView(View emptyView) {
+        this.emptyView = emptyView;
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralberia.sqliteprime.d;
+
+/**
+ * Mirrors SQLite affinity names. Declaration order fixes ordinal() values.
+ */
+public enum ColumnAffinity {
+    NONE,    TEXT,    NUMERIC,    INTEGER,    REAL,    BLOB
+}

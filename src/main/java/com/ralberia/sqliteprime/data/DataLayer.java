@@ -1,0 +1,77 @@
+package com.ralberia.sqliteprime.data;
+
+import android.database.sqlite.SQLiteException;
+
+import com.ralberia.sqliteprime.loader.CellEvent;
+import com.ralberia.sqliteprime.database.BytesResultListener;
+import com.ralberia.sqliteprime.database.StringResultListener;
+import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.schema.Column;
+import com.ralberia.sqliteprime.schema.Database;
+import com.ralberia.sqliteprime.schema.SchemaObject;
+
+import io.a.d.d;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Contract between the UI and the data backend. Row data, row counts, errors and the loaded
+ * database arrive through the observables below rather than as return values.
+ */
+public interface DataLayer {
+    long insertRows(String table, ArrayList<Column> columns, ArrayList<Object> objects);
+    String getDdl(SchemaObject.ObjectType type, String tableName);
+    /**
+     * Asks the backend for a reset of the row loader. This is lighter than refresh(), which
+     * reloads the whole database.
+     */
+    void reload();
+    /**
+     * Request a row to be loaded in the dataLayer repository layer. The returned data will be emitted through the #{getEventObservable()}
+     * method.
+     *
+     * @param ptn the row number to be returned.
+     */
+    void deleteRow(int ptn);
+
+    void exportBlob(int rowN, int columnN, BytesResultListener listener);
+    void deleteRowAsync(int rowN, StringResultListener listener);
+    void updateRowAsync(int rowN, Map<Integer, ?> map, StringResultListener listener);
+    void dropObject(SchemaObject.ObjectType type, String name, StringResultListener doTask);
+    /**
+     * The selected table is the target of the later row, update and delete calls.
+     */
+    void selectTable(SchemaObject mustBeSelected);
+    void openDatabase(String path);
+    void loadDatabase(String path, d<Database> consumer);
+    void updateTableRows(String name, List<Column> editable);
+    void saveRowRecords(List<Column> editable);
+
+    void deleteRows(List<String> filterById, StringResultListener doTask);
+    void updateRows(List<String> values, Map<Integer, ?> map, StringResultListener listener);
+    void deleteRowsById(Set<Integer> selectedRows, StringResultListener listener);
+
+    void flushCache();
+    void refreshRowCount(int count);
+    void deleteTable(String name);
+    SchemaObject getSelectedTable();
+    /**
+     * Throws PlainException when the backend's check rejects the given text.
+     */
+    void runSql(String sqlText) throws PlainException;
+
+    /*
+     * Observables definitions;
+     */
+    io.a.i.a_2<Integer> getRowCountObservable();
+    io.a.i.b<SQLiteException> getErrorObservable();
+    io.a.i.b<CellEvent> getEventObservable();
+    io.a.i.a_2<Database> getDatabaseObservable();
+    /**
+     * Reloads the database from its current path.
+     */
+    void refresh();
+}

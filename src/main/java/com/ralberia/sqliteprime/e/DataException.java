@@ -1,0 +1,11 @@
+package com.ralberia.sqliteprime.e;
+
+/**
+ * Checked exception. The Throwable constructor keeps the cause for getCause().
+ */
+public class DataException extends Exception {
+    public DataException() {}
+    public DataException(Throwable exception) {
+        super(exception);
+    }
+}

@@ -1,0 +1,67 @@
+package com.ralberia.sqliteprime.loader;
+
+import android.database.sqlite.SQLiteException;
+
+import com.ralberia.sqliteprime.database.BytesResultListener;
+import com.ralberia.sqliteprime.database.StringResultListener;
+import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.schema.Column;
+import com.ralberia.sqliteprime.schema.Database;
+import com.ralberia.sqliteprime.schema.SchemaObject;
+
+import io.a.d.d;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Backend behind DataLayerDelegate. It owns the SQLite data source, the row loader thread and the
+ * reactive streams the UI observes.
+ */
+public interface DataLayerBackend {
+    long insertRow(String table, ArrayList<Column> insertedColumns, ArrayList<Object> newValues);
+    String getTableDdl(SchemaObject.ObjectType type, String tableName);
+    void reload();
+    void requestRow(int ptn);
+    void requestBlob(int rowN, int columnN, BytesResultListener listener);
+    void deleteRowAsync(int rowN, StringResultListener listener);
+    void updateRowAsync(int rowN, Map<Integer, ?> map, StringResultListener listener);
+    void dropObject(SchemaObject.ObjectType type, String name, StringResultListener doTask);
+    void selectTable(SchemaObject obj);
+    /**
+     * Runs the statements from the given file against the currently open data source.
+     */
+    void importDatabase(File file) throws FileNotFoundException;
+    void openDatabase(String path);
+    void loadDatabase(String path, d<Database> consumer);
+    void createTable(String name, List<Column> editable);
+    void saveRowRecords(List<Column> editable);
+
+    void deleteRows(List<String> filterById, StringResultListener doTask);
+    void updateRows(List<String> values, Map<Integer, ?> map, StringResultListener listener);
+    void deleteRowsById(Set<Integer> selectedRows, StringResultListener listener);
+    /**
+     * Wraps the query's cursor in a SchemaObject of type QUERY. Its columns are built from the
+     * cursor's column names.
+     */
+    SchemaObject rawQuery(String sqlText);
+
+    io.a.i.b<SQLiteException> getErrorObservable();
+    void refreshRowCount(int count);
+    io.a.i.a_2<Integer> getRowCountObservable();
+    void executeSql(String sqlText);
+    void requestReset();
+    void clearTable(String name);
+    io.a.i.b<CellEvent> getEventObservable();
+    /**
+     * Throws PlainException to report a failed check. Callers must handle it.
+     */
+    void checkTableExists(String tableName) throws PlainException;
+    void flushCache();
+
+    io.a.i.a_2<Database> getDatabaseObservable();
+}

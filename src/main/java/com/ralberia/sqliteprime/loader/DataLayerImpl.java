@@ -1,0 +1,648 @@
+package com.ralberia.sqliteprime.loader;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.os.Handler;
+import android.util.Log;
+
+import com.ralberia.sqliteprime.OperationResult;
+import com.ralberia.sqliteprime.database.BytesResultListener;
+import com.ralberia.sqliteprime.database.DbManager;
+import com.ralberia.sqliteprime.database.SqliteDataSource;
+import com.ralberia.sqliteprime.database.StringResultListener;
+import com.ralberia.sqliteprime.e.DataException;
+import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.other.AppSettings;
+import com.ralberia.sqliteprime.other.StorageUtils;
+import com.ralberia.sqliteprime.schema.Column;
+import com.ralberia.sqliteprime.schema.Database;
+import com.ralberia.sqliteprime.schema.IndexInfo;
+import com.ralberia.sqliteprime.schema.RealmMeta;
+import com.ralberia.sqliteprime.schema.Record;
+import com.ralberia.sqliteprime.schema.Relation;
+import com.ralberia.sqliteprime.schema.SchemaDetail;
+import com.ralberia.sqliteprime.schema.SchemaObject;
+import com.ralberia.sqliteprime.schema.TriggerDef;
+
+import io.a.d.d;
+import io.reactive.g_2;
+import io.realm.ak;
+import io.realm.x;
+import io.realm.y;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+/**
+ * sDatabase is static, so every instance shares the data source from the most recent successful
+ * loadDatabaseInfo. Until a load succeeds, it is null.
+ */
+public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener {
+
+    private static SqliteDataSource sDatabase;
+    private final Callable<x> realmFactory;
+    private RowLoaderThread notifier;
+    private y openSubscription;
+    private io.a.i.a_2<Database> dbSubject = io.a.i.a_2.b();
+    private io.a.i.a_2<SchemaObject> tableSubject = io.a.i.a_2.b();
+    private io.a.i.a_2<String> pathSubject = io.a.i.a_2.b();
+    private io.a.i.a_2<Object> refreshSubject = io.a.i.a_2.b();
+    private io.a.i.b<CellEvent> eventSubject = io.a.i.b.b();
+    private io.a.i.a_2<Integer> rowCountSubject = io.a.i.a_2.b();
+    private io.a.i.b<SQLiteException> errorSubject = io.a.i.b.b();
+    private final x realmProvider;
+    private final ColumnWidths config;
+    private String currentPath;
+    private Database currentDb;
+    private Database pendingDb;
+    private SchemaObject selectedTable;
+
+
+    /**
+     * startRowLoader runs in the constructor. It builds a Handler without a Looper argument, so
+     * the constructor must run on a thread that has one.
+     */
+    public DataLayerImpl(x realmProvider, Callable<x> realmFactory, ColumnWidths config) {
+        this.realmProvider = realmProvider;
+        this.realmFactory = realmFactory;
+        this.config = config;
+
+        startRowLoader();
+    }
+
+    private int readColumnWidth(x realm, String dbPath, String tableName) {
+        Relation cm = realm.a(Relation.class)
+                .a("dbPath", dbPath)
+                .a("theTableName", tableName)
+                .b();
+
+        // If no entry is stored for this database and table, the configured default width is used.
+        if (cm != null) {
+            return StorageUtils.dpToPx(cm.getPosition());
+        } else {
+            return config.defaultColumnWidth;
+        }
+    }
+
+    private SchemaObject buildQueryResult(SqliteDataSource drawer, Cursor cursor, String sql) {
+        SchemaObject obj = new SchemaObject();
+        obj.setType(SchemaObject.ObjectType.QUERY);
+        obj.setName("Query result");
+        obj.setColumns(buildColumns(drawer, cursor));
+        // Here rootPage holds the cursor's row count and tableName holds the SQL text, matching
+        // how the grid reads these fields.
+        obj.setRootPage(cursor.getCount());
+        obj.setTableName(sql);
+        return obj;
+    }
+
+    private List<SchemaObject> loadTables(x realm) {
+        List<SchemaObject> objects = new ArrayList<>();
+        // Requires currentDb to be set, which loadDatabaseInfo does before calling this.
+        String dbPath = currentDb.getName();
+        for (String tableName : sDatabase.getTableNames()) {
+            SchemaObject table = new SchemaObject();
+            table.setName(tableName);
+            table.setRowCount(readColumnWidth(realm, dbPath, tableName));
+            // loadColumns returns an empty list on failure, so one unreadable table does not abort
+            // loading the whole database.
+            table.setColumns(loadColumns(table));
+            applyColumnWidths(realm, tableName, table.getColumns());
+            table.setRootPage(sDatabase.countRows(table.getName()));
+            // The editable flag holds the isWithoutRowIdTable result. Later row operations use it
+            // to choose between row-id access and key or value access.
+            table.setEditable(sDatabase.isWithoutRowIdTable(table.getType(), table.getName()));
+            objects.add(table);
+        }
+        return objects;
+    }
+
+    /**
+     * Requires pendingDb and selectedTable to be set. Old entries for this pair are removed first,
+     * so at most one entry stays per database and table.
+     */
+    private void saveColumnWidth(int width, x realm) {
+        // clean previous entries.
+        realm.a(Relation.class)
+                .a("dbPath", pendingDb.getName())
+                .a("theTableName", selectedTable.getName())
+                .a().c();
+
+        Relation cm = new Relation();
+        cm.setTable(pendingDb.getName());
+        cm.setColumn(selectedTable.getName());
+        // Widths are stored in dp and converted back to px on read.
+        cm.setPosition(StorageUtils.pxToDp(width));
+        realm.a(cm);
+    }
+
+    private static void deliverBytes(BytesResultListener listener, byte[] bs) {
+        listener.onResult(OperationResult.SUCCESS, null, bs);
+    }
+
+    private void handleDeleteRows(StringResultListener listener, List<String> ids) {
+        try {
+            long result = sDatabase.deleteRows(selectedTable, ids);
+            // A zero count means nothing matched. It is reported as an error, and no reload is
+            // started.
+            if (result > 0) {
+                listener.onResult(OperationResult.SUCCESS, null);
+                // reloadDatabase.
+                notifier.reload();
+            } else {
+                listener.onResult(OperationResult.ERROR, "The rows weren't deleted.");
+            }
+        } catch (SQLiteException e) {
+            listener.onResult(OperationResult.ERROR, e.toString());
+        }
+    }
+
+    private void handleDeleteRowsById(StringResultListener listener, Set<Long> ids) {
+        try {
+            long result = sDatabase.deleteRowsByIds(selectedTable, ids);
+            if (result > 0) {
+                listener.onResult(OperationResult.SUCCESS, null);
+                // reloadDatabase.
+                notifier.reload();
+            } else {
+                listener.onResult(OperationResult.ERROR, "The rows weren't deleted.");
+            }
+        } catch (SQLiteException e) {
+            listener.onResult(OperationResult.ERROR, e.toString());
+        }
+    }
+
+    private void notifyDatabase(d<Database> consumer, Database db) {
+        // pendingDb is assigned before emitting, so code reacting to the emission sees the new
+        // database here.
+        pendingDb = db;
+        dbSubject.a_(pendingDb);
+        if (consumer != null) consumer.accept(pendingDb);
+    }
+
+    private void applyColumnWidths(x realm, String tableName, List<Column> columns) {
+        Map<String, Integer> cmMap = readColumnWidths(realm, currentDb.getName(), tableName);
+
+        for (Column c : columns) {
+            final String name = c.getName();
+            int index = 0;
+            // A missing entry, or a stored width of zero or less, falls back to the default width.
+            if (cmMap.containsKey(name)) {
+                index = cmMap.get(name);
+            }
+            if (index <= 0) index = config.defaultColumnWidth;
+            c.setIndex(index);
+        }
+    }
+
+    private void onLoadError(String path, d<Database> consumer, Throwable tr) {
+        Log.e("DataLayerImpl", "Error: Can't load the database dbPath: " + path, tr);
+        // With a consumer present, the failure is reported only as a null database to it. Without
+        // one, only SQLiteExceptions reach errorSubject, and other errors are just logged.
+        if (consumer != null) {
+            consumer.accept(null);
+        } else if (tr instanceof SQLiteException) {
+            errorSubject.a_(((SQLiteException) tr));
+        }
+    }
+
+    private static void saveRecord(String path, x realm) {
+        Record r = new Record();
+        r.setLabel(path);
+        // The current time in milliseconds serves as the record's row id.
+        r.setRowId(System.currentTimeMillis());
+        realm.a(r);
+    }
+
+    private void saveColumnMeta(List<Column> columns, x realm) {
+        // Removes every stored entry for this database and table before writing one per column.
+        // Columns not in the list lose their stored width.
+        realm.a(RealmMeta.class)
+                .a("dbPath", pendingDb.getName())
+                .a("theTableName", selectedTable.getName())
+                .a().c();
+
+        for (Column column : columns) {
+            RealmMeta meta = new RealmMeta();
+            meta.setToolbarTitle(pendingDb.getName());
+            meta.showToast(selectedTable.getName());
+            meta.setName(column.getName());
+            meta.onTextSizeChanged(StorageUtils.pxToDp(column.getIndex()));
+            realm.a(meta);
+        }
+    }
+
+    private void handleRowUpdate(Map<Integer, ?> map, StringResultListener listener, Set<Long> selectedRows) {
+        try {
+            // Only the first id is used. An empty set makes iterator().next() throw
+            // NoSuchElementException.
+            final long rowId = selectedRows.iterator().next();
+            long result = sDatabase.updateRowById(selectedTable, rowId, map);
+            if (result > 0) {
+                listener.onResult(OperationResult.SUCCESS, null);
+
+                // reloadDatabase.
+                notifier.reload();
+            } else {
+                listener.onResult(OperationResult.ERROR, "The row wasn't updated.");
+            }
+        } catch (SQLiteException e) {
+            listener.onResult(OperationResult.ERROR, e.toString());
+        }
+    }
+
+    private ArrayList<Column> loadColumns(SchemaObject selectedTable) {
+        ArrayList<Column> columns;
+        try {
+            columns = (ArrayList<Column>) sDatabase.getTableColumns(selectedTable.getType(), selectedTable.getName());
+        } catch (DataException e) {
+            e.printStackTrace();
+            columns = new ArrayList<>();
+        }
+        return columns;
+    }
+
+    private List<SchemaDetail> loadViews(x realm) {
+        final List<SchemaDetail> lvs = new ArrayList<>();
+        for (SchemaDetail v : sDatabase.getViews()) {
+            v.setType(SchemaObject.ObjectType.VIEW);
+            v.setColumns(loadViewColumns(v));
+            applyColumnWidths(realm, v.getName(), v.getColumns());
+            lvs.add(v);
+        }
+        return lvs;
+    }
+
+    private Map<String, Integer> readColumnWidths(x realm, String dbPath, String tableName) {
+        ak<RealmMeta> metas = realm.a(RealmMeta.class)
+                .a("dbPath", dbPath)
+                .a("theTableName", tableName)
+                .a();
+        Map<String, Integer> map = new HashMap<>();
+        for (RealmMeta meta : metas) {
+            int index = StorageUtils.dpToPx(meta.getSize());
+            map.put(meta.getName(), index);
+        }
+        return map;
+    }
+
+
+    private void handleDeleteRow(StringResultListener listener, Set<Long> selectedRows) {
+        try {
+            // Only the first id is used. An empty set makes iterator().next() throw
+            // NoSuchElementException.
+            final long rowId = selectedRows.iterator().next();
+            long result = sDatabase.deleteRowById(selectedTable, rowId);
+            if (result > 0) {
+                listener.onResult(OperationResult.SUCCESS, null);
+
+                // reloadDatabase.
+                notifier.reload();
+            } else {
+                listener.onResult(OperationResult.ERROR, "The row wasn't deleted. Maybe the row doesn't exist anymore.");
+            }
+        } catch (SQLiteException e) {
+            listener.onResult(OperationResult.ERROR, e.toString());
+        }
+    }
+
+    private ArrayList<Column> loadViewColumns(SchemaObject selectedTable) {
+        ArrayList<Column> columns;
+        try {
+            columns = (ArrayList<Column>) sDatabase.getTableColumns(selectedTable.getType(), selectedTable.getName());
+        } catch (DataException e) {
+            e.printStackTrace();
+            columns = new ArrayList<>();
+        }
+        return columns;
+    }
+
+    private void startRowLoader() {
+        // The listener is this object, so onRowsLoaded, onError and onCountChanged feed the
+        // subjects above.
+        notifier = new RowLoaderThread(new Handler(), this);
+        notifier.start();
+    }
+
+    private List<IndexInfo> loadIndices() {
+        return sDatabase.getIndices();
+    }
+
+    private List<TriggerDef> loadTriggers() {
+        return sDatabase.getTriggers();
+    }
+
+    /**
+     * Reads currentPath, so loadDatabase must assign it before scheduling this call.
+     */
+    private Database loadCurrentDatabase() throws Exception {
+        return loadDatabaseInfo(currentPath);
+    }
+
+    @Override
+    public long insertRow(String table, ArrayList<Column> insertedColumns, ArrayList<Object> newValues) {
+
+        long idx = sDatabase.insertRow(table, insertedColumns, newValues);
+        // The loader reloads after every insert, even one that returned -1.
+        notifier.reload();
+        return idx;
+    }
+
+    @Override
+    public String getTableDdl(SchemaObject.ObjectType type, String tableName) {
+
+        return sDatabase.getTableDdl(type, tableName);
+    }
+
+    public ArrayList<Column> buildColumns(SqliteDataSource dataSource, Cursor cursor) {
+        ArrayList<Column> columns = new ArrayList<>();
+
+        List<String> colNames = dataSource.getColumnNames(cursor);
+
+        for (int i = 0; i < colNames.size(); i++) {
+            Column c = new Column();
+            // The length field carries the column's position in the cursor.
+            c.setLength(i);
+            c.setVisible(true);
+            c.setName(colNames.get(i));
+            c.setIndex(config.defaultColumnWidth);
+            columns.add(i, c);
+        }
+        return columns;
+    }
+
+    @Override
+    public void reload() {
+        try {
+            // A null consumer sends load failures to errorSubject instead of a callback.
+            loadDatabase(currentPath, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void requestRow(int ptn) {
+        notifier.requestRow(ptn);
+    }
+
+    @Override
+    public void requestBlob(int rowN, int columnN, BytesResultListener listener) {
+        // Set a callback
+        notifier.requestBlob(rowN, columnN, bs -> deliverBytes(listener, bs));
+    }
+
+    @Override
+    public void deleteRowAsync(int rowN, StringResultListener listener) {
+        // Skipped when the editable flag is set (a WITHOUT ROWID table), because this path deletes
+        // by row id.
+        if (selectedTable.getEditable()) return;
+
+        Set<Integer> selectedRows = new TreeSet<>();
+        selectedRows.add(rowN);
+        notifier.requestIds(selectedRows, ids -> handleDeleteRow(listener, ids));
+    }
+
+    @Override
+    public void onRowsLoaded(int from, List<String> dataUpdate) {
+        eventSubject.a_(new CellEvent(from, dataUpdate));
+    }
+
+    @Override
+    public void updateRowAsync(int rowN, Map<Integer, ?> map, StringResultListener listener) {
+        // Skipped when the editable flag is set (a WITHOUT ROWID table), because this path updates
+        // by row id.
+        if (selectedTable.getEditable()) return;
+
+        Set<Integer> selectedRows = new TreeSet<>();
+        selectedRows.add(rowN);
+        notifier.requestIds(selectedRows, (rows) -> handleRowUpdate(map, listener, rows));
+    }
+
+    @Override
+    public void onError(SQLiteException tr) {
+        errorSubject.a_(tr);
+    }
+
+    @Override
+    public void dropObject(SchemaObject.ObjectType type, String name, StringResultListener listener) {
+        try {
+            sDatabase.dropObject(type, name);
+            // Only dropping a table reloads the database. Success is reported right after the
+            // reload is started, not after it finishes.
+            if (type == SchemaObject.ObjectType.TABLE) {
+                reload();
+            }
+            listener.onResult(OperationResult.SUCCESS, null);
+
+        } catch (SQLiteException e) {
+            listener.onResult(OperationResult.ERROR, e.toString());
+        }
+    }
+
+    @Override
+    public void selectTable(SchemaObject table) {
+        // The loader gets the table before the field changes. Row callbacks then use the field for
+        // their writes.
+        notifier.setQuery(table);
+        selectedTable = table;
+    }
+
+    @Override
+    public void importDatabase(File sqlFile) throws FileNotFoundException {
+
+        sDatabase.executeScriptFile(sqlFile);
+    }
+
+    @Override
+    public void openDatabase(String path) {
+        if (realmProvider.j()) return;
+
+        openSubscription = realmProvider.b((r) -> {
+            saveRecord(path, r);
+        });
+    }
+
+    @Override
+    public void loadDatabase(String path, d<Database> consumer) {
+        flushCache();
+        // Must be set before the callable runs, because loadCurrentDatabase reads currentPath.
+        this.currentPath = path;
+        g_2.a((Callable<Database>) this::loadCurrentDatabase)
+                .b(io.a.h.a_2.b())
+                .a(io.a.a.b.a_2.a())
+                .a((db) -> notifyDatabase(consumer, db), (tr) -> onLoadError(path, consumer, tr));
+    }
+
+    @Override
+    public void createTable(String name, List<Column> editable) {
+
+        sDatabase.createTable(name, editable);
+        reload();
+    }
+
+    @Override
+    public void saveRowRecords(List<Column> editable) {
+        if (realmProvider.j()) return;
+
+        realmProvider.a(
+                (r) -> saveColumnMeta(editable, r), null, null);
+    }
+
+    @Override
+    public void deleteRows(List<String> filterById, StringResultListener listener) {
+        try {
+            long result = sDatabase.deleteRowByValues(selectedTable, filterById);
+            if (result > 0) {
+                listener.onResult(OperationResult.SUCCESS, null);
+
+                // reloadDatabase.
+                notifier.reload();
+            } else {
+                listener.onResult(OperationResult.ERROR, "The row wasn't deleted. Maybe the row doesn't exist anymore.");
+            }
+        } catch (SQLiteException e) {
+            listener.onResult(OperationResult.ERROR, e.toString());
+        }
+    }
+
+    @Override
+    public void updateRows(List<String> values, Map<Integer, ?> updateSet, StringResultListener listener) {
+        // Key-based updates apply only when the editable flag is set. Otherwise the call returns
+        // without notifying the listener.
+        if (!selectedTable.getEditable()) return;
+
+        try {
+            long result = sDatabase.updateRowByKey(selectedTable, selectedTable.getColumns(), values, updateSet);
+            if (result > 0) {
+                listener.onResult(OperationResult.SUCCESS, null);
+
+                // reloadDatabase.
+                notifier.reload();
+            } else {
+                listener.onResult(OperationResult.ERROR, "The row wasn't updated.");
+            }
+        } catch (SQLiteException e) {
+            listener.onResult(OperationResult.ERROR, e.toString());
+        }
+    }
+
+    @Override
+    public void deleteRowsById(Set<Integer> selectedRows, StringResultListener listener) {
+        // Tables without the editable flag are deleted by row id. Tables with it are deleted by
+        // matching the loaded row values.
+        if (!selectedTable.getEditable()) {
+            notifier.requestIds(selectedRows, (ids) -> handleDeleteRowsById(listener, ids));
+        } else {
+            notifier.requestMaps(selectedRows, (rows) -> handleDeleteRows(listener, rows));
+        }
+    }
+
+    @Override
+    public SchemaObject rawQuery(String sqlText) {
+        // The cursor is not closed here. buildQueryResult still needs it for the column names and
+        // row count.
+        Cursor cursor = sDatabase.rawQuery(sqlText);
+        SchemaObject obj = buildQueryResult(sDatabase, cursor, sqlText);
+        return obj;
+    }
+
+    @Override
+    public io.a.i.b<SQLiteException> getErrorObservable() {
+        return errorSubject;
+    }
+
+    @Override
+    public void refreshRowCount(int width) {
+        // Despite its name, this stores the given width for the selected table. It does nothing
+        // when realmProvider.j() is true.
+        if (realmProvider.j()) return;
+
+        realmProvider.a(
+                (realm) -> saveColumnWidth(width, realm), null, null);
+    }
+
+    @Override
+    public io.a.i.a_2<Integer> getRowCountObservable() {
+        return rowCountSubject;
+    }
+
+    @Override
+    public void onCountChanged(final int count) {
+        rowCountSubject.a_(count);
+    }
+
+    @Override
+    public io.a.i.a_2<Database> getDatabaseObservable() {
+        return dbSubject;
+    }
+
+    @Override
+    public void flushCache() {
+
+    }
+
+    @Override
+    public void executeSql(String sqlText) {
+        sDatabase.executeSql(sqlText);
+        reload();
+    }
+
+    @Override
+    public void requestReset() {
+        notifier.requestReset();
+    }
+
+    @Override
+    public void clearTable(String name) {
+        sDatabase.clearTable(name);
+        notifier.reload();
+    }
+
+    @Override
+    public io.a.i.b<CellEvent> getEventObservable() {
+        return eventSubject;
+    }
+
+    @Override
+    public void checkTableExists(String tableName) throws PlainException {
+        sDatabase.checkTableExists(tableName);
+    }
+
+
+    public Database loadDatabaseInfo(String path) throws Exception {
+        String displayName = StorageUtils.getFileName(path);
+
+        // If the path is not writable, or the database fails to open, the previous currentDb is
+        // returned unchanged, possibly null.
+        if (StorageUtils.isWritableFile(path)) {
+
+            final DbManager sourceManager = DbManager.open(path);
+            sourceManager.setForeignKeysEnabled(AppSettings.Companion.getInstance().isForeignKeysConstraint());
+            if (DbManager.isDatabaseOpen()) {
+                x realm = realmFactory.call();
+                sDatabase = new SqliteDataSource(sourceManager);
+                // Give the notifier a new datasource.
+                notifier.setProvider(sDatabase);
+                currentDb = new Database();
+                currentDb.setDisplayName(displayName);
+                currentDb.setName(path);
+                currentDb.setObjects(loadTables(realm));
+                currentDb.setDetails(loadViews(realm));
+                currentDb.setIndexes(loadIndices());
+                currentDb.setTriggers(loadTriggers());
+
+                realm.close();
+            }
+        }
+
+        return currentDb;
+    }
+}

@@ -1,0 +1,74 @@
+package com.ralberia.sqliteprime.sections.view_data;
+
+import com.ralberia.sqliteprime.ItemInfo;
+import com.ralberia.sqliteprime.OperationResult;
+import com.ralberia.sqliteprime.ValueCallback;
+import com.ralberia.sqliteprime.loader.CellEvent;
+import com.ralberia.sqliteprime.schema.Column;
+import com.ralberia.sqliteprime.schema.Database;
+import com.ralberia.sqliteprime.schema.SchemaObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Contract for the table data screen. DatabaseView receives results, and ViewDataColumn does the
+ * work against the data layer.
+ */
+public interface DatabasePresenter {
+
+    interface DatabaseView extends ValueCallback<ViewDataColumn>{
+
+        void onDatabaseOpenFailed();
+
+        //Callbacks
+        void onCellEvent(CellEvent event);
+        void onPageChanged(Integer position);
+        void onPageRequested(Integer position);
+        void onRowSelected(ItemInfo itemInfo);
+
+        //Operation results
+        void onResultRecorded(OperationResult result, String message);
+        /**
+         * TableListPresenter sends row updates here for both outcomes. SUCCESS always comes with a
+         * null message, and ERROR carries the data layer's text.
+         */
+        void onResultFailed(OperationResult result, String message);
+        void onOperationResult(OperationResult result, String message);
+        void onValueBytesChanged(int rowIndex, int columnIndex, byte[] bytes);
+        void showError(String message);
+
+    }
+
+    /**
+     * Presenter side. In TableListPresenter, each onStart adds subscriptions and onStop acts on
+     * the same container, so the two calls must stay paired.
+     */
+    interface ViewDataColumn extends LifecycleCallbacks{
+
+
+        //Getters
+        Database getDatabase();
+        List<Column> getColumns();
+        SchemaObject getTableSchema();
+
+        //Functionality
+        void refreshTable();
+        void refreshRowCount(int requestTag);
+        /**
+         * Unlike deleteRowAsync, this reports no result to the view in TableListPresenter.
+         */
+        void deleteRow(final int rowID);
+        void requestPage(int newPageNumber);
+        void dropTable(String tableName);
+        void deleteRowAsync(int rowID);
+        void updateRow(int rowID, Map<Integer, ?> update);
+        void updateRows(List<String> tableIds, Map<Integer, ?> values);
+        void saveRowRecords(List<Column> values);
+        void deleteRows(List<String> records);
+        void deleteRowsById(Set<Integer> rowIdList);
+        void exportBlob(int rowIndex, int columnIndex);
+    }
+
+}

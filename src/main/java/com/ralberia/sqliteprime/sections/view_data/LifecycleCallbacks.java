@@ -1,0 +1,10 @@
+package com.ralberia.sqliteprime.sections.view_data;
+
+/**
+ * Lifecycle hooks inherited by ViewDataPresenter, named after the Android callbacks.
+ */
+interface LifecycleCallbacks {
+    void onCreate();
+    void onStart();
+    void onStop();
+}

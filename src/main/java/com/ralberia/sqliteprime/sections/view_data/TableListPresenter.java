@@ -1,0 +1,289 @@
+package com.ralberia.sqliteprime.sections.view_data;
+
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
+import android.database.sqlite.SQLiteException;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.ralberia.sqliteprime.ItemInfo;
+import com.ralberia.sqliteprime.OperationResult;
+import com.ralberia.sqliteprime.data.DataLayer;
+import com.ralberia.sqliteprime.other.StorageUtils;
+import com.ralberia.sqliteprime.schema.Column;
+import com.ralberia.sqliteprime.schema.Database;
+import com.ralberia.sqliteprime.schema.SchemaObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Every subscription made in onStart goes into disposables. Calling onStart twice without onStop
+ * in between subscribes each stream twice, and the view then gets every callback twice.
+ */
+public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
+
+    private final DatabasePresenter.DatabaseView view;
+    private final DataLayer dataLayer;
+    private final Database database;
+    private CompositeDisposable disposables;
+
+    /**
+     * One shared, mutable instance. Every publish hands out this same object, so a holder of an
+     * earlier value sees later label, enabled and position changes.
+     */
+    private ItemInfo rowInfo;
+    private io.a.i.a_2<ItemInfo> rowInfoSubject = io.a.i.a_2.b();
+    private io.a.i.a_2<Integer> pageSubject = io.a.i.a_2.b();
+
+    public TableListPresenter(DatabasePresenter.DatabaseView view, DataLayer dataLayer, Database database) {
+        this.view = view;
+        this.dataLayer = dataLayer;
+        this.database = database;
+        this.disposables = new CompositeDisposable();
+
+        this.rowInfo = new ItemInfo();
+        // The data layer must already have a selected table when this presenter is built, because
+        // the label is read from it here.
+        rowInfo.setLabel(getTableSchema().getName());
+    }
+
+    @Override
+    public void onCreate() {
+        // Keep flushCache ahead of reload; reversing them lets the reload run before the cache is
+        // emptied.
+        dataLayer.flushCache();
+        dataLayer.reload();
+    }
+
+    @Override
+    public void onStart() {
+        Log.d("ManagerPresenterImp", "subscribe");
+        subscribeErrors();
+        subscribeRowInfo();
+        subscribeCellEvents();
+        subscribeRowCount();
+
+        subscribePageRequests();
+    }
+
+    @Override
+    public void deleteRowAsync(int rowID) {
+        dataLayer.deleteRowAsync(rowID, (result, message) -> reportOperation(result, message));
+    }
+
+    @Override
+    public void deleteRows(List<String> rowIds) {
+        // A null list is dropped quietly, and no result callback reaches the view.
+        if(rowIds == null) return;
+        dataLayer.deleteRows(rowIds, (result, message) -> reportOperationOutcome(result, message));
+    }
+
+    @Override
+    public void onStop() {
+        Log.d("ManagerPresenterImp", "unsubscribe");
+        disposables.c();
+    }
+
+    @Override
+    public void requestPage(int newPageNumber) {
+        pageSubject.a_(newPageNumber);
+    }
+
+    @Override
+    public Database getDatabase() {
+        return database;
+    }
+
+    @Override
+    public void refreshRowCount(int tag) {
+        dataLayer.refreshRowCount(tag);
+    }
+
+    @Override
+    public SchemaObject getTableSchema() {
+        // Read from dataLayer on every call rather than kept here, so it always follows the latest
+        // selectTable.
+        return dataLayer.getSelectedTable();
+    }
+
+    @Override
+    public List<Column> getColumns() {
+        return getTableSchema().getColumns();
+    }
+
+    @Override
+    public void refreshTable() {
+        SchemaObject schemaObject = getTableSchema();
+
+        dataLayer.selectTable(schemaObject);
+        rowInfo.setLabel(schemaObject.getName());
+        // TextUtils.isEmpty treats both null and "" as empty, so a table without SQL text is
+        // marked disabled.
+        rowInfo.setEnabled(!TextUtils.isEmpty(schemaObject.getSql()));
+        publishRowInfo();
+    }
+
+    /**
+     * The row-count stream lands here. The count becomes rowInfo's position, for example a count
+     * of 42 ends up as ": 42" on the toolbar's second line.
+     */
+    private void onPageSelected(Integer page) {
+        view.onPageChanged(page);
+        rowInfo.setPosition(page);
+        publishRowInfo();
+    }
+
+    public void subscribeRowCount() {
+        Disposable subscribe = dataLayer.getRowCountObservable()
+                .a(AndroidSchedulers.a())
+                .a(this::onPageSelected);
+        disposables.a(subscribe);
+    }
+
+    @Override
+    public void deleteRow(final int rowID) {
+        dataLayer.deleteRow(rowID);
+    }
+
+    @Override
+    public void exportBlob(final int rowIndex, final int columnIndex) {
+        dataLayer.exportBlob(rowIndex, columnIndex, (result, message, bytes) ->
+                handleBlobExport(rowIndex, columnIndex, result, message, bytes));
+    }
+
+    private void handleBlobExport(int rowIndex, int columnIndex, OperationResult result, String message, byte[] bytes) {
+        // Non-SUCCESS exports are dropped. The message is never shown and the view is not told.
+        if(result == OperationResult.SUCCESS){
+            view.onValueBytesChanged(rowIndex, columnIndex, bytes);
+        }
+    }
+
+    @Override
+    public void updateRow(int rowIndex, Map<Integer, ?> update) {
+        dataLayer.updateRowAsync(rowIndex, update, (result, message) -> reportResult(result, message));
+    }
+
+    @Override
+    public void dropTable(String tableId) {
+        // Only SQLiteException is caught. Anything else thrown by deleteTable reaches the caller,
+        // and no result is recorded.
+        try{
+            dataLayer.deleteTable(tableId);
+            view.onResultRecorded(OperationResult.SUCCESS, null);
+        }catch (SQLiteException e){
+            view.onResultRecorded(OperationResult.ERROR, e.toString());
+        }
+    }
+
+    @Override
+    public void saveRowRecords(List<Column> columns) {
+        dataLayer.saveRowRecords(columns);
+    }
+
+    @Override
+    public void updateRows(List<String> rowIndex, Map<Integer, ?> records) {
+        dataLayer.updateRows(rowIndex, records, (result, message) -> reportOutcome(result, message));
+    }
+
+    @Override
+    public void deleteRowsById(Set<Integer> rowIdList) {
+        dataLayer.deleteRowsById(rowIdList, (result, message) -> reportRecorded(result, message));
+    }
+
+    //Callback Reports
+
+    private void reportRecorded(OperationResult result, String message) {
+        // The report helpers share one rule: SUCCESS forwards a null message, and any other result
+        // is sent as ERROR with the data layer's message.
+        if(result == OperationResult.SUCCESS){
+            view.onResultRecorded(OperationResult.SUCCESS, null);
+        }else{
+            view.onResultRecorded(OperationResult.ERROR, message);
+        }
+    }
+
+    /**
+     * reportResult and reportOutcome route SUCCESS to onResultFailed too, so the view must check
+     * the result value.
+     */
+    private void reportResult(OperationResult result, String message) {
+        if(result == OperationResult.SUCCESS){
+            view.onResultFailed(OperationResult.SUCCESS, null);
+        }else{
+            view.onResultFailed(OperationResult.ERROR, message);
+        }
+    }
+
+    private void reportOperation(OperationResult result, String message) {
+        if(result == OperationResult.SUCCESS){
+            view.onOperationResult(OperationResult.SUCCESS, null);
+        }else{
+            view.onOperationResult(OperationResult.ERROR, message);
+        }
+    }
+
+    private void reportOperationOutcome(OperationResult result, String message) {
+        if(result == OperationResult.SUCCESS){
+            view.onOperationResult(OperationResult.SUCCESS, null);
+        }else{
+            view.onOperationResult(OperationResult.ERROR, message);
+        }
+    }
+
+    private void reportOutcome(OperationResult result, String message) {
+        if(result == OperationResult.SUCCESS){
+            view.onResultFailed(OperationResult.SUCCESS, null);
+        }else{
+            view.onResultFailed(OperationResult.ERROR, message);
+        }
+    }
+
+    //Subscriptions
+
+    public void subscribeErrors() {
+        Disposable subscribe = dataLayer.getErrorObservable()
+                .a(AndroidSchedulers.a())
+                .a(this::handleDbError);
+        disposables.a(subscribe);
+    }
+
+    private void handleDbError(SQLiteException e) {
+        // Open failures get their own callback. Every other SQLite error is shown as text taken
+        // from its toString.
+        if(e instanceof SQLiteCantOpenDatabaseException){
+            view.onDatabaseOpenFailed();
+        }else{
+            view.showError(StorageUtils.extractExceptionMessage(e.toString()));
+        }
+    }
+
+    public void subscribeCellEvents() {
+        Disposable subscribe = dataLayer.getEventObservable()
+                .b(Schedulers.a())
+                .a(AndroidSchedulers.a())
+                .a(view::onCellEvent);
+
+        disposables.a(subscribe);
+    }
+
+    private void publishRowInfo() {
+        // Sends the same rowInfo reference on every call, not a snapshot.
+        rowInfoSubject.a_(rowInfo);
+    }
+
+    private void subscribeRowInfo() {
+        Disposable subscribe = rowInfoSubject.a(view::onRowSelected);
+        disposables.a(subscribe);
+    }
+
+    private void subscribePageRequests() {
+        Disposable subscribe = pageSubject.a(view::onPageRequested);
+        disposables.a(subscribe);
+    }
+}

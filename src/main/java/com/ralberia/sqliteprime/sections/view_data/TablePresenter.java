@@ -1,0 +1,22 @@
+package com.ralberia.sqliteprime.sections.view_data;
+
+import com.ralberia.sqliteprime.ValueCallback;
+import com.ralberia.sqliteprime.schema.Column;
+import com.ralberia.sqliteprime.schema.SchemaObject;
+
+import java.util.ArrayList;
+
+public interface TablePresenter {
+
+    interface TableView extends ValueCallback<TableActions>{}
+
+    interface TableActions extends LifecycleCallbacks{
+
+        /**
+         * TableDataPresenter returns DataLayer.insertRows' long unchanged.
+         */
+        long insertRows(String tableId, ArrayList<Column> columns, ArrayList<Object> rowValues);
+        SchemaObject getSchema();
+    }
+
+}

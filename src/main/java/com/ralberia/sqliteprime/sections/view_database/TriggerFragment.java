@@ -1,0 +1,119 @@
+package com.ralberia.sqliteprime.sections.view_database;
+
+import android.database.sqlite.SQLiteException;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.ralberia.sqliteprime.R;
+import com.ralberia.sqliteprime.adapters.BaseItemAdapter;
+import com.ralberia.sqliteprime.adapters.DatabaseTriggersAdapter;
+import com.ralberia.sqliteprime.schema.SchemaObject;
+import com.ralberia.sqliteprime.schema.TriggerDef;
+
+public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTriggersAdapter.TriggersViewHolder>
+    implements BaseItemAdapter.BaseItemListener
+{
+
+    /**
+     * Set by onItemMenu and read by the menu handler. It stays -1 until a row's menu has first
+     * been opened.
+     */
+    private int selectedPosition = -1;
+
+    public TriggerFragment(){}
+
+    private void showError(String msg) {
+        DatabaseActivity context = (DatabaseActivity) o();
+        context.showInfoFragment("Error", "Something went wrong", msg);
+    }
+
+    public static TriggerFragment newInstance() {
+        return new TriggerFragment();
+    }
+
+    private void deleteTrigger(int position) {
+        // The trigger is dropped by the name the adapter holds at this position, so the position
+        // must be within the adapter's range.
+        presenter.dropObject(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
+    }
+
+    private String getTriggerName(int position) {
+        return adapter.getItem(position).getName();
+    }
+
+    @Override
+    public void onItemMenu(View view, int position) {
+        // The menu handler reads this field instead of the menu info, so it must be stored before
+        // the menu is shown.
+        selectedPosition = position;
+
+        // registers the view for its context menu
+        a(view);
+        view.showContextMenu();
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        recyclerView.setTag(4);
+
+        setAdapter(new DatabaseTriggersAdapter(this));
+    }
+
+    public void filter(String query) {
+        adapter.removeItem(query);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+
+        // Both actions act on selectedPosition, the row whose menu was opened last.
+        switch(item.getItemId()) {
+            case R.id.action_show_trigger_ddl: {
+                showDdl(selectedPosition);
+                return true;
+            }
+            case R.id.action_delete_trigger: {
+                deleteTrigger(selectedPosition);
+                return true;
+            }
+            default:
+                return super.b(item);
+        }
+    }
+
+    @Override
+    protected void showDdl(int position) {
+        presenter.showDdl(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        // Only SQLiteException is turned into an error dialog. Any other exception from showDdl
+        // propagates.
+        try {
+            showDdl(position);
+        } catch (SQLiteException ex) {
+            showError(ex.getMessage());
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+    {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        o().getMenuInflater().inflate(R.menu.database_trigger_menu, menu);
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        // Trigger data held by the presenter is released after the parent's step.
+        presenter.releaseTriggers();
+    }
+
+}
