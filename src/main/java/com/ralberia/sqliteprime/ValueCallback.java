@@ -3,4 +3,4 @@ package com.ralberia.sqliteprime;
 /**
  * Receives one result value of type T.
  */
-public interface ValueCallback<T> { void deliver(T value); }
+public interface ValueCallback<T> { void setPresenter(T value); }

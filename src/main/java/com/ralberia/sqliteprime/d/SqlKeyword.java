@@ -2,10 +2,10 @@ package com.ralberia.sqliteprime.d;
 
 public enum SqlKeyword {
     /**
-     * toString returns the text, so GROUPBY and ORDERBY print with a space.
+     * toString returns the text, so GROUPBY, ORDERBY and INSERTINTO print with a space.
      */
     SELECT("SELECT"), FROM("FROM"), WHERE("WHERE"), GROUPBY("GROUP BY"), HAVING("HAVING"), ORDERBY("ORDER BY"),
-    DISTINCT("DISTINCT"), INSERTINTO("INSERTINTO"), UPDATE("UPDATE"), CREATE("CREATE"), DROP("DROP"), DELETE("DELETE");
+    DISTINCT("DISTINCT"), INSERTINTO("INSERT INTO"), UPDATE("UPDATE"), CREATE("CREATE"), DROP("DROP"), DELETE("DELETE");
 
     private final String text;
 

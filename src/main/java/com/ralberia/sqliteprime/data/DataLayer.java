@@ -10,7 +10,9 @@ import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 
-import io.a.d.d;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +48,7 @@ public interface DataLayer {
      */
     void selectTable(SchemaObject mustBeSelected);
     void openDatabase(String path);
-    void loadDatabase(String path, d<Database> consumer);
+    void loadDatabase(String path, Consumer<Database> consumer);
     void updateTableRows(String name, List<Column> editable);
     void saveRowRecords(List<Column> editable);
 
@@ -66,10 +68,10 @@ public interface DataLayer {
     /*
      * Observables definitions;
      */
-    io.a.i.a_2<Integer> getRowCountObservable();
-    io.a.i.b<SQLiteException> getErrorObservable();
-    io.a.i.b<CellEvent> getEventObservable();
-    io.a.i.a_2<Database> getDatabaseObservable();
+    BehaviorSubject<Integer> getRowCountObservable();
+    PublishSubject<SQLiteException> getErrorObservable();
+    PublishSubject<CellEvent> getEventObservable();
+    BehaviorSubject<Database> getDatabaseObservable();
     /**
      * Reloads the database from its current path.
      */

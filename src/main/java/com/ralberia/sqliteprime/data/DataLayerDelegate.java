@@ -12,7 +12,9 @@ import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 
-import io.a.d.d;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +99,7 @@ public class DataLayerDelegate implements DataLayer {
     }
 
     @Override
-    public void loadDatabase(String path, d<Database> consumer) {
+    public void loadDatabase(String path, Consumer<Database> consumer) {
         // Only exceptions thrown while the load starts are caught here. Later load failures reach
         // the consumer as null, via the backend.
         try {
@@ -164,22 +166,22 @@ public class DataLayerDelegate implements DataLayer {
 
 
     @Override
-    public io.a.i.a_2<Integer> getRowCountObservable() {
+    public BehaviorSubject<Integer> getRowCountObservable() {
         return backend.getRowCountObservable();
     }
 
     @Override
-    public io.a.i.b<SQLiteException> getErrorObservable() {
+    public PublishSubject<SQLiteException> getErrorObservable() {
         return backend.getErrorObservable();
     }
 
     @Override
-    public io.a.i.b<CellEvent> getEventObservable() {
+    public PublishSubject<CellEvent> getEventObservable() {
         return backend.getEventObservable();
     }
 
     @Override
-    public io.a.i.a_2<Database> getDatabaseObservable() {
+    public BehaviorSubject<Database> getDatabaseObservable() {
         return backend.getDatabaseObservable();
     }
 
@@ -192,7 +194,7 @@ public class DataLayerDelegate implements DataLayer {
     /**
      * Runs on the backend's delivery callback. db may be null when the load failed.
      */
-    private void applyDatabase(d<Database> consumer, Database db) {
+    private void applyDatabase(Consumer<Database> consumer, Database db) throws Exception {
         this.dbInfo = db;
         consumer.accept(db);
     }

@@ -187,7 +187,7 @@ public class SqliteDataSource {
         }
     }
 
-    private void executeScript(Scanner scanner) {
+    private void executeScript(Scanner scanner) throws MessageException {
         String statement = null;
         try {
             // Each piece between semicolons runs as a separate statement. All of them share one
@@ -204,7 +204,7 @@ public class SqliteDataSource {
             MessageException messageException = new MessageException(sqlException);
             // The message carries the text of the statement that failed, so the caller can show
             // which one broke.
-            messageException.setMessage(statement);
+            messageException.setErrorMessage(statement);
             throw messageException;
         } finally {
             // Without setTransactionSuccessful having run, ending the transaction rolls it back.
@@ -704,7 +704,7 @@ public class SqliteDataSource {
         return tmpSelectedRows;
     }
 
-    public void executeScriptFile(File file) throws FileNotFoundException {
+    public void executeScriptFile(File file) throws FileNotFoundException, MessageException {
         Scanner scanner = new Scanner(file);
         executeScript(scanner);
     }

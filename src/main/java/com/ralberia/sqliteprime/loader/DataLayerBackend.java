@@ -4,12 +4,15 @@ import android.database.sqlite.SQLiteException;
 
 import com.ralberia.sqliteprime.database.BytesResultListener;
 import com.ralberia.sqliteprime.database.StringResultListener;
+import com.ralberia.sqliteprime.e.MessageException;
 import com.ralberia.sqliteprime.e.PlainException;
 import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 
-import io.a.d.d;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,9 +38,9 @@ public interface DataLayerBackend {
     /**
      * Runs the statements from the given file against the currently open data source.
      */
-    void importDatabase(File file) throws FileNotFoundException;
+    void importDatabase(File file) throws FileNotFoundException, MessageException;
     void openDatabase(String path);
-    void loadDatabase(String path, d<Database> consumer);
+    void loadDatabase(String path, Consumer<Database> consumer);
     void createTable(String name, List<Column> editable);
     void saveRowRecords(List<Column> editable);
 
@@ -50,18 +53,18 @@ public interface DataLayerBackend {
      */
     SchemaObject rawQuery(String sqlText);
 
-    io.a.i.b<SQLiteException> getErrorObservable();
+    PublishSubject<SQLiteException> getErrorObservable();
     void refreshRowCount(int count);
-    io.a.i.a_2<Integer> getRowCountObservable();
+    BehaviorSubject<Integer> getRowCountObservable();
     void executeSql(String sqlText);
     void requestReset();
     void clearTable(String name);
-    io.a.i.b<CellEvent> getEventObservable();
+    PublishSubject<CellEvent> getEventObservable();
     /**
      * Throws PlainException to report a failed check. Callers must handle it.
      */
     void checkTableExists(String tableName) throws PlainException;
     void flushCache();
 
-    io.a.i.a_2<Database> getDatabaseObservable();
+    BehaviorSubject<Database> getDatabaseObservable();
 }

@@ -11,6 +11,7 @@ import com.ralberia.sqliteprime.database.DbManager;
 import com.ralberia.sqliteprime.database.SqliteDataSource;
 import com.ralberia.sqliteprime.database.StringResultListener;
 import com.ralberia.sqliteprime.e.DataException;
+import com.ralberia.sqliteprime.e.MessageException;
 import com.ralberia.sqliteprime.e.PlainException;
 import com.ralberia.sqliteprime.other.AppSettings;
 import com.ralberia.sqliteprime.other.StorageUtils;
@@ -24,11 +25,15 @@ import com.ralberia.sqliteprime.schema.SchemaDetail;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.schema.TriggerDef;
 
-import io.a.d.d;
-import io.reactive.g_2;
-import io.realm.ak;
-import io.realm.x;
-import io.realm.y;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.realm.Realm;
+import io.realm.RealmAsyncTask;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,17 +52,17 @@ import java.util.concurrent.Callable;
 public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener {
 
     private static SqliteDataSource sDatabase;
-    private final Callable<x> realmFactory;
+    private final Callable<Realm> realmFactory;
     private RowLoaderThread notifier;
-    private y openSubscription;
-    private io.a.i.a_2<Database> dbSubject = io.a.i.a_2.b();
-    private io.a.i.a_2<SchemaObject> tableSubject = io.a.i.a_2.b();
-    private io.a.i.a_2<String> pathSubject = io.a.i.a_2.b();
-    private io.a.i.a_2<Object> refreshSubject = io.a.i.a_2.b();
-    private io.a.i.b<CellEvent> eventSubject = io.a.i.b.b();
-    private io.a.i.a_2<Integer> rowCountSubject = io.a.i.a_2.b();
-    private io.a.i.b<SQLiteException> errorSubject = io.a.i.b.b();
-    private final x realmProvider;
+    private RealmAsyncTask openSubscription;
+    private BehaviorSubject<Database> dbSubject = BehaviorSubject.create();
+    private BehaviorSubject<SchemaObject> tableSubject = BehaviorSubject.create();
+    private BehaviorSubject<String> pathSubject = BehaviorSubject.create();
+    private BehaviorSubject<Object> refreshSubject = BehaviorSubject.create();
+    private PublishSubject<CellEvent> eventSubject = PublishSubject.create();
+    private BehaviorSubject<Integer> rowCountSubject = BehaviorSubject.create();
+    private PublishSubject<SQLiteException> errorSubject = PublishSubject.create();
+    private final Realm realmProvider;
     private final ColumnWidths config;
     private String currentPath;
     private Database currentDb;
@@ -69,7 +74,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
      * startRowLoader runs in the constructor. It builds a Handler without a Looper argument, so
      * the constructor must run on a thread that has one.
      */
-    public DataLayerImpl(x realmProvider, Callable<x> realmFactory, ColumnWidths config) {
+    public DataLayerImpl(Realm realmProvider, Callable<Realm> realmFactory, ColumnWidths config) {
         this.realmProvider = realmProvider;
         this.realmFactory = realmFactory;
         this.config = config;
@@ -77,17 +82,17 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         startRowLoader();
     }
 
-    private int readColumnWidth(x realm, String dbPath, String tableName) {
-        Relation cm = realm.a(Relation.class)
-                .a("dbPath", dbPath)
-                .a("theTableName", tableName)
-                .b();
+    private int readColumnWidth(Realm realm, String dbPath, String tableName) {
+        Relation cm = realm.where(Relation.class)
+                .equalTo("dbPath", dbPath)
+                .equalTo("theTableName", tableName)
+                .findFirst();
 
-        // If no entry is stored for this database and table, the configured default width is used.
+        // If no entry is stored for this database and table, the default title column width is used.
         if (cm != null) {
             return StorageUtils.dpToPx(cm.getPosition());
         } else {
-            return config.defaultColumnWidth;
+            return config.titleColumnWidth;
         }
     }
 
@@ -103,7 +108,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         return obj;
     }
 
-    private List<SchemaObject> loadTables(x realm) {
+    private List<SchemaObject> loadTables(Realm realm) {
         List<SchemaObject> objects = new ArrayList<>();
         // Requires currentDb to be set, which loadDatabaseInfo does before calling this.
         String dbPath = currentDb.getName();
@@ -128,26 +133,26 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
      * Requires pendingDb and selectedTable to be set. Old entries for this pair are removed first,
      * so at most one entry stays per database and table.
      */
-    private void saveColumnWidth(int width, x realm) {
+    private void saveColumnWidth(int width, Realm realm) {
         // clean previous entries.
-        realm.a(Relation.class)
-                .a("dbPath", pendingDb.getName())
-                .a("theTableName", selectedTable.getName())
-                .a().c();
+        realm.where(Relation.class)
+                .equalTo("dbPath", pendingDb.getName())
+                .equalTo("theTableName", selectedTable.getName())
+                .findAll().deleteAllFromRealm();
 
         Relation cm = new Relation();
         cm.setTable(pendingDb.getName());
         cm.setColumn(selectedTable.getName());
         // Widths are stored in dp and converted back to px on read.
         cm.setPosition(StorageUtils.pxToDp(width));
-        realm.a(cm);
+        realm.copyToRealmOrUpdate(cm);
     }
 
     private static void deliverBytes(BytesResultListener listener, byte[] bs) {
         listener.onResult(OperationResult.SUCCESS, null, bs);
     }
 
-    private void handleDeleteRows(StringResultListener listener, List<String> ids) {
+    private void handleDeleteRows(StringResultListener listener, List<Map<Integer, String>> ids) {
         try {
             long result = sDatabase.deleteRows(selectedTable, ids);
             // A zero count means nothing matched. It is reported as an error, and no reload is
@@ -179,15 +184,15 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         }
     }
 
-    private void notifyDatabase(d<Database> consumer, Database db) {
+    private void notifyDatabase(Consumer<Database> consumer, Database db) throws Exception {
         // pendingDb is assigned before emitting, so code reacting to the emission sees the new
         // database here.
         pendingDb = db;
-        dbSubject.a_(pendingDb);
+        dbSubject.onNext(pendingDb);
         if (consumer != null) consumer.accept(pendingDb);
     }
 
-    private void applyColumnWidths(x realm, String tableName, List<Column> columns) {
+    private void applyColumnWidths(Realm realm, String tableName, List<Column> columns) {
         Map<String, Integer> cmMap = readColumnWidths(realm, currentDb.getName(), tableName);
 
         for (Column c : columns) {
@@ -202,40 +207,40 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         }
     }
 
-    private void onLoadError(String path, d<Database> consumer, Throwable tr) {
+    private void onLoadError(String path, Consumer<Database> consumer, Throwable tr) throws Exception {
         Log.e("DataLayerImpl", "Error: Can't load the database dbPath: " + path, tr);
         // With a consumer present, the failure is reported only as a null database to it. Without
         // one, only SQLiteExceptions reach errorSubject, and other errors are just logged.
         if (consumer != null) {
             consumer.accept(null);
         } else if (tr instanceof SQLiteException) {
-            errorSubject.a_(((SQLiteException) tr));
+            errorSubject.onNext(((SQLiteException) tr));
         }
     }
 
-    private static void saveRecord(String path, x realm) {
+    private static void saveRecord(String path, Realm realm) {
         Record r = new Record();
         r.setLabel(path);
         // The current time in milliseconds serves as the record's row id.
         r.setRowId(System.currentTimeMillis());
-        realm.a(r);
+        realm.copyToRealmOrUpdate(r);
     }
 
-    private void saveColumnMeta(List<Column> columns, x realm) {
+    private void saveColumnMeta(List<Column> columns, Realm realm) {
         // Removes every stored entry for this database and table before writing one per column.
         // Columns not in the list lose their stored width.
-        realm.a(RealmMeta.class)
-                .a("dbPath", pendingDb.getName())
-                .a("theTableName", selectedTable.getName())
-                .a().c();
+        realm.where(RealmMeta.class)
+                .equalTo("dbPath", pendingDb.getName())
+                .equalTo("theTableName", selectedTable.getName())
+                .findAll().deleteAllFromRealm();
 
         for (Column column : columns) {
             RealmMeta meta = new RealmMeta();
-            meta.setToolbarTitle(pendingDb.getName());
-            meta.showToast(selectedTable.getName());
+            meta.setType(pendingDb.getName());
+            meta.setLabel(selectedTable.getName());
             meta.setName(column.getName());
-            meta.onTextSizeChanged(StorageUtils.pxToDp(column.getIndex()));
-            realm.a(meta);
+            meta.setSize(StorageUtils.pxToDp(column.getIndex()));
+            realm.copyToRealmOrUpdate(meta);
         }
     }
 
@@ -269,7 +274,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         return columns;
     }
 
-    private List<SchemaDetail> loadViews(x realm) {
+    private List<SchemaDetail> loadViews(Realm realm) {
         final List<SchemaDetail> lvs = new ArrayList<>();
         for (SchemaDetail v : sDatabase.getViews()) {
             v.setType(SchemaObject.ObjectType.VIEW);
@@ -280,11 +285,11 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         return lvs;
     }
 
-    private Map<String, Integer> readColumnWidths(x realm, String dbPath, String tableName) {
-        ak<RealmMeta> metas = realm.a(RealmMeta.class)
-                .a("dbPath", dbPath)
-                .a("theTableName", tableName)
-                .a();
+    private Map<String, Integer> readColumnWidths(Realm realm, String dbPath, String tableName) {
+        RealmResults<RealmMeta> metas = realm.where(RealmMeta.class)
+                .equalTo("dbPath", dbPath)
+                .equalTo("theTableName", tableName)
+                .findAll();
         Map<String, Integer> map = new HashMap<>();
         for (RealmMeta meta : metas) {
             int index = StorageUtils.dpToPx(meta.getSize());
@@ -412,7 +417,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
     @Override
     public void onRowsLoaded(int from, List<String> dataUpdate) {
-        eventSubject.a_(new CellEvent(from, dataUpdate));
+        eventSubject.onNext(new CellEvent(from, dataUpdate));
     }
 
     @Override
@@ -428,7 +433,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
     @Override
     public void onError(SQLiteException tr) {
-        errorSubject.a_(tr);
+        errorSubject.onNext(tr);
     }
 
     @Override
@@ -456,29 +461,29 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
     }
 
     @Override
-    public void importDatabase(File sqlFile) throws FileNotFoundException {
+    public void importDatabase(File sqlFile) throws FileNotFoundException, MessageException {
 
         sDatabase.executeScriptFile(sqlFile);
     }
 
     @Override
     public void openDatabase(String path) {
-        if (realmProvider.j()) return;
+        if (realmProvider.isClosed()) return;
 
-        openSubscription = realmProvider.b((r) -> {
+        openSubscription = realmProvider.executeTransactionAsync((r) -> {
             saveRecord(path, r);
         });
     }
 
     @Override
-    public void loadDatabase(String path, d<Database> consumer) {
+    public void loadDatabase(String path, Consumer<Database> consumer) {
         flushCache();
         // Must be set before the callable runs, because loadCurrentDatabase reads currentPath.
         this.currentPath = path;
-        g_2.a((Callable<Database>) this::loadCurrentDatabase)
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .a((db) -> notifyDatabase(consumer, db), (tr) -> onLoadError(path, consumer, tr));
+        Single.fromCallable((Callable<Database>) this::loadCurrentDatabase)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((db) -> notifyDatabase(consumer, db), (tr) -> onLoadError(path, consumer, tr));
     }
 
     @Override
@@ -490,9 +495,9 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
     @Override
     public void saveRowRecords(List<Column> editable) {
-        if (realmProvider.j()) return;
+        if (realmProvider.isClosed()) return;
 
-        realmProvider.a(
+        realmProvider.executeTransactionAsync(
                 (r) -> saveColumnMeta(editable, r), null, null);
     }
 
@@ -555,32 +560,32 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
     }
 
     @Override
-    public io.a.i.b<SQLiteException> getErrorObservable() {
+    public PublishSubject<SQLiteException> getErrorObservable() {
         return errorSubject;
     }
 
     @Override
     public void refreshRowCount(int width) {
         // Despite its name, this stores the given width for the selected table. It does nothing
-        // when realmProvider.j() is true.
-        if (realmProvider.j()) return;
+        // when realmProvider.isClosed() is true.
+        if (realmProvider.isClosed()) return;
 
-        realmProvider.a(
+        realmProvider.executeTransactionAsync(
                 (realm) -> saveColumnWidth(width, realm), null, null);
     }
 
     @Override
-    public io.a.i.a_2<Integer> getRowCountObservable() {
+    public BehaviorSubject<Integer> getRowCountObservable() {
         return rowCountSubject;
     }
 
     @Override
     public void onCountChanged(final int count) {
-        rowCountSubject.a_(count);
+        rowCountSubject.onNext(count);
     }
 
     @Override
-    public io.a.i.a_2<Database> getDatabaseObservable() {
+    public BehaviorSubject<Database> getDatabaseObservable() {
         return dbSubject;
     }
 
@@ -607,7 +612,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
     }
 
     @Override
-    public io.a.i.b<CellEvent> getEventObservable() {
+    public PublishSubject<CellEvent> getEventObservable() {
         return eventSubject;
     }
 
@@ -627,7 +632,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
             final DbManager sourceManager = DbManager.open(path);
             sourceManager.setForeignKeysEnabled(AppSettings.Companion.getInstance().isForeignKeysConstraint());
             if (DbManager.isDatabaseOpen()) {
-                x realm = realmFactory.call();
+                Realm realm = realmFactory.call();
                 sDatabase = new SqliteDataSource(sourceManager);
                 // Give the notifier a new datasource.
                 notifier.setProvider(sDatabase);

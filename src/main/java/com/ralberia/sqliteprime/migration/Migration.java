@@ -9,6 +9,6 @@ public class Migration implements RealmMigration {
      */
     @Override
     public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
-        realm.k();
+        realm.deleteAll();
     }
 }

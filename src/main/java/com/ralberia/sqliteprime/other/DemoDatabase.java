@@ -82,7 +82,7 @@ public class DemoDatabase {
     private static void insertSampleRows(String dbPath, Realm realm) {
         List<Entry> entryList = buildSampleRows(dbPath);
         for (Entry entry : entryList) {
-            realm.a(entry);
+            realm.copyToRealmOrUpdate(entry);
         }
     }
 
@@ -142,6 +142,6 @@ public class DemoDatabase {
      * Saves the sample query entries for the given database path to Realm.
      */
     private static void importSampleRows(String dbName) {
-        Realm.m().b(realm -> DemoDatabase.insertSampleRows(dbName, realm));
+        Realm.getDefaultInstance().executeTransactionAsync(realm -> DemoDatabase.insertSampleRows(dbName, realm));
     }
 }

@@ -402,7 +402,7 @@ public class StorageUtils {
     public static class MessageSpec implements Serializable {
         private String text;
         private String path;
-        private transient LinkSpan.FileClickListener fileInfo;
+        private transient LinkSpan.LinkClickListener fileInfo;
 
         public MessageSpec(String text, String path) {
             this.text = text;
@@ -413,7 +413,7 @@ public class StorageUtils {
             return text;
         }
 
-        public void setFileInfo(LinkSpan.FileClickListener fileInfo) {
+        public void setFileInfo(LinkSpan.LinkClickListener fileInfo) {
             this.fileInfo = fileInfo;
         }
 
@@ -421,7 +421,7 @@ public class StorageUtils {
             return path;
         }
 
-        public LinkSpan.FileClickListener getFileInfo() {
+        public LinkSpan.LinkClickListener getFileInfo() {
             return fileInfo;
         }
 

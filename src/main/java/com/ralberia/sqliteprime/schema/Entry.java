@@ -1,19 +1,20 @@
 package com.ralberia.sqliteprime.schema;
 
 import io.realm.RealmObject;
-import io.realm.w;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.Serializable;
 
 /**
- * limit is a boxed Long, so it stays null until set. version is written by c(long) and read by
+ * limit is a boxed Long, so it stays null until set. modifiedTimestamp is written by c(long) and read by
  * f_(). prefix is set only through c(String).
  */
-public class Entry extends RealmObject implements w, Serializable {
-    private long version;
+public class Entry extends RealmObject implements Serializable {
+    private long modifiedTimestamp;
     private String prefix;
     private String alias;
     private String display;
+    @PrimaryKey
     private Long limit;
 
     public String getDisplay() {
@@ -24,7 +25,6 @@ public class Entry extends RealmObject implements w, Serializable {
         c(version);
     }
 
-    @Override
     public void a(Long l) {
         this.limit = l;
     }
@@ -51,48 +51,39 @@ public class Entry extends RealmObject implements w, Serializable {
         e(display);
     }
 
-    @Override
     public Long c() {
         return this.limit;
     }
 
-    @Override
     public void c(long timestamp) {
-        this.version = timestamp;
+        this.modifiedTimestamp = timestamp;
     }
 
-    @Override
     public void c(String prefix) {
         this.prefix = prefix;
     }
 
-    @Override
     public String d() {
         return this.prefix;
     }
 
-    @Override
     public void d(String alias) {
         this.alias = alias;
     }
 
-    @Override
     public String e() {
         return this.alias;
     }
 
-    @Override
     public void e(String label) {
         this.display = label;
     }
 
-    @Override
     public String f() {
         return this.display;
     }
 
-    @Override
     public long f_() {
-        return this.version;
+        return this.modifiedTimestamp;
     }
 }

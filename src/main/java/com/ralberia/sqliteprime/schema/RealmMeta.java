@@ -4,13 +4,13 @@ import io.realm.RealmObject;
 
 /**
  * Public accessors go through the overridden short-named methods, which alone touch the fields:
- * b/d() for size, d(String)/c() for name, e for type, f for label.
+ * b/d() for size, d(String)/c() for name, e for dbPath, f for theTableName.
  */
-public class RealmMeta extends RealmObject implements io.realm.d {
+public class RealmMeta extends RealmObject {
     private String name;
     private int size;
-    private String type;
-    private String label;
+    private String dbPath;
+    private String theTableName;
 
     public String getName() {
         return c();
@@ -33,49 +33,41 @@ public class RealmMeta extends RealmObject implements io.realm.d {
     }
 
     /**
-     * Stores into label, which is read only through f().
+     * Stores into theTableName, which is read only through f().
      */
     public void setLabel(String table_name) {
         f(table_name);
     }
 
-    @Override
     public void b(int index) {
         this.size = index;
     }
 
-    @Override
     public String c() {
         return this.name;
     }
 
-    @Override
     public int d() {
         return this.size;
     }
 
-    @Override
     public void d(String name) {
         this.name = name;
     }
 
-    @Override
     public String e() {
-        return this.type;
+        return this.dbPath;
     }
 
-    @Override
     public void e(String s) {
-        this.type = s;
+        this.dbPath = s;
     }
 
-    @Override
     public String f() {
-        return this.label;
+        return this.theTableName;
     }
 
-    @Override
     public void f(String table_name) {
-        this.label = table_name;
+        this.theTableName = table_name;
     }
 }

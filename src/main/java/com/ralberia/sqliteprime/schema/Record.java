@@ -1,17 +1,19 @@
 package com.ralberia.sqliteprime.schema;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.Serializable;
 
 /**
- * b is overloaded: the long version sets rowId and the String version sets label. rowId is read
- * only through c().
+ * b is overloaded: the long version sets openedTimestamp and the String version sets dbPath.
+ * openedTimestamp is read only through c().
  */
-public class Record extends RealmObject implements io.realm.l, Serializable {
-    private String label;
+public class Record extends RealmObject implements Serializable {
+    @PrimaryKey
+    private String dbPath;
 
-    private long rowId;
+    private long openedTimestamp;
 
     public String getLabel() {
         return b();
@@ -25,23 +27,19 @@ public class Record extends RealmObject implements io.realm.l, Serializable {
         b(label);
     }
 
-    @Override
     public String b() {
-        return this.label;
+        return this.dbPath;
     }
 
-    @Override
     public void b(long index) {
-        this.rowId = index;
+        this.openedTimestamp = index;
     }
 
-    @Override
     public void b(String table_name) {
-        this.label = table_name;
+        this.dbPath = table_name;
     }
 
-    @Override
     public long c() {
-        return this.rowId;
+        return this.openedTimestamp;
     }
 }

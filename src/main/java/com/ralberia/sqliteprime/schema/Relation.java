@@ -3,13 +3,13 @@ package com.ralberia.sqliteprime.schema;
 import io.realm.RealmObject;
 
 /**
- * b holds position, c holds table, and d holds column. The table and column can only be read
+ * b holds position, c holds dbPath, and d holds theTableName. These can only be read
  * through c() and d().
  */
-public class Relation extends RealmObject implements io.realm.j {
+public class Relation extends RealmObject {
     private int position;
-    private String table;
-    private String column;
+    private String dbPath;
+    private String theTableName;
 
     public int getPosition() {
         return b();
@@ -23,12 +23,10 @@ public class Relation extends RealmObject implements io.realm.j {
         c(table_name);
     }
 
-    @Override
     public int b() {
         return this.position;
     }
 
-    @Override
     public void b(int position) {
         this.position = position;
     }
@@ -37,23 +35,19 @@ public class Relation extends RealmObject implements io.realm.j {
         d(column_name);
     }
 
-    @Override
     public String c() {
-        return this.table;
+        return this.dbPath;
     }
 
-    @Override
     public void c(String table_name) {
-        this.table = table_name;
+        this.dbPath = table_name;
     }
 
-    @Override
     public String d() {
-        return this.column;
+        return this.theTableName;
     }
 
-    @Override
     public void d(String column_name) {
-        this.column = column_name;
+        this.theTableName = column_name;
     }
 }

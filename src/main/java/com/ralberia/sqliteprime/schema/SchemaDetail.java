@@ -1,7 +1,7 @@
 package com.ralberia.sqliteprime.schema;
 
 /**
- * Adds a description with no getter and keeps SchemaObject's name-only equality.
+ * Adds a description and keeps SchemaObject's name-only equality.
  */
 public class SchemaDetail extends SchemaObject {
 
@@ -9,5 +9,9 @@ public class SchemaDetail extends SchemaObject {
 
     public void setDescription(String s) {
         this.description = s;
+    }
+
+    public String getDescription() {
+        return description;
     }
 }

@@ -134,6 +134,13 @@ public class SchemaObject implements Serializable {
         return columns.get(selectedColumn).getName();
     }
 
+    /**
+     * The SQL keyword of the sort order, ASC or DESC.
+     */
+    public String isAscending() {
+        return order == SortOrder.DESC ? "DESC" : "ASC";
+    }
+
     public SortOrder getOrder() {
         return order;
     }

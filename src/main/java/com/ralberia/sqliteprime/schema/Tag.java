@@ -5,15 +5,13 @@ import io.realm.RealmObject;
 /**
  * a() and a(String) are the only access to value.
  */
-public class Tag extends RealmObject implements io.realm.f {
+public class Tag extends RealmObject {
     private String value;
 
-    @Override
     public String a() {
         return this.value;
     }
 
-    @Override
     public void a(String s) {
         this.value = s;
     }

@@ -4,25 +4,25 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import com.ralberia.sqliteprime.MyApp;
-import com.ralberia.sqliteprime.data.DataSource;
-import com.ralberia.sqliteprime.data.DefaultDataSource;
+import com.ralberia.sqliteprime.data.DataLayer;
+import com.ralberia.sqliteprime.data.DataLayerDelegate;
 import com.ralberia.sqliteprime.data.formatter.DefaultFormatter;
 import com.ralberia.sqliteprime.data.formatter.Formatter;
-import com.ralberia.sqliteprime.data.loader.DataLoader;
-import com.ralberia.sqliteprime.data.loader.FormData;
-import com.ralberia.sqliteprime.data.loader.RealmDataLoader;
-import com.ralberia.sqliteprime.model.DatabaseInfo;
-import com.ralberia.sqliteprime.model.TableInfo;
+import com.ralberia.sqliteprime.loader.ColumnWidths;
+import com.ralberia.sqliteprime.loader.DataLayerBackend;
+import com.ralberia.sqliteprime.loader.DataLayerImpl;
+import com.ralberia.sqliteprime.schema.Database;
+import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.sections.view_data.CreateTableContract;
-import com.ralberia.sqliteprime.sections.view_data.CreateTablePresenter;
-import com.ralberia.sqliteprime.sections.view_data.DatabaseContract;
 import com.ralberia.sqliteprime.sections.view_data.DatabasePresenter;
-import com.ralberia.sqliteprime.sections.view_data.TableContract;
+import com.ralberia.sqliteprime.sections.view_data.RecordsPresenter;
+import com.ralberia.sqliteprime.sections.view_data.TableDataPresenter;
+import com.ralberia.sqliteprime.sections.view_data.TableListPresenter;
 import com.ralberia.sqliteprime.sections.view_data.TablePresenter;
 import com.ralberia.sqliteprime.sections.view_data.ViewDataContract;
+import com.ralberia.sqliteprime.sections.view_data.ViewDataContract2;
 import com.ralberia.sqliteprime.sections.view_data.ViewDataPresenter;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataScreenContract;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataScreenPresenter;
+import com.ralberia.sqliteprime.sections.view_data.ViewDataPresenterImpl;
 
 import io.realm.Realm;
 
@@ -43,8 +43,8 @@ public class SectionRegistry {
     private Realm realm;
 
     public Formatter formatter;
-    public DataLoader dataLoader;
-    public DataSource dataSource;
+    public DataLayerBackend dataLoader;
+    public DataLayer dataSource;
 
     /**
      * dataLoader must be created before dataSource, because createDataSource passes the field
@@ -58,29 +58,29 @@ public class SectionRegistry {
     }
 
     @NonNull
-    private DatabaseInfo getDatabaseInfo(Bundle bundle) {
+    private Database getDatabaseInfo(Bundle bundle) {
         // Only a null bundle throws here. A bundle without the key makes getSerializable return
         // null, and that null is returned.
         if (bundle == null) {
             throw new NoSuchElementException("Unable to get DatabaseInfo from bundle");
         }
-        return (DatabaseInfo) bundle.getSerializable("DATABASE_INFO");
+        return (Database) bundle.getSerializable("DATABASE_INFO");
     }
 
     @NonNull
-    private TableInfo getTableInfo(Bundle bundle) {
+    private SchemaObject getTableInfo(Bundle bundle) {
         if (bundle == null) {
             throw new NoSuchElementException("Unable to get TableInfo from bundle");
         }
-        return (TableInfo) bundle.getSerializable("TABLE_INFO");
+        return (SchemaObject) bundle.getSerializable("TABLE_INFO");
     }
 
     @NonNull
-    private DataLoader createDataLoader() {
-        FormData formData = new FormData(MyApp.resources);
+    private DataLayerBackend createDataLoader() {
+        ColumnWidths formData = new ColumnWidths(MyApp.resources);
         // The loader gets the shared Realm and also a supplier that opens fresh instances on the
         // same configuration.
-        return new RealmDataLoader(realm, this::getRealm, formData);
+        return new DataLayerImpl(realm, this::getRealm, formData);
     }
 
     @NonNull
@@ -89,8 +89,8 @@ public class SectionRegistry {
     }
 
     @NonNull
-    private DataSource createDataSource() {
-        return new DefaultDataSource(dataLoader);
+    private DataLayer createDataSource() {
+        return new DataLayerDelegate(dataLoader);
     }
 
     /**
@@ -104,35 +104,35 @@ public class SectionRegistry {
      * Presenter binders
      */
 
-    public void bindViewDataScreen(ViewDataContract.View view, Bundle bundle, Bundle savedState) {
+    public void bindViewDataScreen(ViewDataContract.ViewDataView view, Bundle bundle, Bundle savedState) {
         // The result is discarded. The call only makes a null bundle throw before a presenter is
         // bound.
         getDatabaseInfo(bundle);
-        view.setPresenter(new ViewDataPresenter(view, dataSource));
+        view.setPresenter(new ViewDataPresenterImpl(view, dataSource));
     }
 
-    public void bindDatabaseScreen(DatabaseContract.View view, Bundle bundle, Bundle savedState) {
-        DatabaseInfo databaseInfo = getDatabaseInfo(bundle);
-        TableInfo tableInfo = getTableInfo(bundle);
+    public void bindDatabaseScreen(DatabasePresenter.DatabaseView view, Bundle bundle, Bundle savedState) {
+        Database databaseInfo = getDatabaseInfo(bundle);
+        SchemaObject tableInfo = getTableInfo(bundle);
         // dataSource is one shared object, so this replaces the table info for every presenter
         // using it, not just the new one.
-        dataSource.setTableInfo(tableInfo);
-        view.setPresenter(new DatabasePresenter(view, dataSource, databaseInfo));
+        dataSource.selectTable(tableInfo);
+        view.setPresenter(new TableListPresenter(view, dataSource, databaseInfo));
     }
 
-    public void bindTableScreen(TableContract.View view, Bundle bundle, Bundle savedState) {
-        DatabaseInfo databaseInfo = getDatabaseInfo(bundle);
-        TableInfo tableInfo = getTableInfo(bundle);
-        dataSource.setTableInfo(tableInfo);
-        view.setPresenter(new TablePresenter(view, dataSource, databaseInfo, tableInfo));
+    public void bindTableScreen(TablePresenter.TableView view, Bundle bundle, Bundle savedState) {
+        Database databaseInfo = getDatabaseInfo(bundle);
+        SchemaObject tableInfo = getTableInfo(bundle);
+        dataSource.selectTable(tableInfo);
+        view.setPresenter(new TableDataPresenter(view, dataSource, databaseInfo, tableInfo));
     }
 
-    public void bindCreateTableScreen(CreateTableContract.View view, Bundle bundle, Bundle savedState) {
-        view.setPresenter(new CreateTablePresenter(view, dataSource));
+    public void bindCreateTableScreen(CreateTableContract.CreateTableView view, Bundle bundle, Bundle savedState) {
+        view.setPresenter(new RecordsPresenter(view, dataSource));
     }
 
-    public void bindViewDataPresenterScreen(ViewDataScreenContract.View view, Bundle bundle, Bundle savedState) {
-        view.setPresenter(new ViewDataScreenPresenter(view, dataSource));
+    public void bindViewDataPresenterScreen(ViewDataContract2.View2 view, Bundle bundle, Bundle savedState) {
+        view.setPresenter(new ViewDataPresenter(view, dataSource));
     }
 
 }

@@ -36,7 +36,7 @@ public class RecordsPresenter implements CreateTableContract.CreateTablePresente
 
     @Override
     public void onStop() {
-        disposables.c();
+        disposables.clear();
     }
 
     @Override

@@ -21,6 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Every subscription made in onStart goes into disposables. Calling onStart twice without onStop
@@ -38,8 +39,8 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
      * earlier value sees later label, enabled and position changes.
      */
     private ItemInfo rowInfo;
-    private io.a.i.a_2<ItemInfo> rowInfoSubject = io.a.i.a_2.b();
-    private io.a.i.a_2<Integer> pageSubject = io.a.i.a_2.b();
+    private BehaviorSubject<ItemInfo> rowInfoSubject = BehaviorSubject.create();
+    private BehaviorSubject<Integer> pageSubject = BehaviorSubject.create();
 
     public TableListPresenter(DatabasePresenter.DatabaseView view, DataLayer dataLayer, Database database) {
         this.view = view;
@@ -87,12 +88,12 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     @Override
     public void onStop() {
         Log.d("ManagerPresenterImp", "unsubscribe");
-        disposables.c();
+        disposables.clear();
     }
 
     @Override
     public void requestPage(int newPageNumber) {
-        pageSubject.a_(newPageNumber);
+        pageSubject.onNext(newPageNumber);
     }
 
     @Override
@@ -141,9 +142,9 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
 
     public void subscribeRowCount() {
         Disposable subscribe = dataLayer.getRowCountObservable()
-                .a(AndroidSchedulers.a())
-                .a(this::onPageSelected);
-        disposables.a(subscribe);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPageSelected);
+        disposables.add(subscribe);
     }
 
     @Override
@@ -248,9 +249,9 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
 
     public void subscribeErrors() {
         Disposable subscribe = dataLayer.getErrorObservable()
-                .a(AndroidSchedulers.a())
-                .a(this::handleDbError);
-        disposables.a(subscribe);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleDbError);
+        disposables.add(subscribe);
     }
 
     private void handleDbError(SQLiteException e) {
@@ -265,25 +266,25 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
 
     public void subscribeCellEvents() {
         Disposable subscribe = dataLayer.getEventObservable()
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.a())
-                .a(view::onCellEvent);
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(view::onCellEvent);
 
-        disposables.a(subscribe);
+        disposables.add(subscribe);
     }
 
     private void publishRowInfo() {
         // Sends the same rowInfo reference on every call, not a snapshot.
-        rowInfoSubject.a_(rowInfo);
+        rowInfoSubject.onNext(rowInfo);
     }
 
     private void subscribeRowInfo() {
-        Disposable subscribe = rowInfoSubject.a(view::onRowSelected);
-        disposables.a(subscribe);
+        Disposable subscribe = rowInfoSubject.subscribe(view::onRowSelected);
+        disposables.add(subscribe);
     }
 
     private void subscribePageRequests() {
-        Disposable subscribe = pageSubject.a(view::onPageRequested);
-        disposables.a(subscribe);
+        Disposable subscribe = pageSubject.subscribe(view::onPageRequested);
+        disposables.add(subscribe);
     }
 }

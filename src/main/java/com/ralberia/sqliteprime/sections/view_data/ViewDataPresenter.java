@@ -3,16 +3,20 @@ package com.ralberia.sqliteprime.sections.view_data;
 import com.ralberia.sqliteprime.data.DataLayer;
 import com.ralberia.sqliteprime.schema.Database;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 public class ViewDataPresenter implements ViewDataContract2.Presenter {
 
     private final ViewDataContract2.View2 view;
     private final DataLayer repository;
-    private io.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
 
     public ViewDataPresenter(ViewDataContract2.View2 view, DataLayer repository) {
         this.view = view;
         this.repository = repository;
-        this.disposables = new io.a.b.a_2();
+        this.disposables = new CompositeDisposable();
     }
 
     private void showTableData(Database table) {
@@ -24,11 +28,11 @@ public class ViewDataPresenter implements ViewDataContract2.Presenter {
      * it.
      */
     private void loadTable() {
-        io.a.b.b getTablesDisposable = repository.getDatabase()
-                .a(io.a.a.b.a_2.a())
-                .a(database -> ViewDataPresenter.this.showTableData(database));
+        Disposable getTablesDisposable = repository.getDatabaseObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(database -> ViewDataPresenter.this.showTableData(database));
 
-        disposables.a(getTablesDisposable);
+        disposables.add(getTablesDisposable);
     }
 
     @Override
@@ -46,6 +50,6 @@ public class ViewDataPresenter implements ViewDataContract2.Presenter {
     @Override
     public void onStop() {
         // This pairs with the load started in onStart.
-        disposables.c();
+        disposables.clear();
     }
 }

@@ -13,7 +13,13 @@ import com.ralberia.sqliteprime.schema.SchemaDetail;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.schema.TriggerDef;
 
-import io.reactive.g_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,18 +36,18 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
      * Every subscription is added here and all of them are cleared together in onStop. The
      * subjects themselves are kept, so the load methods must be called again after a restart.
      */
-    private io.a.b.a_2 disposables;
-    private io.a.i.a_2<Database> tableSubject = io.a.i.a_2.b();
-    private io.a.i.a_2<List<SchemaObject>> tablesSubject = io.a.i.a_2.b();
-    private io.a.i.a_2<List<SchemaDetail>> columnsSubject = io.a.i.a_2.b();
-    private io.a.i.a_2<List<IndexInfo>> indexesSubject = io.a.i.a_2.b();
-    private io.a.i.a_2<List<TriggerDef>> triggersSubject = io.a.i.a_2.b();
+    private CompositeDisposable disposables;
+    private BehaviorSubject<Database> tableSubject = BehaviorSubject.create();
+    private BehaviorSubject<List<SchemaObject>> tablesSubject = BehaviorSubject.create();
+    private BehaviorSubject<List<SchemaDetail>> columnsSubject = BehaviorSubject.create();
+    private BehaviorSubject<List<IndexInfo>> indexesSubject = BehaviorSubject.create();
+    private BehaviorSubject<List<TriggerDef>> triggersSubject = BehaviorSubject.create();
 
     public ViewDataPresenterImpl(ViewDataContract.ViewDataView view, DataLayer repository) {
         this.view = view;
         this.repository = repository;
 
-        this.disposables = new io.a.b.a_2();
+        this.disposables = new CompositeDisposable();
     }
 
     private void handleDbError(SQLiteException error) {
@@ -61,11 +67,11 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
     private void applyTableData(Database table) {
         view.showTable(table);
 
-        tableSubject.a_(table);
-        tablesSubject.a_(table.getObjects());
-        columnsSubject.a_(table.getDetails());
-        indexesSubject.a_(table.getIndexes());
-        triggersSubject.a_(table.getTriggers());
+        tableSubject.onNext(table);
+        tablesSubject.onNext(table.getObjects());
+        columnsSubject.onNext(table.getDetails());
+        indexesSubject.onNext(table.getIndexes());
+        triggersSubject.onNext(table.getTriggers());
     }
 
     private String readField(SchemaObject.ObjectType type, String name) {
@@ -104,7 +110,7 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
 
     @Override
     public void onStop() {
-        disposables.c();
+        disposables.clear();
     }
 
     @Override
@@ -120,51 +126,51 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
 
     @Override
     public void loadTables() {
-        io.a.b.b disposable = tablesSubject.a(io.a.a.b.a_2.a())
-                .a((io.a.d.d<List<SchemaObject>>) view::showTables);
-        disposables.a(disposable);
+        Disposable disposable = tablesSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<SchemaObject>>) view::showTables);
+        disposables.add(disposable);
     }
 
     public void loadTableData() {
-        io.a.b.b disposable = repository.getDatabaseObservable()
-                .a(io.a.a.b.a_2.a())
-                .a(this::applyTableData);
-        disposables.a(disposable);
+        Disposable disposable = repository.getDatabaseObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyTableData);
+        disposables.add(disposable);
     }
 
     public void loadTableSchema() {
-        io.a.b.b disposable = repository.getErrorObservable()
-                .a(io.a.a.b.a_2.a())
-                .a(this::handleDbError);
-        disposables.a(disposable);
+        Disposable disposable = repository.getErrorObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleDbError);
+        disposables.add(disposable);
     }
 
     @Override
     public void loadColumns() {
-        io.a.b.b disposable = columnsSubject.a(io.a.a.b.a_2.a())
-                .a((io.a.d.d<List<SchemaDetail>>) view::showColumns);
-        disposables.a(disposable);
+        Disposable disposable = columnsSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<SchemaDetail>>) view::showColumns);
+        disposables.add(disposable);
     }
 
     @Override
     public void loadIndexes() {
-        io.a.b.b disposable = indexesSubject.a(io.a.a.b.a_2.a())
-                .a(view::showIndexes);
-        disposables.a(disposable);
+        Disposable disposable = indexesSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(view::showIndexes);
+        disposables.add(disposable);
     }
 
     @Override
     public void loadTriggers() {
-        io.a.b.b disposable = triggersSubject.a(io.a.a.b.a_2.a())
-                .a(view::showTriggers);
-        disposables.a(disposable);
+        Disposable disposable = triggersSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(view::showTriggers);
+        disposables.add(disposable);
     }
 
     @Override
     public void loadTable() {
-        io.a.b.b disposable = tableSubject.a(io.a.a.b.a_2.a())
-                .a((io.a.d.d<Database>) view::showTableUpdate);
-        disposables.a(disposable);
+        Disposable disposable = tableSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Database>) view::showTableUpdate);
+        disposables.add(disposable);
     }
 
     @Override
@@ -183,16 +189,16 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
     @Override
     public void saveField(SchemaObject.ObjectType type, String name) {
         // Read the definition in the background and deliver it on the main thread.
-        io.a.b.b disposable = g_2.a((Callable<String>) () -> {
+        Disposable disposable = Single.fromCallable((Callable<String>) () -> {
             return readField(type, name);
         })
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .a((io.a.d.d<String>) ddl -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<String>) ddl -> {
                     notifyFieldChanged(type, name, ddl);
                 });
         // Adding this to disposables means onStop also drops a read still in progress, so no late
         // result reaches the view.
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 }

@@ -1,0 +1,4 @@
+package com.ralberia.sqliteprime.data.formatter;
+
+public class DefaultFormatter implements Formatter {
+}

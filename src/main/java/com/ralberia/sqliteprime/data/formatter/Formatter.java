@@ -1,0 +1,7 @@
+package com.ralberia.sqliteprime.data.formatter;
+
+/**
+ * Formats values for display. Held by SectionRegistry.
+ */
+public interface Formatter {
+}

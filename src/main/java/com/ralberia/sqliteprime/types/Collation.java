@@ -1,0 +1,5 @@
+package com.ralberia.sqliteprime.types;
+
+public enum Collation {
+    NONE
+}
