@@ -11,12 +11,18 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 
+import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.adapters.AppListAdapter;
 import com.ralberia.sqliteprime.customviews.AppsSearchView;
 import com.ralberia.sqliteprime.sections.apps.AppsPresenter;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +39,7 @@ public class AppsActivity extends AppCompatActivity implements
     private RecyclerView recyclerView; //list of applications
     private View progressView; //progress bar
     private AppsSearchView searchView; //search bar
-    private io.a.b.b searchDisposable; //search
+    private Disposable searchDisposable; //search
 
     private PackageManager packageManager; //system application info
     private List<PackageInfo> packages; //packages
@@ -124,10 +130,10 @@ public class AppsActivity extends AppCompatActivity implements
             // This is stored first so the next result is compared against what is now shown.
             this.filteredPackages = filteredPackages;
             adapter.setPackages(filteredPackages);
-            adapter.c();
-            recyclerView.b(0);
+            adapter.notifyDataSetChanged();
+            recyclerView.scrollToPosition(0);
 
-            getSupportActionBar().b(getString(R.string.info_app_count, filteredPackages.size()));
+            getSupportActionBar().setSubtitle(getString(R.string.info_app_count, filteredPackages.size()));
         }
     }
 
@@ -138,12 +144,12 @@ public class AppsActivity extends AppCompatActivity implements
 
         // This runs again on every resume, so the subscription held in searchDisposable is
         // replaced each time.
-        searchDisposable = com.b.a.b.a_2.a(searchView.getSearchEditText())
-                .a(300L, TimeUnit.MILLISECONDS)
-                .a(this::filterPackages)
-                .b(io.a.h.a_2.a())
-                .a(io.a.a.b.a_2.a())
-                .a(this::showFilteredPackages, AppsActivity::logError);
+        searchDisposable = RxTextView.textChanges(searchView.getSearchEditText())
+                .debounce(300L, TimeUnit.MILLISECONDS)
+                .map(this::filterPackages)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showFilteredPackages, AppsActivity::logError);
     }
 
     /*
@@ -193,7 +199,7 @@ public class AppsActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_apps);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         actionBar = getSupportActionBar();
 
@@ -220,7 +226,7 @@ public class AppsActivity extends AppCompatActivity implements
         // This stays null until packages have loaded for the first time.
         if (searchDisposable != null) {
 
-            searchDisposable.a();
+            searchDisposable.dispose();
         }
     }
 
@@ -234,5 +240,15 @@ public class AppsActivity extends AppCompatActivity implements
 
             observeSearch();
         }
+    }
+
+    //up arrow returns to the parent screen
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -26,12 +26,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         // getSupportActionBar returns null when no action bar is installed, and the call is
         // skipped in that case.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
     protected void showShortToast(String msg) {
-        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     protected ActionBar getToolbarActionBar() {
@@ -42,7 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void showMessageDialog(String message) {
         MessagePanelFragment dialogfragment = MessagePanelFragment.newMessageInstance(message);
-        dialogfragment.a(getSupportFragmentManager(), "MessagePanelDialog");
+        dialogfragment.show(getSupportFragmentManager(), "MessagePanelDialog");
     }
 
     protected boolean dismissMessagePanel() {
@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // one is showing. It returns false when neither is present.
         DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("MessagePanelDialog");
         if (dialog != null) {
-            dialog.c();
+            dialog.dismiss();
             return true;
         }
         return false;
@@ -74,12 +74,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                  StorageUtils.MessageSpec messageSpec) {
         MessagePanelFragment dialogfragment = MessagePanelFragment
                 .newInstance(title, message, status, messageSpec);
-        dialogfragment.a(getSupportFragmentManager(), "MessagePanelDialog");
+        dialogfragment.show(getSupportFragmentManager(), "MessagePanelDialog");
     }
 
     public void showInfoFragment(String title, String subTitle, String message) {
         InfoDialogFragment dialogfragment = InfoDialogFragment.newInstance(title, subTitle, message);
-        dialogfragment.a(getSupportFragmentManager(), "InfoFragment");
+        dialogfragment.show(getSupportFragmentManager(), "InfoFragment");
     }
 
     public void showLoadingDialog(String message, boolean cancelable) {
@@ -87,12 +87,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         dismissLoadingDialog();
         loadingDialog = ErrorDialogFragment.Companion.newInstance(message, cancelable);
         FragmentManager fm = getSupportFragmentManager();
-        loadingDialog.a(fm, ErrorDialogFragment.Companion.getTag());
+        loadingDialog.show(fm, ErrorDialogFragment.Companion.getTag());
     }
 
     public void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            loadingDialog.c();
+            loadingDialog.dismiss();
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.design.widget.TextInputEditText;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.ralberia.sqliteprime.R;
@@ -199,6 +200,16 @@ public class NewDatabaseActivity extends BaseActivity implements View.OnClickLis
                 showShortToast("Error: User denied Write permission.");
             }
         }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The up arrow returns to the screen that opened this one.
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /*

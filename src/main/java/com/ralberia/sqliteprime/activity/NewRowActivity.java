@@ -27,7 +27,7 @@ import com.ralberia.sqliteprime.schema.CellRenderer;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.other.StorageUtils;
 import com.ralberia.sqliteprime.other.SuccessAnimator;
-import com.ralberia.sqliteprime.sections.view_data.RowEditorContract;
+import com.ralberia.sqliteprime.sections.view_data.TablePresenter;
 import com.ralberia.sqliteprime.wiring.SectionRegistry;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
@@ -44,7 +44,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
         View.OnClickListener,
         View.OnTouchListener,
         RowEditorFragment.RowFieldEditorDialogListener,
-        RowEditorContract.TableView {
+        TablePresenter.TableView {
 
     private ViewGroup fieldContainer; //fields container
     /**
@@ -53,7 +53,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
     private ArrayList<Column> fields; //table fields
     private SchemaObject rowEditorModel;
 
-    private RowEditorContract.RowEditorPresenter rowEditorPresenter;
+    private TablePresenter.TableActions rowEditorPresenter;
     private View saveButton; //button to save new row
     /**
      * This stays -1 until a field's options menu is opened. onBlobFileSelected writes at this
@@ -139,7 +139,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
     Set formatted text of data field
     Used mainly for sets blob text as '<blob>'
      */
-    private void setFieldText(TextView fieldValueTextView, String text) {
+    private void setFieldText(TextView fieldValueTextView, CharSequence text) {
 
         // Only the "<blob>" marker and null go through the formatter. Any other text is shown as
         // entered.
@@ -147,7 +147,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
 
             if (text.equals("<blob>")) {
 
-                text = blobFormatter.labelFor(text);
+                text = blobFormatter.labelFor(text.toString());
             }
 
         } else {
@@ -229,7 +229,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
         //insert row
         try {
 
-            long rowId = rowEditorPresenter.insertRow(rowEditorModel.getName(), fields, rowData); //returns inserted row id
+            long rowId = rowEditorPresenter.insertRows(rowEditorModel.getName(), fields, rowData); //returns inserted row id
             onRowInserted(rowId);
 
         } catch (SQLiteException sqLiteException) {
@@ -309,11 +309,11 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void onPresenterReady(RowEditorContract.RowEditorPresenter presenter) {
+    public void setPresenter(TablePresenter.TableActions presenter) {
 
         // buildFields in onCreate reads fields, so this callback must have run before that point.
         this.rowEditorPresenter = presenter;
-        rowEditorModel = rowEditorPresenter.getSchemaObject();
+        rowEditorModel = rowEditorPresenter.getSchema();
         fields = rowEditorModel.getColumns();
     }
 
@@ -410,12 +410,12 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
         Fragment prevDialog = fragmentManager.findFragmentByTag("RowEditorFragment");
         if (prevDialog != null) {
 
-            fragmentManager.beginTransaction().a(prevDialog).c();
+            fragmentManager.beginTransaction().remove(prevDialog).commit();
         }
 
         RowEditorFragment editFragment = RowEditorFragment.newInstance("action_new_row", rowEditorModel.getEditable(), fields, fieldIndex);
 
-        editFragment.a(fragmentManager, "RowEditorFragment");
+        editFragment.show(fragmentManager, "RowEditorFragment");
     }
 
     @Override
@@ -443,7 +443,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SectionRegistry.instance.bindDatabaseScreen(this, getIntent().getExtras(), savedInstanceState);
+        SectionRegistry.instance.bindTableScreen(this, getIntent().getExtras(), savedInstanceState);
 
         setContentView(R.layout.activity_new_row);
 
@@ -456,6 +456,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
         successMessage.setMessage(getString(R.string.success_row_inserted));
 
         saveButton = findViewById(R.id.fab_save);
+        saveButton.setOnClickListener(this::onButtonClick);
 
         loadColors();
         initViews();
@@ -474,7 +475,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
     @Override
     public boolean onTouch(View view, MotionEvent event) {
 
-        int action = MotionEventCompat.a(event);
+        int action = MotionEventCompat.getActionMasked(event);
 
         switch (action) {
 
@@ -609,6 +610,6 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
         PopupMenu menu = new PopupMenu(this, anchorView);
         menu.getMenuInflater().inflate(R.menu.new_row_field_item_popup_menu, menu.getMenu());
         menu.setOnMenuItemClickListener(this);
-        menu.c();
+        menu.show();
     }
 }

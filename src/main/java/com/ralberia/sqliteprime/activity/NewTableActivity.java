@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -88,7 +89,7 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
             case BLOB:
                 return "BLOB";
             case NUMERIC:
-                return "REAL";
+                return "NUMERIC";
             default:
                 return "NONE";
         }
@@ -172,7 +173,7 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
                 }
                 columns.add(column);
             }
-            presenter.createTable(tableName, columns);
+            presenter.updateTableRows(tableName, columns);
             return true;
         }
         showValidationError(-100);
@@ -219,7 +220,7 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
             boolean isTableCreated = validateInput();
             if (isTableCreated) {
                 setResult(Activity.RESULT_OK);
-                c();
+                finish();
             }
         } catch (SQLiteException e) {
             // The exception text is trimmed by StorageUtils and stripped of square brackets, then
@@ -263,9 +264,19 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
         headerTable = findViewById(R.id.header_table);
         findHeaderViews();
         bindButtons();
+        updateCreateButtonState();
         initDataTypeAdapter();
         setupToolbar();
-        SectionRegistry.instance.bindDatabaseScreen(this, getIntent().getExtras(), savedInstanceState);
+        SectionRegistry.instance.bindCreateTableScreen(this, getIntent().getExtras(), savedInstanceState);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     // Keeps the header cells as wide as the matching cells of the rows.

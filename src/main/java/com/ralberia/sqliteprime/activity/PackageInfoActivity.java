@@ -36,7 +36,7 @@ import java.util.List;
  * back through a local broadcast.
  */
 public class PackageInfoActivity extends BaseActivity
-        implements PopupMenu.OnMenuItemClickListener, DatabaseListAdapter.ViewHolder.ItemListener,
+        implements PopupMenu.OnMenuItemClickListener, DatabaseListAdapter.DatabaseViewHolder.DatabaseActionListener,
         ErrorDialogFragment.ErrorDialogListener {
 
     private RecyclerView recyclerView;
@@ -55,7 +55,7 @@ public class PackageInfoActivity extends BaseActivity
     private List<Item> databases = Collections.emptyList();
 
     /**
-     * Holds -1 until a row's menu is opened. The delete action reads it, so onItemMenuClick must
+     * Holds -1 until a row's menu is opened. The delete action reads it, so onItemMenu must
      * run first.
      */
     private int selectedPosition = -1;
@@ -74,7 +74,7 @@ public class PackageInfoActivity extends BaseActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onOpenItem(int position) {
         Item item = databases.get(position);
         Intent intent = new Intent(this, MainActivity.class);
         // NO_HISTORY keeps the opened database screen out of the back stack once the user leaves
@@ -85,9 +85,9 @@ public class PackageInfoActivity extends BaseActivity
     }
 
     @Override
-    public void onItemMenuClick(int position) {
+    public void onItemMenu(int position) {
         selectedPosition = position;
-        View itemView = recyclerView.getLayoutManager().i(position);
+        View itemView = recyclerView.getLayoutManager().findViewByPosition(position);
         View menuBtn = itemView.findViewById(R.id.btn_show_item_menu);
         showItemPopupMenu(menuBtn);
     }
@@ -114,14 +114,14 @@ public class PackageInfoActivity extends BaseActivity
                     if (databases != null && databases.size() > 0) {
                         Collections.sort(databases);
                         adapter.setItems(databases);
-                        adapter.b(0, databases.size());
+                        adapter.notifyItemRangeInserted(0, databases.size());
                         return;
                     }
                     msgResId = R.string.error_databases_not_found;
                 } else {
                     msgResId = R.string.error_device_not_rooted;
                 }
-                // The dialog is shown as non-cancelable. onErrorDialogClosed responds by going
+                // The dialog is shown as non-cancelable. onErrorDialogBackKeyPressed responds by going
                 // back.
                 showLoadingDialog(getString(msgResId), false);
             }
@@ -134,7 +134,7 @@ public class PackageInfoActivity extends BaseActivity
         if (SQLiteDatabase.deleteDatabase(file)) {
             databases.remove(selectedPosition);
             adapter.setItems(databases);
-            adapter.d(selectedPosition);
+            adapter.notifyItemRemoved(selectedPosition);
         }
     }
 
@@ -175,7 +175,7 @@ public class PackageInfoActivity extends BaseActivity
         setContentView(R.layout.activity_package_info);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
@@ -189,8 +189,8 @@ public class PackageInfoActivity extends BaseActivity
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
             String appName = packageManager.getApplicationLabel(applicationInfo).toString();
             packageName = packageInfo.packageName;
-            getSupportActionBar().a(appName);
-            getSupportActionBar().b(packageName);
+            getSupportActionBar().setTitle(appName);
+            getSupportActionBar().setSubtitle(packageName);
             applicationInfo.loadIcon(packageManager);
         }
         Log.d("PackageInfoActivity", "onCreate");
@@ -216,14 +216,24 @@ public class PackageInfoActivity extends BaseActivity
     }
 
     @Override
-    public void onErrorDialogClosed() {
+    public void onErrorDialogBackKeyPressed() {
         onBackPressed();
+    }
+
+    // The up arrow returns to the parent screen.
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void showItemPopupMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v);
         popup.getMenuInflater().inflate(R.menu.databases_recycler_item_popup_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(this);
-        popup.c();
+        popup.show();
     }
 }

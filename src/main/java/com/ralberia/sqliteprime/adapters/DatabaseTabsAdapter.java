@@ -3,7 +3,7 @@ package com.ralberia.sqliteprime.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.sections.view_database.IndicesPageFragment;
@@ -15,7 +15,7 @@ import com.ralberia.sqliteprime.sections.view_database.ViewFragment;
 /**
  * Pager adapter for the database tabs.
  */
-public class DatabaseTabsAdapter extends p {
+public class DatabaseTabsAdapter extends FragmentPagerAdapter {
 
     private Context context;
     private String[] tabTitles;
@@ -34,7 +34,7 @@ public class DatabaseTabsAdapter extends p {
      * other position returns null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return QueriesPageFragment.newInstance();
@@ -56,15 +56,15 @@ public class DatabaseTabsAdapter extends p {
     }
 
     /**
-     * The count comes from the title array, so every index below this length needs a case in a.
+     * The count comes from the title array, so every index below this length needs a case in getItem.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return tabTitles.length;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabTitles[position];
     }
 }

@@ -131,7 +131,7 @@ public class SelectColumnsAdapter extends RecyclerView.Adapter implements View.O
 
     public void bindColumnViewHolder(ColumnViewHolder holder, int position) {
 
-        int viewType = holder.h();
+        int viewType = holder.getItemViewType();
         int tableIndex = tableIndexes[position];
         int columnIndex = columnIndexes[position];
         // columnCount is only used in the log lines below.
@@ -167,14 +167,15 @@ public class SelectColumnsAdapter extends RecyclerView.Adapter implements View.O
     }
 
     /**
-     * Positions depend on expansion, so the arrays are rebuilt before c() is called.
+     * Positions depend on expansion, so the arrays are rebuilt before notifyDataSetChanged() is
+     * called.
      */
     public void setAllExpanded(boolean isExpanded) {
         for (int i=0; i<expandedTables.length; i++)
             expandedTables[i] = isExpanded;
 
         rebuildPositions();
-        c();
+        notifyDataSetChanged();
     }
 
     public void setAllColumnsChecked(boolean isChecked) {
@@ -185,7 +186,7 @@ public class SelectColumnsAdapter extends RecyclerView.Adapter implements View.O
             }
         }
         rebuildPositions();
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -250,7 +251,7 @@ public class SelectColumnsAdapter extends RecyclerView.Adapter implements View.O
         public void onClick(View view) {
             Log.i("SelectColRecyAdapter", "onclick");
             String logString = "";
-            int position = e();
+            int position = getAdapterPosition();
             int id = view.getId();
             if (id == R.id.item) {
                 // The new state is taken from the checkbox and stored in the shared
@@ -326,8 +327,8 @@ public class SelectColumnsAdapter extends RecyclerView.Adapter implements View.O
     @Override
     public void onClick(View view) {
         // Reached from a holder after it toggles an expansion flag, so positions are rebuilt
-        // before c().
+        // before notifyDataSetChanged().
         rebuildPositions();
-        c();
+        notifyDataSetChanged();
     }
 }

@@ -156,7 +156,7 @@ public class SelectTablesAdapter extends RecyclerView.Adapter implements View.On
     }
 
     public void bindTableViewHolder(TableViewHolder holder, int position) {
-        int viewType = holder.h();
+        int viewType = holder.getItemViewType();
         String headerTitle = "";
         // remember which group the header toggles: 100 tables, 200 views
         switch(viewType) {
@@ -204,7 +204,7 @@ public class SelectTablesAdapter extends RecyclerView.Adapter implements View.On
         tablesExpanded = isExpanded;
         viewsExpanded = isExpanded;
         buildItems();
-        c();
+        notifyDataSetChanged();
     }
 
     public void setAllChecked(boolean isChecked) {
@@ -212,7 +212,7 @@ public class SelectTablesAdapter extends RecyclerView.Adapter implements View.On
             checked[i] = isChecked;
         }
         buildItems();
-        c();
+        notifyDataSetChanged();
     }
 
     public TableViewHolder createTableViewHolder(ViewGroup parent, int viewType) {
@@ -276,7 +276,7 @@ public class SelectTablesAdapter extends RecyclerView.Adapter implements View.On
         @Override
         public void onClick(View view) {
             String logString = "";
-            int position = e();
+            int position = getAdapterPosition();
             int id = view.getId();
             if (id == R.id.item) {
                 // The new state is taken from the checkbox and stored in the static checked array,
@@ -307,7 +307,7 @@ public class SelectTablesAdapter extends RecyclerView.Adapter implements View.On
     @Override
     public void onClick(View view) {
         buildItems();
-        c();
+        notifyDataSetChanged();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,11 +23,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralberia.sqliteprime.R;
-import com.ralberia.sqliteprime.data.model.RowData;
-import com.ralberia.sqliteprime.schema.FieldViewBinder;
+import com.ralberia.sqliteprime.loader.CellEvent;
+import com.ralberia.sqliteprime.other.SettingsPrefs;
+import com.ralberia.sqliteprime.other.StorageUtils;
+import com.ralberia.sqliteprime.schema.CellRenderer;
+import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.SchemaObject;
-import com.ralberia.sqliteprime.schema.TableField;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataContract;
+import com.ralberia.sqliteprime.sections.view_data.DatabasePresenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +49,8 @@ public class PaginationScrollView extends HorizontalScrollView implements
     private int footerSpace;
     private int currentPage = 1;
     private int itemsPerPage;
-    private List<TableField> tableFields;
-    private FieldViewBinder fieldViewBinder;
+    private List<Column> tableFields;
+    private CellRenderer fieldViewBinder;
     private LayoutInflater inflater;
     private boolean toolbarVisible = true;
     private LinearLayout tableContainer;
@@ -63,10 +65,10 @@ public class PaginationScrollView extends HorizontalScrollView implements
     private int textSize;
     private int textPadding;
     private int rowPadding;
-    private com.ralberia.sqliteprime.other.AppPreferences preferences;
-    private ViewDataContract.Presenter presenter;
+    private SettingsPrefs preferences;
+    private DatabasePresenter.ViewDataColumn presenter;
     private int textHeight;
-    private List<RowData> loadedRows;
+    private List<CellEvent> loadedRows;
     private Rect hitRect;
     private Set<Integer> selectedRows;
     private Context context;
@@ -132,7 +134,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
     /**
      * Fills the reused row view for cursor position `row`. With onlyUpdateVisible true, only
      * fields now on screen are set. With false, only the off-screen ones are set, so the two calls
-     * together set each field once. Field views are matched to presenter.getTableFields() by child
+     * together set each field once. Field views are matched to presenter.getColumns() by child
      * order. A position with no row child on the current page is ignored.
      */
     private void populateRow(int row, List list, boolean onlyUpdateVisible) {
@@ -145,14 +147,14 @@ public class PaginationScrollView extends HorizontalScrollView implements
         // The tag holds the cursor position; onClick and onLongClick read it back.
         row_EL.setTag(row);
         int e_EL = 0;
-        for (TableField field : presenter.getTableFields()) {
+        for (Column field : presenter.getColumns()) {
             View fV_EL = row_EL.getChildAt(e_EL);
             // If value is not available set to "?".
-            if(list == null || field.getValueIndex() >= list.size()) {
-                fieldViewBinder.setValue(fV_EL, "?");
+            if(list == null || field.getLength() >= list.size()) {
+                fieldViewBinder.bindText(fV_EL, "?");
             }
             else if((onlyUpdateVisible && isFieldVisible(fV_EL)) || (shouldUpdate && !isFieldVisible(fV_EL))) {
-                fieldViewBinder.setValue(fV_EL, list.get(field.getValueIndex()));
+                fieldViewBinder.bindText(fV_EL, list.get(field.getLength()));
             }
             e_EL++;
         }
@@ -171,11 +173,11 @@ public class PaginationScrollView extends HorizontalScrollView implements
         }
     }
 
-    private void populateHiddenFields(RowData newItem) {
+    private void populateHiddenFields(CellEvent newItem) {
         populateRow(newItem.position, newItem.values, false);
     }
 
-    private void populateVisibleFields(RowData newItem) {
+    private void populateVisibleFields(CellEvent newItem) {
         populateRow(newItem.position, newItem.values, true);
     }
 
@@ -206,11 +208,11 @@ public class PaginationScrollView extends HorizontalScrollView implements
      * Walks the ContextWrapper chain to the hosting Activity; returns null when the chain holds
      * none.
      */
-    private c getActivity() {
+    private AppCompatActivity getActivity() {
         Context context = getContext();
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
-                return (c) context;
+                return (AppCompatActivity) context;
             }
             context = ((ContextWrapper) context).getBaseContext();
         }
@@ -251,7 +253,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
 
     private void loadRow(int cursor_POS) {
         // Manually update row values
-        presenter.loadRow(cursor_POS);
+        presenter.deleteRow(cursor_POS);
     }
 
     /**
@@ -269,7 +271,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
      * example, a 40 px line with 8 px padding gives 56 px.
      */
     private void measureItemHeight() {
-        rowPadding = com.ralberia.sqliteprime.other.UnitConverter.dpToPx(textPadding);
+        rowPadding = StorageUtils.dpToPx(textPadding);
         // Measure text height
         TextView dummy_TV = (TextView) inflater.inflate(R.layout.table_field_text, null, false);
         Log.i("PaginationScrollView", "   mTextSize: " + textSize);
@@ -367,15 +369,15 @@ public class PaginationScrollView extends HorizontalScrollView implements
                 // FrameLayout. For example, widths 100 and 150 give margins 0, 100 and 250.
                 int field_LEFT_MARGIN = 0;
                 // Add field_VIEWs to each row
-                for (TableField field : tableFields) {
-                    TextView field_VIEW = (TextView) fieldViewBinder.createFieldView(field, row, textHeight);
+                for (Column field : tableFields) {
+                    TextView field_VIEW = (TextView) fieldViewBinder.createView(field, row, textHeight);
                     // Hide field views and their descendants from accessibility services.
                     field_VIEW.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                     field_VIEW.setTextSize(textSize);
                     ((FrameLayout.LayoutParams)field_VIEW.getLayoutParams()).leftMargin = field_LEFT_MARGIN;
                     row.addView(field_VIEW);
                     // Keep track of which field is being added to set layout margin.
-                    field_LEFT_MARGIN+= field.getWidth();
+                    field_LEFT_MARGIN+= field.getIndex();
                 }
                 tableContainer.addView(row);
             }
@@ -450,7 +452,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
     private void populateHiddenRows() {
         // Populate the fields that were not visible when the rows were loaded.
         for (int i = 0; i < loadedRows.size(); i++) {
-            RowData newItem = loadedRows.get(i);
+            CellEvent newItem = loadedRows.get(i);
             post(() -> populateHiddenFields(newItem));
         }
     }
@@ -485,20 +487,20 @@ public class PaginationScrollView extends HorizontalScrollView implements
      * presenter set here. table_container is looked up among this view's children, so the layout
      * must already be inflated.
      */
-    public void init(Context context, ViewDataContract.Presenter tableSchema) {
+    public void init(Context context, DatabasePresenter.ViewDataColumn tableSchema) {
         // Initialize view.
         this.context = context;
         presenter = tableSchema;
         lightRowBackground = android.support.v4.content.ContextCompat.getDrawable(this.context, R.drawable.table_row_bg_light);
         darkRowBackground = android.support.v4.content.ContextCompat.getDrawable(this.context, R.drawable.table_row_bg_dark);
-        tableFields = tableSchema.getTableFields();
-        schemaObject = tableSchema.getSchemaObject();
-        preferences = com.ralberia.sqliteprime.other.AppPreferences.getInstance(this.context);
-        textSize = preferences.getTextSize();
-        textPadding = preferences.getTextPadding();
+        tableFields = tableSchema.getColumns();
+        schemaObject = tableSchema.getTableSchema();
+        preferences = SettingsPrefs.getInstance(this.context);
+        textSize = preferences.getPaginatedTextSize();
+        textPadding = preferences.getPaginatedTextPadding();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         tableContainer = (LinearLayout) findViewById(R.id.table_container);
-        fieldViewBinder = new FieldViewBinder(this.context, tableFields);
+        fieldViewBinder = new CellRenderer(this.context, tableFields);
         // Calculate offset height
         Resources resources = getResources();
         toolbarHeight = (int) resources.getDimension(R.dimen.toolbar_height);
@@ -513,7 +515,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
     /**
      * loadedRows must already exist, set by loadPage, before the first row arrives.
      */
-    public void onRowLoaded(RowData newItem) {
+    public void onRowLoaded(CellEvent newItem) {
         // Populate visible fields first, the rest once the page is complete.
         post(() -> populateVisibleFields(newItem));
         loadedRows.add(newItem);
@@ -635,8 +637,8 @@ public class PaginationScrollView extends HorizontalScrollView implements
 
     public void updateTextSizeAndPadding() {
         // Update text size
-        textSize = preferences.getTextSize();
-        textPadding = preferences.getTextPadding();
+        textSize = preferences.getPaginatedTextSize();
+        textPadding = preferences.getPaginatedTextPadding();
         Log.d("PaginationScrollView", "updateTextSizeAndPadding -> mTextSize: " + textSize);
         Log.d("PaginationScrollView", "updateTextSizeAndPadding -> mTextTopBottomPadding: " + textPadding);
         measureItemHeight();
@@ -700,7 +702,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
     public boolean onLongClick(View itemView) {
         // Long-press selection applies only to TABLE objects. Returning false otherwise leaves the
         // long press unconsumed.
-        if(schemaObject.getType() == SchemaObject.Type.TABLE) {
+        if(schemaObject.getType() == SchemaObject.ObjectType.TABLE) {
             if (itemView.getTag() != null) {
                 int position = (int) itemView.getTag();
                 itemClickListener.onRowLongClick(position);

@@ -15,15 +15,15 @@ public class RecyclerViewEmptySupport extends RecyclerView {
      * Switches between the list and emptyView whenever a callback fires. With no adapter or no
      * empty view it does nothing.
      */
-    private RecyclerView.c emptyObserver = new RecyclerView.c() {
+    private RecyclerView.AdapterDataObserver emptyObserver = new RecyclerView.AdapterDataObserver() {
         private void updateEmptyView() {
-            RecyclerView.a_2 adapter = getAdapter();
+            RecyclerView.Adapter adapter = getAdapter();
             if (adapter == null || emptyView == null) {
                 return;
             }
-            // A zero from a() shows emptyView and hides the list; any other value does the
+            // A zero from getItemCount() shows emptyView and hides the list; any other value does the
             // reverse. Both use INVISIBLE, so each keeps its layout space.
-            if (adapter.a() == 0) {
+            if (adapter.getItemCount() == 0) {
                 showEmptyView();
             } else {
                 showList();
@@ -41,25 +41,25 @@ public class RecyclerViewEmptySupport extends RecyclerView {
         }
 
         @Override
-        public void a() {
+        public void onChanged() {
             updateEmptyView();
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
-            super.a(positionStart, itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            super.onItemRangeChanged(positionStart, itemCount);
             updateEmptyView();
         }
 
         @Override
-        public void a(int positionStart, int itemCount, Object payload) {
-            super.a(positionStart, itemCount, payload);
+        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+            super.onItemRangeChanged(positionStart, itemCount, payload);
             updateEmptyView();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
-            super.c(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateEmptyView();
         }
     };
@@ -77,16 +77,16 @@ public class RecyclerViewEmptySupport extends RecyclerView {
     }
 
     @Override
-    public void setAdapter(RecyclerView.a_2 adapter) {
+    public void setAdapter(RecyclerView.Adapter adapter) {
         super.setAdapter(adapter);
 
         if (adapter != null) {
             // emptyObserver is handed to each new adapter.
-            adapter.a(emptyObserver);
+            adapter.registerAdapterDataObserver(emptyObserver);
         }
 
         // Checked once right away, so the initial state does not wait for a callback.
-        emptyObserver.a();
+        emptyObserver.onChanged();
     }
 
     public void setEmptyView(View emptyView) {

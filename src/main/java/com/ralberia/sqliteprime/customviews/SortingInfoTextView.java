@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -21,7 +21,7 @@ import com.ralberia.sqliteprime.schema.SchemaObject;
  * Banner reading "Order by <column> <order>" with an arrow. It grows and fades in, then hides
  * itself after a pause.
  */
-public class SortingInfoTextView extends z {
+public class SortingInfoTextView extends AppCompatTextView {
     private AnimatorListenerAdapter showListener;
     private AnimatorListenerAdapter hideListener;
     private float translationTop;

@@ -23,8 +23,8 @@ import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 
-import io.reactive.c_2;
-import io.a.i.b;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class TabBarTableFields extends FrameLayout {
     private int columnNameColor;
     private int accentColor;
 
-    private b<List<Column>> fieldsSubject = b.b();
+    private PublishSubject<List<Column>> fieldsSubject = PublishSubject.create();
 
     public void init() {
         context = getContext();
@@ -218,8 +218,9 @@ public class TabBarTableFields extends FrameLayout {
     }
 
     /**
-     * Touch handler for divider handles. It always returns false. Down records the start and
-     * scales the helper circle up. Move resizes live. Up or cancel clamps, stores and relays out.
+     * Touch handler for divider handles. It always returns true, so the handle receives the whole
+     * gesture. Down records the start and scales the helper circle up. Move resizes live. Up or
+     * cancel clamps, stores and relays out.
      */
     public boolean onFieldTouch(View v, MotionEvent event) {
         switch (MotionEventCompat.getActionMasked(event)) {
@@ -232,6 +233,7 @@ public class TabBarTableFields extends FrameLayout {
                 // How far left the handle may travel before the column reaches the minimum. Width
                 // 200 with minimum 48 gives 152.
                 fieldStartWidth = fieldWidths.get(fieldOrder);
+                newWidth = fieldStartWidth;
                 maxLeftTranslation = fieldStartWidth - minFieldWidth;
                 Log.i("TabBarTableFields", "Field width: " + fieldStartWidth);
                 Log.i("TabBarTableFields", "translationXLeftMax: " + maxLeftTranslation);
@@ -265,7 +267,7 @@ public class TabBarTableFields extends FrameLayout {
                 fieldWidths.set(fieldOrder, newWidth);
                 // fields is indexed by the field_id tag and fieldWidths by the field_order tag.
                 fields.get(fieldId).setIndex(newWidth);
-                fieldsSubject.a_(fields);
+                fieldsSubject.onNext(fields);
                 layoutFieldPositions();
                 relayoutTable();
                 dividersView.clearHover();
@@ -291,7 +293,7 @@ public class TabBarTableFields extends FrameLayout {
                 dividersView.updateDividerWidth(fieldOrder, newWidth);
                 break;
         }
-        return false;
+        return true;
     }
 
     /**
@@ -340,7 +342,7 @@ public class TabBarTableFields extends FrameLayout {
         requestLayout();
     }
 
-    public c_2<List<Column>> getFieldsObservable() {
+    public Observable<List<Column>> getFieldsObservable() {
         return fieldsSubject;
     }
 

@@ -196,7 +196,7 @@ public class SqliteDataSource {
             database.beginTransaction();
             while (scanner.hasNext()) {
                 statement = scanner.next();
-                database.execSQL(statement);
+                if (!statement.trim().isEmpty()) database.execSQL(statement);
             }
             database.setTransactionSuccessful();
         } catch (SQLiteException sqlException) {

@@ -179,7 +179,7 @@ public final class ErrorDialogFragment extends DialogFragment implements View.On
                             animateOut();
                         }
                         else if(ErrorDialogFragment.this.listener != null) {
-                            ErrorDialogFragment.this.listener.onBackPressed2();
+                            ErrorDialogFragment.this.listener.onErrorDialogBackKeyPressed();
                         }
                         return true;
                     }
@@ -203,11 +203,11 @@ public final class ErrorDialogFragment extends DialogFragment implements View.On
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The listener is set only when the host activity implements ErrorDialogListener,
         // otherwise it stays null.
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity instanceof ErrorDialogListener)
         {
             listener = (ErrorDialogListener) activity;
@@ -220,28 +220,28 @@ public final class ErrorDialogFragment extends DialogFragment implements View.On
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
     @Override
     public void onClick(View view) {
         if(view.getId() == R.id.action_close_dialog) {
-            c();
+            dismiss();
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // animateIn needs the dialog window, so it runs after the superclass call.
         animateIn();
     }
 
     public interface ErrorDialogListener {
-        void onBackPressed2();
+        void onErrorDialogBackKeyPressed();
     }
 
     /**
@@ -264,7 +264,7 @@ public final class ErrorDialogFragment extends DialogFragment implements View.On
             // Pack extra data for later,
             args.putString(getKeyMessage(), message);
             args.putBoolean(getKeyDismissable(), dismissable);
-            dialog.g(args);
+            dialog.setArguments(args);
             return dialog;
         }
 

@@ -42,7 +42,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
         args.putString("title", title);
         args.putString("sub_title", subTitle);
         args.putString("description", description);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -65,7 +65,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
 
     private void copyToClipboard(String text) {
 
-        final ClipboardManager clipboard = (ClipboardManager)o().getSystemService(Context.CLIPBOARD_SERVICE);
+        final ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         final ClipData clip = ClipData.newPlainText("Text", text);
 
         final String message;
@@ -77,7 +77,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
         else {
             message = "Can't copy. Clipboard is not available";
         }
-        Toast toast = Toast.makeText(o(), message, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -124,7 +124,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.action_close_dialog:
-                c();
+                dismiss();
                 break;
         }
     }
@@ -142,7 +142,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         // The window is stretched to fill the screen in both directions before the superclass
         // call.
         ViewGroup.LayoutParams lp = getDialog().getWindow().getAttributes();
@@ -151,6 +151,6 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
 
         getDialog().getWindow().setAttributes((WindowManager.LayoutParams) lp);
 
-        super.y();
+        super.onResume();
     }
 }

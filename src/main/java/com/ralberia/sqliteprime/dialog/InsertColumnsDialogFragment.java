@@ -73,13 +73,13 @@ public class InsertColumnsDialogFragment extends DialogFragment implements View.
         selectAllButton.setOnClickListener(this);
 
         // Objects are listed first, then details, in the order the database returns them.
-        Database database = ((QueryActivity)o()).getSettings();
+        Database database = ((QueryActivity)getActivity()).getSettings();
         List<SchemaObject> allData = new ArrayList<>();
         allData.addAll(database.getObjects());
         allData.addAll(database.getDetails());
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new SelectColumnsAdapter(allData);
         recyclerView.setAdapter(adapter);
@@ -105,20 +105,20 @@ public class InsertColumnsDialogFragment extends DialogFragment implements View.
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         screenHeight = getResources().getDisplayMetrics().heightPixels;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A plain Dialog with the CustomDialog theme replaces the default dialog.
-        return new Dialog(m(), R.style.CustomDialog);
+        return new Dialog(getContext(), R.style.CustomDialog);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class InsertColumnsDialogFragment extends DialogFragment implements View.
                 // Fall through to dismiss the dialog after inserting
 
             case R.id.btn_cancel:
-                c();
+                dismiss();
                 break;
 
             case R.id.toggle_expand_all:

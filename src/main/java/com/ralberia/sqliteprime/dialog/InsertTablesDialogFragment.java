@@ -73,15 +73,15 @@ public class InsertTablesDialogFragment extends DialogFragment implements View.O
         selectAllButton.setOnClickListener(this);
 
         // Objects are listed first, then details, in the order the database returns them.
-        Database database = ((QueryActivity)o()).getSettings();
+        Database database = ((QueryActivity)getActivity()).getSettings();
         List<SchemaObject> allData = new ArrayList<>();
         allData.addAll(database.getObjects());
         allData.addAll(database.getDetails());
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        adapter = new SelectTablesAdapter(m(), allData);
+        adapter = new SelectTablesAdapter(getContext(), allData);
         recyclerView.setAdapter(adapter);
 
         return rootView;
@@ -105,20 +105,20 @@ public class InsertTablesDialogFragment extends DialogFragment implements View.O
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         screenHeight = getResources().getDisplayMetrics().heightPixels;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A plain Dialog with the CustomDialog theme replaces the default dialog.
-        return new Dialog(m(), R.style.CustomDialog);
+        return new Dialog(getContext(), R.style.CustomDialog);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class InsertTablesDialogFragment extends DialogFragment implements View.O
                 // Fall through to dismiss the dialog after inserting
 
             case R.id.btn_cancel:
-                c();
+                dismiss();
                 break;
 
             case R.id.toggle_expand_all:

@@ -49,7 +49,7 @@ public class MessagePanelFragment extends DialogFragment implements LinkSpan.Lin
         args.putSerializable("WEB_LINK", webLink);
 
         MessagePanelFragment fragment = new MessagePanelFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,9 +69,11 @@ public class MessagePanelFragment extends DialogFragment implements LinkSpan.Lin
             String code = StorageUtils.extractCode(message);
 
             if (code != null) {
-                // The extracted code must parse as an integer, otherwise Integer.valueOf throws
+                // Newer SQLite writes the number and its name ("14 SQLITE_CANTOPEN"): the number
+                // leads. It must parse as an integer, otherwise Integer.valueOf throws
                 // NumberFormatException. Codes that SqliteErrorNames does not know get no link.
-                String name = SqliteErrorNames.names.get(Integer.valueOf(code));
+                code = code.split(" ")[0];
+                String name = SqliteErrorNames.errorNames.get(Integer.valueOf(code));
 
                 if (name != null) {
                     webLink = new StorageUtils.MessageSpec(
@@ -80,24 +82,24 @@ public class MessagePanelFragment extends DialogFragment implements LinkSpan.Lin
 
                     // This link is built here rather than read from the arguments, so its click
                     // listener has to be attached here.
-                    webLink.setLinkClickListener(this);
+                    webLink.setFileInfo(this);
                 }
             }
 
             // A failing text that mentions SELECT gets no rolled-back note. Any other failing
             // statement is reported as rolled back.
             if (message.contains("SELECT")) {
-                builder = StorageUtils.buildMessage(m(),
+                builder = StorageUtils.buildStatusMessage(getContext(),
                         getString(messageTitleId) + ": ", exceptionMessage, StorageUtils.Status.ERROR, webLink);
             } else {
-                builder = StorageUtils.buildMessage(m(),
+                builder = StorageUtils.buildStatusMessage(getContext(),
                         getString(messageTitleId) + ": ", exceptionMessage, StorageUtils.Status.ERROR, webLink)
                         .append("\n\n")
                         .append(getString(R.string.error_message_transaction_rolled_back));
             }
 
         } else {
-            builder = StorageUtils.buildMessage(m(),
+            builder = StorageUtils.buildStatusMessage(getContext(),
                     getString(messageTitleId) + ": ", message, StorageUtils.Status.ERROR, null)
                     .append("\n\n")
                     .append(getString(R.string.error_message_transaction_rolled_back));
@@ -114,12 +116,12 @@ public class MessagePanelFragment extends DialogFragment implements LinkSpan.Lin
         args.putString("MESSAGE", message);
 
         MessagePanelFragment fragment = new MessagePanelFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void onCloseClicked(View v) {
-        c();
+        dismiss();
     }
 
     @Override
@@ -165,10 +167,10 @@ public class MessagePanelFragment extends DialogFragment implements LinkSpan.Lin
         } else {
             if (webLink != null) {
                 // Link clicks are pointed at this fragment before the text is built.
-                webLink.setLinkClickListener(this);
+                webLink.setFileInfo(this);
             }
 
-            SpannableStringBuilder builder = StorageUtils.buildMessage(m(),
+            SpannableStringBuilder builder = StorageUtils.buildStatusMessage(getContext(),
                     title, message, messageType, webLink);
             setMessageText(builder);
         }
@@ -219,8 +221,8 @@ public class MessagePanelFragment extends DialogFragment implements LinkSpan.Lin
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         Window window = getDialog().getWindow();
 
         window.getAttributes().windowAnimations = R.style.Animation_WindowSlideUpDown;

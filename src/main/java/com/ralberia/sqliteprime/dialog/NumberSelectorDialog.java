@@ -31,7 +31,7 @@ public class NumberSelectorDialog extends DialogFragment {
         args.putString("FRAGMENT_TAG", fragmentTag);
 
         NumberSelectorDialog dialog = new NumberSelectorDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -93,7 +93,7 @@ public class NumberSelectorDialog extends DialogFragment {
 
         // The target is looked up by the stored tag. It must implement NumberSelectorListener,
         // otherwise attaching fails with a ClassCastException that names its class.
-        Fragment targetFragment = q().a(fragmentTag);
+        Fragment targetFragment = getFragmentManager().findFragmentByTag(fragmentTag);
 
         try {
             listener = (NumberSelectorListener) targetFragment;
@@ -107,7 +107,7 @@ public class NumberSelectorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflated with no parent because the layout becomes the alert dialog's custom view.
-        View layout = o().getLayoutInflater().inflate(
+        View layout = getActivity().getLayoutInflater().inflate(
                 R.layout.dialog_row_selector, null);
 
         pageNumberInput = layout.findViewById(R.id.page_number_input);
@@ -118,16 +118,16 @@ public class NumberSelectorDialog extends DialogFragment {
         dialogTitle.setText(title);
 
         android.support.v7.app.AlertDialog.Builder builder =
-                new android.support.v7.app.AlertDialog.Builder(o(), R.style.CustomAlert);
-        builder.b(layout)
-                .a(R.string.dialog_btn_go, this::onGoClicked);
+                new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.CustomAlert);
+        builder.setView(layout)
+                .setPositiveButton(R.string.dialog_btn_go, this::onGoClicked);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Make the window focusable for input so the keyboard shows up
         getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);

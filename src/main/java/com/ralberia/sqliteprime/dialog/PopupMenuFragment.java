@@ -49,7 +49,7 @@ public class PopupMenuFragment extends DialogFragment implements View.OnClickLis
         Bundle args = new Bundle();
 
         PopupMenuFragment fragment = new PopupMenuFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -196,10 +196,10 @@ public class PopupMenuFragment extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        settings = SettingsPrefs.getInstance(this.m());
+        settings = SettingsPrefs.getInstance(this.getContext());
         screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         // Bounds and defaults come from integer resources. The current size and padding come from
@@ -242,12 +242,12 @@ public class PopupMenuFragment extends DialogFragment implements View.OnClickLis
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(m(), R.style.PopupMenu_ManagerActivity);
+        return new Dialog(getContext(), R.style.PopupMenu_ManagerActivity);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         Dialog dialog = getDialog();
         if (dialog != null) {
@@ -273,11 +273,11 @@ public class PopupMenuFragment extends DialogFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.action_toggle_pagination:
                 // The new state is the inverse of the switch's current one. The listener receives
-                // it before c() is called.
+                // it before dismiss() is called.
                 boolean enabled = !paginationSwitch.isChecked();
                 paginationSwitch.setChecked(enabled);
                 listener.onPaginationChanged(enabled);
-                c();
+                dismiss();
                 break;
 
             case R.id.action_decrease_text_size:

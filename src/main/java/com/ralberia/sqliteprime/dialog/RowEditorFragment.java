@@ -6,9 +6,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RowEditorFragment extends f {
+public class RowEditorFragment extends DialogFragment {
     private static final String ACTION_TYPE_KEY = "ACTION_TYPE";
     private static final String WITHOUT_ROWID_TABLE_KEY = "WITHOUT_ROWID_TABLE";
     private static final String COLUMNS_KEY = "COLUMNS";
@@ -74,7 +74,7 @@ public class RowEditorFragment extends f {
         args.putInt(COLUMN_INDEX_KEY, columnIndex);
 
         RowEditorFragment fragment = new RowEditorFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -103,17 +103,17 @@ public class RowEditorFragment extends f {
                     labelResId = R.string.data_type_none;
             }
         }
-        return a(labelResId);
+        return getString(labelResId);
     }
 
-    private void setupButtons(b dialog) {
+    private void setupButtons(AlertDialog dialog) {
         switch (actionType) {
             case "action_modify_row":
             case "action_new_row": {
                 dialog.setTitle(R.string.dialog_title_edit_row);
-                dialog.a(-1).setOnClickListener(this::onNextClicked);
-                dialog.a(-2).setOnClickListener(this::onPreviousClicked);
-                Button confirmButton = dialog.a(-3);
+                dialog.getButton(-1).setOnClickListener(this::onNextClicked);
+                dialog.getButton(-2).setOnClickListener(this::onPreviousClicked);
+                Button confirmButton = dialog.getButton(-3);
                 confirmButton.setOnClickListener(this::onCloseClicked);
                 // initialize the last button label
                 if (actionType.equals("action_modify_row")) {
@@ -123,16 +123,17 @@ public class RowEditorFragment extends f {
                 }
                 break;
             }
-            // Read mode reuses the buttons: a(-1) copies, a(-3) closes and a(-2) is hidden.
+            // Read mode reuses the buttons: getButton(-1) copies, getButton(-3) closes and
+            // getButton(-2) is hidden.
             default: { // view row
                 dialog.setTitle(R.string.dialog_title_read_row);
-                Button confirmButton = dialog.a(-3);
+                Button confirmButton = dialog.getButton(-3);
                 confirmButton.setText(R.string.dialog_btn_close);
                 confirmButton.setOnClickListener(this::onCloseClicked);
-                Button copyButton = dialog.a(-1);
+                Button copyButton = dialog.getButton(-1);
                 copyButton.setText(R.string.dialog_btn_copy);
                 copyButton.setOnClickListener(this::onCopyClicked);
-                Button previousButton = dialog.a(-2);
+                Button previousButton = dialog.getButton(-2);
                 previousButton.setVisibility(View.INVISIBLE);
                 setupReadOnlyValue();
                 break;
@@ -140,7 +141,7 @@ public class RowEditorFragment extends f {
         }
     }
 
-    private void onDialogShown(b dialog, DialogInterface dialogInterface) {
+    private void onDialogShown(AlertDialog dialog, DialogInterface dialogInterface) {
         setupButtons(dialog);
     }
 
@@ -155,20 +156,20 @@ public class RowEditorFragment extends f {
 
     private void copyValueToClipboard() {
         ClipboardManager clipboard = (ClipboardManager)
-                o().getSystemService(Context.CLIPBOARD_SERVICE);
+                getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Field value", valueEditor.getText().toString());
         // The dialog is dismissed whether or not the clipboard service was available.
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
-            Toast.makeText(o(),
-                    a(R.string.info_message_copied_to_clipboard),
+            Toast.makeText(getActivity(),
+                    getString(R.string.info_message_copied_to_clipboard),
                     Toast.LENGTH_SHORT).show();
-            d().dismiss();
+            getDialog().dismiss();
         } else {
-            Toast.makeText(o(),
-                    a(R.string.error_message_cant_copy_clipboard_unavailable),
+            Toast.makeText(getActivity(),
+                    getString(R.string.error_message_cant_copy_clipboard_unavailable),
                     Toast.LENGTH_SHORT).show();
-            d().dismiss();
+            getDialog().dismiss();
         }
     }
 
@@ -192,7 +193,7 @@ public class RowEditorFragment extends f {
             updateButtons();
             refreshField();
         } else {
-            d().dismiss();
+            getDialog().dismiss();
         }
     }
 
@@ -218,7 +219,7 @@ public class RowEditorFragment extends f {
     }
 
     private void dismissDialog() {
-        d().dismiss();
+        getDialog().dismiss();
     }
 
     private void selectValueText() {
@@ -233,6 +234,11 @@ public class RowEditorFragment extends f {
     private void storeCurrentValue() {
         String originalValue = originalValues.get(columnIndex);
         String value = nullCheckBox.isChecked() ? null : valueEditor.getText().toString();
+        // A blob is shown as its label: while the label is left as it is, the blob stays.
+        if ("<blob>".equals(currentValue)
+                && cellFormatter.labelFor(currentValue).toString().equals(value)) {
+            value = currentValue;
+        }
 
         if (value == null) {
             if (originalValue != null) {
@@ -251,10 +257,10 @@ public class RowEditorFragment extends f {
     }
 
     private void readArguments() {
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args == null) {
             Log.e("RowEditorFragment", "onCreateDialog: mTableInfo is null");
-            c();
+            dismiss();
         }
 
         actionType = args.getString(ACTION_TYPE_KEY);
@@ -262,7 +268,7 @@ public class RowEditorFragment extends f {
         // see what the cast warning is on IDE, this is fine
         columns = (ArrayList<Column>) args.getSerializable(COLUMNS_KEY);
         columnIndex = args.getInt(COLUMN_INDEX_KEY);
-        // listener must already be assigned, so a(Context) sets it before calling this method.
+        // listener must already be assigned, so onAttach sets it before calling this method.
         originalValues = listener.getOriginalValues();
         changedValues = new HashMap<>();
         // copy null (indeterminate) flags to know which fields must be edited as nulls
@@ -275,17 +281,17 @@ public class RowEditorFragment extends f {
     }
 
     private void hideKeyboard() {
-        Window currentWindow = d().getWindow();
+        Window currentWindow = getDialog().getWindow();
         if (currentWindow != null) {
             currentWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             InputMethodManager inputMethodManager =
-                    (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(valueEditor.getWindowToken(), 0);
         }
     }
 
     private void allowSoftInput() {
-        Window currentWindow = d().getWindow();
+        Window currentWindow = getDialog().getWindow();
         if (currentWindow != null) {
             currentWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
@@ -331,26 +337,26 @@ public class RowEditorFragment extends f {
      */
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         String message;
-        // The fragment tagged "form_fragment" takes precedence as the listener; o() is used only
+        // The fragment tagged "form_fragment" takes precedence as the listener; the activity is used only
         // when it is absent.
-        g fragment = q().a("form_fragment");
+        Fragment fragment = getFragmentManager().findFragmentByTag("form_fragment");
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception.
         try {
             // without a form fragment, the activity is the listener
             listener = (fragment != null) ?
                     (RowFieldEditorDialogListener) fragment :
-                    (RowFieldEditorDialogListener) o();
+                    (RowFieldEditorDialogListener) getActivity();
         } catch (ClassCastException e) {
-            message = (fragment != null) ? fragment.toString() : o().toString();
+            message = (fragment != null) ? fragment.toString() : getActivity().toString();
             message += " must implement RowFieldEditorDialogListener";
             throw new ClassCastException(message);
         }
@@ -427,11 +433,11 @@ public class RowEditorFragment extends f {
     }
 
     public void updateButtons() {
-        b dialog = (b) d();
-        // d() may return null before the dialog exists, in which case nothing is updated.
+        AlertDialog dialog = (AlertDialog) getDialog();
+        // getDialog() may return null before the dialog exists, in which case nothing is updated.
         if (dialog != null) {
-            Button finishButton = dialog.a(-1);
-            Button previousButton = dialog.a(-2);
+            Button finishButton = dialog.getButton(-1);
+            Button previousButton = dialog.getButton(-2);
             // button visibility management
             if (columnIndex == 0) {
                 previousButton.setVisibility(View.INVISIBLE);
@@ -439,8 +445,8 @@ public class RowEditorFragment extends f {
                 previousButton.setVisibility(View.VISIBLE);
             }
 
-            // In the edit modes the a(-1) button is hidden on the last column, leaving a(-3) to
-            // finish; in read mode a(-1) stays visible there.
+            // In the edit modes the getButton(-1) button is hidden on the last column, leaving
+            // getButton(-3) to finish; in read mode getButton(-1) stays visible there.
             if (columnIndex == columns.size() - 1 &&
                     (actionType.equals("action_new_row") || actionType.equals("action_modify_row"))) {
                 finishButton.setVisibility(View.INVISIBLE);
@@ -451,11 +457,11 @@ public class RowEditorFragment extends f {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Created before refreshField, which uses it for labels.
-        cellFormatter = new CellRenderer(o(), columns);
+        cellFormatter = new CellRenderer(getActivity(), columns);
 
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_edit_row_field, null);
 
         nameView = dialogView.findViewById(R.id.field_name);
@@ -485,13 +491,13 @@ public class RowEditorFragment extends f {
         // setup data
         refreshField();
 
-        b.a_2 builder = new b.a_2(o(), R.style.CustomAlert);
-        builder.b(dialogView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomAlert);
+        builder.setView(dialogView);
         // dialog buttons will be setup in onDialogShown()
-        builder.a(R.string.dialog_btn_next, null);
-        builder.b(R.string.dialog_btn_prev, null);
-        builder.c(R.string.dialog_btn_save, null);
-        b dialog = builder.b();
+        builder.setPositiveButton(R.string.dialog_btn_next, null);
+        builder.setNegativeButton(R.string.dialog_btn_prev, null);
+        builder.setNeutralButton(R.string.dialog_btn_save, null);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialogInterface ->
                 onDialogShown(dialog, dialogInterface));
         // A touch outside the dialog does not cancel it.
@@ -501,14 +507,14 @@ public class RowEditorFragment extends f {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         allowSoftInput();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // The keyboard is hidden only in read mode, where the value cannot be typed into.
         if (!actionType.equals("action_modify_row") && !actionType.equals("action_new_row")) {
             hideKeyboard();
@@ -531,7 +537,7 @@ public class RowEditorFragment extends f {
 
     /**
      * listening starts true; the empty onCheckedChanged is overridden by the instance created in
-     * c(Bundle).
+     * onCreateDialog.
      */
     class NullSwitchListener implements CompoundButton.OnCheckedChangeListener {
         boolean listening = true;

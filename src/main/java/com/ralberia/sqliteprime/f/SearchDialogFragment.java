@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Dialog for search text, match type and columns. The host context must implement SearchListener,
  * which onAttach enforces.
  */
-public class SearchDialogFragment extends f implements View.OnClickListener, AdapterView.OnItemClickListener,  AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
+public class SearchDialogFragment extends DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener,  AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
     public interface SearchListener {
         void onSearchRequested(SearchDialogFragment fragment);
@@ -51,7 +51,7 @@ public class SearchDialogFragment extends f implements View.OnClickListener, Ada
     private MatchType matchType = MatchType.ANY_PART_OF_FIELD;
 
     /**
-     * The keys COLUMNS and SEARCH_TEXT must match those read back in a(Bundle). The search text is
+     * The keys COLUMNS and SEARCH_TEXT must match those read back in onCreate. The search text is
      * prefilled from getComment().
      */
     public static SearchDialogFragment newInstance(SchemaObject schemaObject) {
@@ -59,7 +59,7 @@ public class SearchDialogFragment extends f implements View.OnClickListener, Ada
         args.putSerializable("COLUMNS", schemaObject.getColumns() );
         args.putString("SEARCH_TEXT", schemaObject.getComment());
         SearchDialogFragment fragment = new SearchDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class SearchDialogFragment extends f implements View.OnClickListener, Ada
         view.findViewById(R.id.btn_cancel).setOnClickListener(this);
         view.findViewById(R.id.btn_search).setOnClickListener(this);
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(o(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.search_match_array, R.layout.search_match_type_spinner);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner spinner = (Spinner) view.findViewById(R.id.spinner_match);
@@ -77,7 +77,7 @@ public class SearchDialogFragment extends f implements View.OnClickListener, Ada
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(this);
 
-        columnsAdapter = new ColumnSelectAdapter(o(), R.layout.select_columns_listview_item, columns);
+        columnsAdapter = new ColumnSelectAdapter(getActivity(), R.layout.select_columns_listview_item, columns);
         columnsListView = (ListView) view.findViewById(R.id.list_view_search_columns);
         columnsListView.setAdapter(columnsAdapter);
         columnsListView.setOnItemClickListener(this);
@@ -107,12 +107,12 @@ public class SearchDialogFragment extends f implements View.OnClickListener, Ada
 
     @SuppressWarnings("unchecked")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Extract column details from arguments
-        ArrayList<Column> tableColumns = (ArrayList<Column>) k().getSerializable("COLUMNS");
-        searchText = k().getString("SEARCH_TEXT");
+        ArrayList<Column> tableColumns = (ArrayList<Column>) getArguments().getSerializable("COLUMNS");
+        searchText = getArguments().getString("SEARCH_TEXT");
         // A null argument becomes "" so setText always gets a string.
         searchText = searchText == null ? "" : searchText;
         columns = new ArrayList<>();
@@ -151,16 +151,16 @@ public class SearchDialogFragment extends f implements View.OnClickListener, Ada
     // Use a plain dialog with the custom style instead of the default one.
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState ) {
-        return new Dialog(m(), R.style.CustomDialog);
+        return new Dialog(getContext(), R.style.CustomDialog);
     }
 
     @Override
-    public void g() {
-        super.g();
-        Dialog dialog = d();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
-            // Stretches the window to full width after super.g(). This is skipped when d() returns
-            // null.
+            // Stretches the window to full width after super.onStart(). This is skipped when
+            // getDialog() returns null.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
@@ -196,12 +196,12 @@ public class SearchDialogFragment extends f implements View.OnClickListener, Ada
             listener.onSearchRequested(this);
             break;
         default:
-            // Other views return here and never reach c().
+            // Other views return here and never reach dismiss().
             return;
         }
         // Runs after the listener, so the listener can still read getSearchText(), getMatchType()
         // and getSelectedColumns().
-        c();
+        dismiss();
     }
 
     @Override
@@ -239,15 +239,15 @@ public class SearchDialogFragment extends f implements View.OnClickListener, Ada
     public void onNothingSelected(AdapterView<?> parent) {}
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Do this to regain focus for the search edit text field
 
         //FLAG_NOT_FOCUSABLE and FLAG_ALT_FOCUSABLE_IM both seem to have to be set in order for a dialog
         //to be focusable when a keyboard is visible
-        d().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         //keeps the keyboard shown while the dialog is visible
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         // Give search text edit view focus
         searchTextInput.requestFocus();

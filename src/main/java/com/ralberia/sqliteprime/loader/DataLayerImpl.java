@@ -464,6 +464,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
     public void importDatabase(File sqlFile) throws FileNotFoundException, MessageException {
 
         sDatabase.executeScriptFile(sqlFile);
+        reload();
     }
 
     @Override

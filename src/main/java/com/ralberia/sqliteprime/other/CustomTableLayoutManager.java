@@ -14,15 +14,15 @@ public class CustomTableLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean e() {
+    public boolean canScrollHorizontally() {
         return true;
     }
 
     // Moves the children by the negated distance and reports the whole distance as consumed.
     @Override
-    public int a(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollHorizontallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         int px = -dy;
-        j(px);
+        offsetChildrenHorizontal(px);
         return -px;
     }
 }

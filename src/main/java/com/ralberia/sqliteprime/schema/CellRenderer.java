@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralberia.sqliteprime.R;
-import com.ralberia.sqliteprime.other.Settings;
+import com.ralberia.sqliteprime.other.AppSettings;
 import com.ralberia.sqliteprime.sections.view_data.HighlightSpan;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class CellRenderer {
         // Must run before buildLabels, which reads the colours and sizes set here.
         loadResources(context);
         buildLabels();
-        boolean limitLines = Settings.AppSettings.getInstance().isLimitTextLines();
+        boolean limitLines = AppSettings.Companion.getInstance().isLimitTextLines();
         // Read once, so a change to the setting needs a new renderer.
         truncateText = limitLines;
     }

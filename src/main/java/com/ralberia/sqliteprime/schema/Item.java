@@ -16,6 +16,8 @@ public class Item implements Serializable, Comparable {
 
     private double ratio;
 
+    private long lastModified;
+
     public int compareBySortKey(Item that) {
         // Throws if either sortKey is null.
         return this.sortKey.compareToIgnoreCase(that.sortKey);
@@ -57,5 +59,13 @@ public class Item implements Serializable, Comparable {
 
     public String getSortKey() {
         return sortKey;
+    }
+
+    public long getLastModified() {
+        return lastModified;
+    }
+
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
     }
 }

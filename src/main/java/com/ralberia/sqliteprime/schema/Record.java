@@ -27,6 +27,10 @@ public class Record extends RealmObject implements Serializable {
         b(label);
     }
 
+    public String getDbPath() {
+        return this.dbPath;
+    }
+
     public String b() {
         return this.dbPath;
     }

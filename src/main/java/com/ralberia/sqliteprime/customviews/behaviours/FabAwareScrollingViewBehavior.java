@@ -40,22 +40,22 @@ public class FabAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
     @Override
     public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, View child,
             View target, int dx, int dy, int[] consumed, int type) {
-        // Super runs first. Scrolling with dy > 0 calls c() on each FloatingActionButton, dy < 0
-        // calls b(), and dy == 0 does nothing.
+        // Super runs first. Scrolling with dy > 0 calls hide() on each FloatingActionButton,
+        // dy < 0 calls show(), and dy == 0 does nothing.
         super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         if (dy > 0) {
-            for (View view : coordinatorLayout.c(child)) {
+            for (View view : coordinatorLayout.getDependencies(child)) {
                 // The target's tag must hold its scroll state as an Integer, or this cast throws.
                 if ((view instanceof FloatingActionButton) && target instanceof RecyclerView && isIdleOrDragging(
                         ((Integer) ( target ).getTag()).intValue())) {
-                    ((FloatingActionButton) view).c();
+                    ((FloatingActionButton) view).hide();
                 }
             }
         } else if (dy < 0) {
-            for (View view : coordinatorLayout.c(child)) {
+            for (View view : coordinatorLayout.getDependencies(child)) {
                 if ((view instanceof FloatingActionButton) && target instanceof RecyclerView && isIdleOrDragging(
                         ((Integer) ( target ).getTag()).intValue())) {
-                    ((FloatingActionButton) view).b();
+                    ((FloatingActionButton) view).show();
                 }
             }
         }
@@ -65,8 +65,8 @@ public class FabAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
      * Returns true for any FloatingActionButton dependency, as well as whatever super reports.
      */
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
-        return super.a(parent, child, dependency) || dependency instanceof FloatingActionButton;
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
+        return super.layoutDependsOn(parent, child, dependency) || dependency instanceof FloatingActionButton;
     }
 
 

@@ -92,6 +92,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
         super.onStart()
         loadPreferences()
         applyDemoColors()
+        registerDbCopyReceiver()
     }
 
     private fun closeDrawer() {
@@ -111,13 +112,24 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
         }
     }
 
+    private fun registerDbCopyReceiver() {
+        if (dbCopyReceiver == null) {
+            dbCopyReceiver = DbCopyReceiver()
+            dbCopyReceiver!!.activity = this
+            val dbCopyFilter = IntentFilter("ACTION_WRITE_DB_URI_DATA_TO_DB_FILE")
+            LocalBroadcastManager.getInstance(this).registerReceiver(dbCopyReceiver!!, dbCopyFilter)
+        }
+    }
+
     private fun unregisterReceivers() {
         if (changePermissionReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(changePermissionReceiver!!)
+            changePermissionReceiver = null
         }
 
         if (dbCopyReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(dbCopyReceiver!!)
+            dbCopyReceiver = null
         }
     }
 
@@ -167,11 +179,11 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
     }
 
     private fun showLastDatabase(lastDbPath: String?) {
-        val databaseContainer = findViewById<ViewGroup>(R.id.container_open_last_db)
+        val databaseContainer = findViewById<ViewGroup>(R.id.container_open_last_db)!!
         if (!TextUtils.isEmpty(lastDbPath)) {
             databaseContainer.visibility = View.VISIBLE
 
-            val dbName = databaseContainer.findViewById<TextView>(R.id.last_db_name)
+            val dbName = databaseContainer.findViewById<TextView>(R.id.last_db_name)!!
 
             dbName.text = StorageUtils.getFileName(lastDbPath)
 
@@ -226,10 +238,10 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
     }
 
     private fun showMenu() {
-        val menuScrollView = findViewById<View>(R.id.menu_scroll_view)
+        val menuScrollView = findViewById<View>(R.id.menu_scroll_view)!!
         menuScrollView.visibility = View.VISIBLE
 
-        val footerView = findViewById<View>(R.id.footer)
+        val footerView = findViewById<View>(R.id.footer)!!
         footerView.visibility = View.VISIBLE
     }
 
@@ -269,10 +281,10 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
      */
     private fun applyDemoColors() {
         if (firstLaunch) {
-            val openDemoDbTitle = findViewById<TextView>(R.id.btn_open_demo_db_title)
+            val openDemoDbTitle = findViewById<TextView>(R.id.btn_open_demo_db_title)!!
             openDemoDbTitle.setTextColor(resources.getColor(R.color.accent_light))
 
-            val openDemoDbIcon = findViewById<ImageView>(R.id.btn_open_demo_db_icon)
+            val openDemoDbIcon = findViewById<ImageView>(R.id.btn_open_demo_db_icon)!!
             openDemoDbIcon.setColorFilter(resources.getColor(R.color.accent_light))
         }
     }
@@ -287,7 +299,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
         // non-persistable URI, is ignored and the path is still tried.
         if (Build.VERSION.SDK_INT >= 19) {
             try {
-                contentResolver.takePersistableUriPermission(dbUri, intentFlags)
+                contentResolver.takePersistableUriPermission(dbUri!!, intentFlags)
             } catch (e: SecurityException) {
             }
 
@@ -302,6 +314,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
     fun openDatabaseWithFlag(dbPath: String, finishOnOpen: Boolean) {
         this.finishOnOpen = finishOnOpen
+        this.dbPath = dbPath
 
         openDatabase(dbPath)
     }
@@ -310,6 +323,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
         if (dbFullName == null) {
             showLoadingDialog(
                   "Couldn't open the database because an error occurred.", false)
+            return
         }
 
         saveLastDbPath(dbPath)
@@ -660,11 +674,12 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
             val dbPath = if (intent.extras != null) intent.extras!!.getString("DB_PATH", null) else null
 
             if (dbSuccessfullyCopied!! && dbPath != null) {
+                activity!!.dbPath = dbPath
                 Log.d(tag, "mDbFileUri: " + activity!!.dbPath)
                 activity!!.openDatabase(dbPath)
 
             } else {
-                val errorDetails = if (intent.extras != null) intent.extras!!.getString("DB_SUCCESSFULLY_COPIED", "No additional info") else null
+                val errorDetails = if (intent.extras != null) intent.extras!!.getString("ERROR_MESSAGE", "No additional info") else null
 
                 activity!!.showLoadingDialog("This device is not rooted or root permissions was not granted. Only rooted devices have the ability to open app databases.\n Details: " + errorDetails, true)
             }

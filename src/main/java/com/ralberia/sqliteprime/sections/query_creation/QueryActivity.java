@@ -26,7 +26,6 @@ import com.ralberia.sqliteprime.d.SymbolType;
 import com.ralberia.sqliteprime.e.MessageException;
 import com.ralberia.sqliteprime.dialog.InsertColumnsDialogFragment;
 import com.ralberia.sqliteprime.dialog.InsertTablesDialogFragment;
-import com.ralberia.sqliteprime.other.PathUtils;
 import com.ralberia.sqliteprime.other.StorageUtils;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.Entry;
@@ -98,7 +97,7 @@ public class QueryActivity extends BaseActivity
      * callback is null.
      */
     private void subscribeToQuery() {
-        if (realm.j()) {
+        if (realm.isClosed()) {
             openRealm();
         }
 
@@ -111,7 +110,7 @@ public class QueryActivity extends BaseActivity
      * Called from onResume to pair with the close in onStop.
      */
     private void openRealm() {
-        if (realm == null || realm.j()) {
+        if (realm == null || realm.isClosed()) {
             realm = Realm.getDefaultInstance();
         }
     }
@@ -259,14 +258,14 @@ public class QueryActivity extends BaseActivity
         intent.putExtra("TABLE_INFO", table);
         startActivity(intent);
 
-        // Only the run_query action calls onResultsShown.
+        // Only the run_query action closes the editor once the results show.
         if (!TextUtils.isEmpty(queryAction) && queryAction.equals(Action.RUN_QUERY)) {
-            onResultsShown();
+            finish();
         }
     }
 
     private void saveToRealm(Realm realmTx) {
-        realmTx.a(query);
+        realmTx.copyToRealmOrUpdate(query);
     }
 
     private void moveCursorToEnd(EditText editText) {
@@ -377,7 +376,7 @@ public class QueryActivity extends BaseActivity
         }
 
         try {
-            SectionRegistry.instance.dataLoader.executeSqlFile(sqlFile);
+            SectionRegistry.instance.dataLoader.importDatabase(sqlFile);
 
             showMessagePanel(getString(R.string.info_message_title_success) + ": ",
                     getString(R.string.info_message_query_statements_executed),
@@ -401,7 +400,7 @@ public class QueryActivity extends BaseActivity
             // The failing statement replaces the editor text with the cursor at its end, so it can
             // be corrected and run by hand.
             e.printStackTrace();
-            queryText.setText(e.getStatement());
+            queryText.setText(e.getErrorMessage());
             moveCursorToEnd(queryText);
 
             showMessageDialog(e.toString());
@@ -672,7 +671,7 @@ public class QueryActivity extends BaseActivity
         if (requestCode == filePickRequestCode && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri uri = Uri.parse(data.getDataString());
-                filePath = PathUtils.normalizePath(uri.getPath());
+                filePath = StorageUtils.normalizePath(uri.getPath());
 
                 // after user selects file, check if we have permission to write
                 boolean hasWritePermission = checkWritePermission();
@@ -713,7 +712,7 @@ public class QueryActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         // Bound before the extras are checked, so it also runs on the path that finishes early.
-        SectionRegistry.instance.bindDatabaseScreen(this, getIntent().getExtras(),
+        SectionRegistry.instance.bindViewDataPresenterScreen(this, getIntent().getExtras(),
                 savedInstanceState);
 
         if (!readIntentExtras()) {
@@ -723,7 +722,7 @@ public class QueryActivity extends BaseActivity
         }
 
         setContentView(R.layout.activity_query);
-        getToolbarActionBar().a(true);
+        setupToolbar();
 
         queryText = (EditText) findViewById(R.id.query_text);
 
@@ -768,6 +767,10 @@ public class QueryActivity extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
+            case android.R.id.home: {
+                finish();
+                return true;
+            }
             case R.id.action_show_dialog_insert_tables: {
                 InsertTablesDialogFragment dialogFragment = new InsertTablesDialogFragment();
                 dialogFragment.show(getSupportFragmentManager(), "dialog-insert-tables");
@@ -792,7 +795,7 @@ public class QueryActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        presenter.pause();
+        presenter.onStop();
     }
 
     /**
@@ -833,7 +836,7 @@ public class QueryActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         openRealm();
-        presenter.resume();
+        presenter.onStart();
     }
 
     /**
@@ -851,7 +854,7 @@ public class QueryActivity extends BaseActivity
      */
     public void executeQuery() {
 
-        resetMessagePanel();
+        dismissMessagePanel();
 
         String query = this.query.getDisplay();
 
@@ -870,7 +873,7 @@ public class QueryActivity extends BaseActivity
 
             if (isReadStatement()) {
 
-                SchemaObject result = SectionRegistry.instance.dataLoader.selectQuery(query);
+                SchemaObject result = SectionRegistry.instance.dataLoader.rawQuery(query);
 
                 // A positive value opens the results screen. Otherwise the value is reported in
                 // the success panel.
@@ -887,7 +890,7 @@ public class QueryActivity extends BaseActivity
                 }
             } else {
 
-                SectionRegistry.instance.dataLoader.executeStatement(query);
+                SectionRegistry.instance.dataLoader.executeSql(query);
 
                 showMessagePanel(getString(R.string.info_message_title_success) + ": ",
                         getString(R.string.info_message_query_executed),

@@ -35,16 +35,16 @@ public abstract class BaseModeFragment extends Fragment {
     protected ActionBar actionBar;
     protected Toolbar toolbar;
 
-    protected SchemaObject schema;
+    protected SchemaObject tableInfo;
     protected ArrayList<Column> columns;
     /**
-     * True between a presenter.onStart and its matching onStop. y and z check it so the presenter
-     * never subscribes twice.
+     * True between a presenter.onStart and its matching onStop. onResume and onPause check it so
+     * the presenter never subscribes twice.
      */
     protected boolean subscribed;
 
     private void loadDisabledAlpha(){
-        Resources resources = p();
+        Resources resources = getResources();
         TypedValue outValue = new TypedValue();
         resources.getValue(R.dimen.nav_btn_disabled_alpha, outValue, true);
         // getFloat is only meaningful if nav_btn_disabled_alpha is stored as a float resource.
@@ -52,61 +52,61 @@ public abstract class BaseModeFragment extends Fragment {
     }
 
     private void setupToolbar(){
-        View view = x();
+        View view = getView();
         toolbar = view.findViewById(R.id.toolbar);
-        ManagerActivity activity = (ManagerActivity)o();
-        activity.a(toolbar);
+        ManagerActivity activity = (ManagerActivity)getActivity();
+        activity.setSupportActionBar(toolbar);
 
-        actionBar = activity.h();
-        actionBar.a(true);
+        actionBar = activity.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
-    public abstract void onPositionSelected(Integer position);
-    public abstract void onRowCountChanged(int rowCount);
-    public abstract void onDataEvent(CellEvent event);
-    public abstract void onDeleteResult(OperationResult result, String message);
-    public abstract void onInsertResult(OperationResult result, String message);
-    public abstract void onUpdateResult(OperationResult result, String message);
-    public abstract void onBlobResult(int id, int index, byte[] bytes);
-    public abstract void onRefresh();
-    public abstract void resetScroll();
+    public abstract void onPageRequested(Integer position);
+    public abstract void onPageChanged(Integer rowCount);
+    public abstract void onCellEvent(CellEvent event);
+    public abstract void onOperationResult(OperationResult result, String message);
+    public abstract void onResultRecorded(OperationResult result, String message);
+    public abstract void onResultFailed(OperationResult result, String message);
+    public abstract void onValueBytesChanged(int id, int index, byte[] bytes);
+    public abstract void refreshTable();
+    public abstract void onSearchModeChanged();
 
     public void onRowSelected(ItemInfo info) {
 
         // When enabled, the title is the row_search string, ": " and the label; when disabled, it
         // is the bare label. A position of 42 gives the row_count string plus ": 42".
         if(info.isEnabled()){
-            actionBar.a(a(R.string.toolbar_title_row_search) + ": " + info.getLabel());
+            actionBar.setTitle(getString(R.string.toolbar_title_row_search) + ": " + info.getLabel());
         }else {
-            actionBar.a(info.getLabel());
+            actionBar.setTitle(info.getLabel());
         }
 
-        actionBar.b(a(R.string.toolbar_title_row_count) + ": " + String.valueOf(info.getPosition()));
+        actionBar.setSubtitle(getString(R.string.toolbar_title_row_count) + ": " + String.valueOf(info.getPosition()));
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        this.context = m();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = getContext();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadDisabledAlpha();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupToolbar();
     }
 
     @Override
-    public void y() {
-        super.y();
-        // Presenter calls happen only while v() is false.
-        if(!v()){
+    public void onResume() {
+        super.onResume();
+        // Presenter calls happen only while isHidden() is false.
+        if(!isHidden()){
             if(!subscribed){
                 presenter.onStart();
                 subscribed = true;
@@ -115,9 +115,9 @@ public abstract class BaseModeFragment extends Fragment {
     }
 
     @Override
-    public void z() {
-        super.z();
-        if(!v()){
+    public void onPause() {
+        super.onPause();
+        if(!isHidden()){
             if(subscribed){
                 presenter.onStop();
                 subscribed = false;
@@ -126,17 +126,17 @@ public abstract class BaseModeFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        boolean inSearchMode = ((ManagerActivity)o()).isInSearchMode();
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        boolean inSearchMode = ((ManagerActivity)getActivity()).isInSearchMode();
         // The key must match whatever reads the saved state back.
         outState.putBoolean("IN_SEARCH_MODE", inSearchMode);
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
-        // Unlike y and z, this path does not test subscribed. It sets the flag to match the call
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Unlike onResume and onPause, this path does not test subscribed. It sets the flag to match the call
         // it has just made.
         if(hidden){
             presenter.onStop();
@@ -149,17 +149,17 @@ public abstract class BaseModeFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // presenter stays null until this runs. Any earlier y, z or b call that reaches it throws
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // presenter stays null until this runs. Any earlier onResume, onPause or onHiddenChanged call that reaches it throws
         // NullPointerException.
-        presenter = ((ManagerActivity)o()).getPresenter();
-        schema = presenter.getTableSchema();
-        columns = schema.getColumns();
+        presenter = ((ManagerActivity)getActivity()).getPresenter();
+        tableInfo = presenter.getTableSchema();
+        columns = tableInfo.getColumns();
     }
 
     protected boolean isInSearchMode() {
-        return ((ManagerActivity)o()).isInSearchMode();
+        return ((ManagerActivity)getActivity()).isInSearchMode();
     }
 
     protected void disableView(View view, boolean animate){
@@ -194,34 +194,34 @@ public abstract class BaseModeFragment extends Fragment {
 
     protected void showNumberSelector(String title, int currentPosition){
 
-        FragmentManager fragmentManager = q();
+        FragmentManager fragmentManager = getFragmentManager();
         // This tag must match the one used to show the dialog below, or an earlier selector is
         // never found.
-        Fragment fragmentInManager = fragmentManager.a("NumberSelectorFragment");
+        Fragment fragmentInManager = fragmentManager.findFragmentByTag("NumberSelectorFragment");
 
         if (fragmentInManager != null) {
-            fragmentManager.a().a(fragmentInManager).c();
+            fragmentManager.beginTransaction().remove(fragmentInManager).commit();
         }
 
         NumberSelectorDialog dialog = NumberSelectorDialog.newInstance(currentPosition, title);
-        dialog.a(fragmentManager, "NumberSelectorFragment");
+        dialog.show(fragmentManager, "NumberSelectorFragment");
     }
 
-    protected void showMessagePanel(String exceptionMessage) {
+    protected void showError(String exceptionMessage) {
         MessagePanelFragment dialog = MessagePanelFragment.newMessageInstance(exceptionMessage);
-        dialog.a(q(), "MessagePanelDialog");
+        dialog.show(getFragmentManager(), "MessagePanelDialog");
     }
 
     /**
      * Returns true only if a dialog under "MessagePanelDialog" exists. The tag must match
-     * showMessagePanel's.
+     * showError's.
      */
     protected boolean dismissMessagePanel(){
-        FragmentManager fragmentManager = q();
-        DialogFragment dialog = (DialogFragment)fragmentManager.a("MessagePanelDialog");
+        FragmentManager fragmentManager = getFragmentManager();
+        DialogFragment dialog = (DialogFragment)fragmentManager.findFragmentByTag("MessagePanelDialog");
 
         if(dialog != null){
-            dialog.c();
+            dialog.dismiss();
             return true;
         }else{
             return false;
@@ -229,10 +229,10 @@ public abstract class BaseModeFragment extends Fragment {
     }
 
     protected void showToast(String message){
-        Toast.makeText(o(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     protected void showLongToast(String message){
-        Toast.makeText(o(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,5 +1,6 @@
 package com.ralberia.sqliteprime.sections.view_data;
 
+import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -146,7 +147,7 @@ public class FormModeFragment extends BaseModeFragment
     }
 
     /*<= OVERRIDDEN METHODS ========================================================================*/
-    @Override public void onRowCountChanged(int rowCount) {
+    @Override public void onPageChanged(Integer rowCount) {
         this.rowCount = rowCount;
         // Pulls rowIndex back inside the new range. For example, 5 rows with rowIndex 7 gives
         // maxRowIndex 4 and loads row 4.
@@ -161,11 +162,11 @@ public class FormModeFragment extends BaseModeFragment
         }
     }
 
-    @Override public void onDataEvent(CellEvent event) {
-        updateFieldValues(event.fieldValues);
+    @Override public void onCellEvent(CellEvent event) {
+        updateFieldValues(event.values);
     }
 
-    @Override public void onRefresh () {
+    @Override public void refreshTable () {
     }
 
     @Override public void onActivityResult (int requestCode, int resultCode, Intent data) {
@@ -179,7 +180,7 @@ public class FormModeFragment extends BaseModeFragment
         }
     }
 
-    @Override public void onBlobResult (int requestCode, int resultCode, byte[] bytes) {
+    @Override public void onValueBytesChanged (int requestCode, int resultCode, byte[] bytes) {
         if (bytes != null) {
             if (pendingAction == ACTION_VIEW) {
                 viewBlob(bytes);
@@ -191,17 +192,17 @@ public class FormModeFragment extends BaseModeFragment
             int messageRes  = pendingAction == ACTION_EXPORT_FILE
                     ? R.string.error_message_cant_export_null_data
                     : R.string.error_message_cant_view_null_data;
-            showMessage(getString(messageRes));
+            showLongToast(getString(messageRes));
         }
     }
 
-    @Override public void onDeleteResult(OperationResult result, String message) {
+    @Override public void onOperationResult(OperationResult result, String message) {
         switch (result) {
             case SUCCESS:
                 messageBanner.setMessage(getString(R.string.success_row_deleted));
                 messageBanner.play();
                 // Reloads the same position after a delete so the form shows current data.
-                contract.loadRow(rowIndex);
+                presenter.deleteRow(rowIndex);
                 break;
             case ERROR:
                 showError(message);
@@ -209,10 +210,10 @@ public class FormModeFragment extends BaseModeFragment
         }
     }
 
-    @Override public void onInsertResult(OperationResult result, String message) {
+    @Override public void onResultRecorded(OperationResult result, String message) {
     }
 
-    @Override public void onUpdateResult(OperationResult result, String message) {
+    @Override public void onResultFailed(OperationResult result, String message) {
         switch (result) {
             case SUCCESS:
                 messageBanner.setMessage(getString(R.string.success_row_update));
@@ -236,17 +237,17 @@ public class FormModeFragment extends BaseModeFragment
                     requestExport();
                 }
             } else {
-                showMessage(getString(R.string.error_message_write_permission_denied));
+                showLongToast(getString(R.string.error_message_write_permission_denied));
             }
         }
     }
 
-    @Override public boolean onMenuItemSelected (MenuItem item) {
+    @Override public boolean onOptionsItemSelected (MenuItem item) {
         if (item.getItemId() == R.id.action_delete_row) {
             deleteCurrentRow();
             return true;
         }
-        return super.onMenuItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override public boolean onMenuItemClick(MenuItem item) {
@@ -293,13 +294,13 @@ public class FormModeFragment extends BaseModeFragment
         return true;
     }
 
-    @Override public void onPositionSelected(Integer bool) {
+    @Override public void onPageRequested(Integer bool) {
     }
 
     @Override public void onFieldConfirmed(RowEditorFragment editorFragment) {
     }
 
-    @Override public void onFieldCancelled(RowEditorFragment editorFragment) {
+    @Override public void onFieldClosed(RowEditorFragment editorFragment) {
     }
 
     @Override public void onActivityCreated (Bundle savedInstanceState) {
@@ -313,13 +314,13 @@ public class FormModeFragment extends BaseModeFragment
         messageBanner = new SuccessAnimator((ViewGroup) view.findViewById(R.id.success_message_layout));
     }
 
-    @Override public void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    @Override public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Hiding resets the scroll, so the form opens at the top when it is shown again.
-        if (!visible) {
-            resetScroll();
+        if (hidden) {
+            onSearchModeChanged();
         } else {
-            onModeShown();
+            loadCurrentItem();
         }
     }
 
@@ -347,7 +348,7 @@ public class FormModeFragment extends BaseModeFragment
                 break;
             case R.id.page_number_indicator:
                 // Passes the 1-based row number to match the selector.
-                showPageSelector("form_fragment", rowIndex + 1);
+                showNumberSelector("form_fragment", rowIndex + 1);
                 break;
             default: // Field, open editor (tag contains field index!!!)
                 openRowEditor((int) v.getTag());
@@ -399,7 +400,7 @@ public class FormModeFragment extends BaseModeFragment
                 animatorSet.setDuration(300);
                 animatorSet.start();
                 int width = (int) widthConfiguratorDivider.getTranslationX();
-                contract.saveColumnWidth(width);
+                presenter.refreshRowCount(width);
                 // The final divider position is saved as the column width. The up event is not
                 // consumed, while the other actions return true so MOVE events keep coming.
                 return false;
@@ -473,7 +474,7 @@ public class FormModeFragment extends BaseModeFragment
         // Will move together with the width configurator
         widthConfiguratorDivider  = fragmentView.findViewById(R.id.width_configurator_divider);
         final int     COL_MIN_WIDTH = getResources().getDimensionPixelSize(R.dimen.form_column_title_min_width);
-        final int     COL_COUNT = table.getRowCount();
+        final int     COL_COUNT = tableInfo.getRowCount() == 0 ? getResources().getDimensionPixelSize(R.dimen.form_column_title_default_width) : tableInfo.getRowCount();
         // Example: a 1080 px wide screen with a 100 px minimum column width gives maxWidth 1080 -
         // 200 = 880.
         final int     maxWidth  = getResources().getDisplayMetrics().widthPixels - COL_MIN_WIDTH * 2;
@@ -528,7 +529,7 @@ public class FormModeFragment extends BaseModeFragment
         // Editing is refused until loaded row data covers the requested field.
         if (fieldValues != null && fieldIndex < fieldValues.size()) {
             // Tables open the editor in modify mode; other schema objects open it read-only.
-            String mode = table.getType() == SchemaObject.ObjectType.TABLE ? "action_modify_row" : "action_view_row";
+            String mode = tableInfo.getType() == SchemaObject.ObjectType.TABLE ? "action_modify_row" : "action_view_row";
             FragmentManager  fragmentManager = getFragmentManager();
             Fragment existingFragment = fragmentManager.findFragmentByTag("RowEditorFragment");
             // Any editor still attached under the tag is removed first, so only one editor dialog
@@ -539,7 +540,7 @@ public class FormModeFragment extends BaseModeFragment
                 ft.commit();
             }
             RowEditorFragment
-                    .newInstance(mode, table.getEditable(), columns, fieldIndex)
+                    .newInstance(mode, tableInfo.getEditable(), columns, fieldIndex)
                     .show(fragmentManager, "RowEditorFragment");
         } else {
             Toast.makeText(getActivity(), "Row data not yet loaded", Toast.LENGTH_SHORT).show();
@@ -562,7 +563,7 @@ public class FormModeFragment extends BaseModeFragment
         // Without storage permission only the request is made; onRequestPermissionsResult resumes
         // the action with the stored state.
         if (!StorageUtils.hasStoragePermission(getActivity())) {
-            StorageUtils.requestStoragePermission(getActivity());
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQ);
         } else {
             dispatchFieldAction();
         }
@@ -574,7 +575,7 @@ public class FormModeFragment extends BaseModeFragment
         // previous file first.
         File cacheFile      = new File(cacheDir, "blob_data");
         if (!StorageUtils.isExternalStorageMounted(cacheFile.getPath()) || !writeBlobFile(cacheFile, data)) {
-            showMessage(getString(R.string.error_message_cant_store_blob));
+            showLongToast(getString(R.string.error_message_cant_store_blob));
         } else {
             Intent   viewIntent     = new Intent(Intent.ACTION_VIEW);
             viewIntent.setData(Uri.fromFile(cacheFile));
@@ -614,7 +615,7 @@ public class FormModeFragment extends BaseModeFragment
 
                 startActivity(viewIntent);
             } else {
-                showMessage(getString(R.string.error_message_required_app_not_installed, blobViewType));
+                showLongToast(getString(R.string.error_message_required_app_not_installed, blobViewType));
             }
         }
     }
@@ -654,18 +655,18 @@ public class FormModeFragment extends BaseModeFragment
         prevButton.setOnClickListener(this);
         nextButton.setOnLongClickListener(this);
         prevButton.setOnLongClickListener(this);
-        setButtonEnabled(nextButton, false);
-        setButtonEnabled(prevButton, false);
+        disableView(nextButton, false);
+        disableView(prevButton, false);
     }
 
     private void deleteCurrentRow() {
         Log.d(TAG, "deleteRow -> mRowIndex: " + rowIndex);
         // When getEditable() is true the row is identified by its current field values; otherwise
         // it is identified by its position rowIndex.
-        if (table.getEditable()) {
-            contract.deleteRows(fieldValues);
+        if (tableInfo.getEditable()) {
+            presenter.deleteRows(fieldValues);
         } else {
-            contract.deleteRow(rowIndex);
+            presenter.deleteRowAsync(rowIndex);
         }
     }
 
@@ -673,10 +674,10 @@ public class FormModeFragment extends BaseModeFragment
         Log.d(TAG, "saveRowChanges -> mRowIndex: " + rowIndex);
         // The row is identified the same way as in deleteCurrentRow: by field values when
         // getEditable() is true, by position otherwise.
-        if (table.getEditable()) {
-            contract.saveRow(fieldValues, modValues);
+        if (tableInfo.getEditable()) {
+            presenter.updateRows(fieldValues, modValues);
         } else {
-            contract.saveRow(rowIndex, modValues);
+            presenter.updateRow(rowIndex, modValues);
         }
     }
 
@@ -694,7 +695,7 @@ public class FormModeFragment extends BaseModeFragment
         // exists.
         if (rowCount > 0) {
             Log.d(TAG, "loadItemData -> " + rowIndex);
-            contract.loadRow(rowIndex);
+            presenter.deleteRow(rowIndex);
         }
     }
 
@@ -704,11 +705,11 @@ public class FormModeFragment extends BaseModeFragment
         double size = StorageUtils.toMegabytes( new File(path).length());
         if (size > 1) {
             String sizeMb = String.format("%.2f", size);
-            showMessage(getString(R.string.error_message_blob_max_size_exceeded, sizeMb));
+            showLongToast(getString(R.string.error_message_blob_max_size_exceeded, sizeMb));
         } else {
             byte[] data = StorageUtils.readFileBytes(path);
             if (data == null) {
-                showMessage(getString(R.string.error_message_cannot_read_file));
+                showLongToast(getString(R.string.error_message_cannot_read_file));
             } else {
                 Map<Integer, Object> dataHolder = new HashMap<>();
                 // Sent as a one-field change keyed by the column picked in the popup menu, and
@@ -742,19 +743,19 @@ public class FormModeFragment extends BaseModeFragment
     private void updateNavButtons() {
         // With zero or one row there is nowhere to navigate, so the page selector is disabled too.
         if (rowCount <= 1) {
-            setButtonEnabled(prevButton, false);
-            setButtonEnabled(nextButton, false);
+            disableView(prevButton, false);
+            disableView(nextButton, false);
             pageNumberIndicator.setOnClickListener(null);
         } else {
             if (rowIndex <= 0) {
-                setButtonEnabled(prevButton, true);
+                disableView(prevButton, true);
             } else {
-                animateButtonEnabled(prevButton, true);
+                enableView(prevButton, true);
             }
             if (rowIndex >= maxRowIndex) {
-                setButtonEnabled(nextButton, true);
+                disableView(nextButton, true);
             } else if (!nextButton.isEnabled()) {
-                animateButtonEnabled(nextButton, true);
+                enableView(nextButton, true);
             }
             pageNumberIndicator.setOnClickListener(this);
         }
@@ -777,7 +778,7 @@ public class FormModeFragment extends BaseModeFragment
         }
     }
 
-    @Override public List<String> getCurrentItem() {
+    @Override public List<String> getOriginalValues() {
         return fieldValues;
     }
 
@@ -788,7 +789,7 @@ public class FormModeFragment extends BaseModeFragment
     private void requestExport() {
         pendingAction = ACTION_EXPORT_FILE;
         if (!StorageUtils.hasStoragePermission(getActivity())) {
-            StorageUtils.requestStoragePermission(getActivity());
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQ);
         } else {
             dispatchFieldAction();
         }
@@ -807,27 +808,28 @@ public class FormModeFragment extends BaseModeFragment
     }
 
     private void dispatchFieldAction() {
-        // The fetched bytes arrive in onBlobResult, which routes them by pendingAction.
-        contract.fetchFieldValue(rowIndex, selectedFieldIndex);
+        // The fetched bytes arrive in onValueBytesChanged, which routes them by pendingAction.
+        presenter.exportBlob(rowIndex, selectedFieldIndex);
     }
 
 
     private void exportBlob(byte[] data) {
         File dir       = StorageUtils.getExportBlobDir();
-        String filename = StorageUtils.buildBlobExportFilename(table.getName(), columns.get(selectedFieldIndex).getName());
+        String filename = StorageUtils.buildUniqueName(tableInfo.getName(), columns.get(selectedFieldIndex).getName());
         File file      = new File(dir, filename);
         if (!StorageUtils.isExternalStorageMounted(file.getPath())) {
-            showMessage(getString(R.string.error_message_cant_store_blob));
+            showLongToast(getString(R.string.error_message_cant_store_blob));
         } else {
             int resMsg;
             if (StorageUtils.writeBytesToFile(data, file)) {
                 // The message uses the folder path, not the full file path.
-                showMessage(getString(R.string.info_message_blob_exported_to_path, file.getParentFile().getPath()));
+                showLongToast(getString(R.string.info_message_blob_exported_to_path, file.getParentFile().getPath()));
+                ((ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Path", file.getParentFile().getPath()));
                 resMsg = R.string.info_message_path_copied;
             } else {
                 resMsg = R.string.error_message_cant_export_blob;
             }
-            showMessage(getString(resMsg));
+            showLongToast(getString(resMsg));
         }
     }
 
@@ -858,7 +860,7 @@ public class FormModeFragment extends BaseModeFragment
         this.rowIndex = rowIndex;
     }
 
-    @Override public void resetScroll() {
+    @Override public void onSearchModeChanged() {
         formScrollView.setScrollY(0);
     }
 

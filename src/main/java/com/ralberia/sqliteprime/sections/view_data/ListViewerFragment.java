@@ -24,7 +24,7 @@ public class ListViewerFragment extends BaseModeFragment{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // attachToRoot is false, so the returned view is not yet in container; the caller attaches
         // it.
@@ -35,7 +35,7 @@ public class ListViewerFragment extends BaseModeFragment{
         // re-measuring on item updates.
         recyclerView.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(o());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
 
@@ -43,52 +43,52 @@ public class ListViewerFragment extends BaseModeFragment{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void onDataEvent(CellEvent event) {
-
-    }
-
-    @Override
-    public void onPositionSelected(Integer position) {
+    public void onCellEvent(CellEvent event) {
 
     }
 
     @Override
-    public void onRowCountChanged(int rowCount) {
+    public void onPageRequested(Integer position) {
 
     }
 
     @Override
-    public void onDeleteResult(OperationResult result, String message) {
+    public void onPageChanged(Integer rowCount) {
 
     }
 
     @Override
-    public void onInsertResult(OperationResult result, String message) {
+    public void onOperationResult(OperationResult result, String message) {
 
     }
 
     @Override
-    public void onUpdateResult(OperationResult result, String message) {
+    public void onResultRecorded(OperationResult result, String message) {
 
     }
 
     @Override
-    public void onBlobResult(int rowIndex, int columnIndex, byte[] bytes) {
+    public void onResultFailed(OperationResult result, String message) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void onValueBytesChanged(int rowIndex, int columnIndex, byte[] bytes) {
 
     }
 
     @Override
-    public void resetScroll() {
+    public void refreshTable() {
+
+    }
+
+    @Override
+    public void onSearchModeChanged() {
 
     }
 }

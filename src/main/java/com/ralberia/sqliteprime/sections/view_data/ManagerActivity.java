@@ -71,6 +71,7 @@ public class ManagerActivity extends BaseActivity
         // presenter, tableInfo and both fragments are assigned only in setPresenter, so they stay
         // null until it runs.
         SectionRegistry.instance.bindDatabaseScreen(this, getIntent().getExtras(), savedInstanceState);
+        presenter.onCreate();
     }
 
     @Override
@@ -89,6 +90,9 @@ public class ManagerActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         Log.d(TAG, "onStart");
+        // Not right after presenter.onCreate: the loader reset it queues first drops a reload
+        // queued before the reset has run.
+        presenter.refreshTable();
     }
 
     @Override
@@ -101,7 +105,7 @@ public class ManagerActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        presenter.destroy();
+        presenter.onStop();
     }
 
     @Override
@@ -151,7 +155,7 @@ public class ManagerActivity extends BaseActivity
                 return true;
 
             case R.id.action_refresh:
-                presenter.reload();
+                presenter.refreshTable();
                 return true;
 
             case R.id.action_menu:
@@ -167,7 +171,7 @@ public class ManagerActivity extends BaseActivity
         switch (viewMode) {
             case FORM:
                 if (formFragment != null) {
-                    return formFragment.onMenuItemSelected(item);
+                    return formFragment.onOptionsItemSelected(item);
                 }
         }
 
@@ -233,7 +237,7 @@ public class ManagerActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         // Handle the form mode first.
-        if (formFragment != null && formFragment.u()) {
+        if (formFragment != null && formFragment.isVisible()) {
             closeFormToViewer();
             return;
         }
@@ -264,7 +268,7 @@ public class ManagerActivity extends BaseActivity
         // Empty search text leaves the current condition and search mode unchanged. Otherwise the
         // raw text is stored as the comment and the built LIKE condition as the SQL.
         if (!TextUtils.isEmpty(searchText)) {
-            String select = SqliteDataSource.buildLikeCondition(searchText, dialog.getMatchType(), dialog.getSelectedColumns());
+            String select = SqliteDataSource.buildWhereClause(searchText, dialog.getMatchType(), dialog.getSelectedColumns());
             tableInfo.setComment(searchText);
             tableInfo.setSql(select);
 
@@ -308,7 +312,7 @@ public class ManagerActivity extends BaseActivity
         // invalidateOptionsMenu re-runs onPrepareOptionsMenu, which reads tableInfo.getType().
         // updateViewMode relies on viewerFragment, which attachViewerFragment sets.
         this.presenter = presenter;
-        this.tableInfo = presenter.getTableInfo();
+        this.tableInfo = presenter.getTableSchema();
         loadAnimDuration();
         attachViewerFragment();
         attachFormFragment();
@@ -322,7 +326,7 @@ public class ManagerActivity extends BaseActivity
 
     @Override
     public void onPageRequested(Integer page) {
-        if (viewerFragment.u()) {
+        if (viewerFragment.isVisible()) {
             viewerFragment.onPageRequested(page);
         }
     }
@@ -336,21 +340,21 @@ public class ManagerActivity extends BaseActivity
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onErrorDialogBackKeyPressed() {
         finish();
     }
 
     public void showSearchDialog() {
         // Any dialog already under SEARCH_DIALOG_TAG is removed first, so at most one search
         // dialog is shown.
-        FragmentManager fm = g();
-        Fragment oldFragment = fm.a(SEARCH_DIALOG_TAG);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment oldFragment = fm.findFragmentByTag(SEARCH_DIALOG_TAG);
         if (oldFragment != null) { // replace the old dialog if any.
-            fm.a().a(oldFragment).c();
+            fm.beginTransaction().remove(oldFragment).commit();
         }
         // Create and show the dialog.
         SearchDialogFragment newFragment = SearchDialogFragment.newInstance(tableInfo);
-        newFragment.a(fm, SEARCH_DIALOG_TAG);
+        newFragment.show(fm, SEARCH_DIALOG_TAG);
     }
 
     public boolean isInSearchMode() {
@@ -362,9 +366,9 @@ public class ManagerActivity extends BaseActivity
     }
 
     private void attachViewerFragment() {
-        FragmentManager fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         // Sync a viewer fragment (even on configuration changes, the following returns the instance created below).
-        BaseModeFragment temp = (BaseModeFragment)fm.a(VIEWER_FRAGMENT_TAG);
+        BaseModeFragment temp = (BaseModeFragment)fm.findFragmentByTag(VIEWER_FRAGMENT_TAG);
         FragmentTransaction ft;
         // The fragment type is chosen from viewMode only when the fragment is first created. A
         // restored fragment keeps its own type, and updateViewMode then takes viewMode from it.
@@ -378,12 +382,12 @@ public class ManagerActivity extends BaseActivity
                 default:
                     temp = PaginatedModeFragment.newInstance();
             }
-            ft = fm.a().a(R.id.fragment_container, temp, VIEWER_FRAGMENT_TAG);
+            ft = fm.beginTransaction().add(R.id.fragment_container, temp, VIEWER_FRAGMENT_TAG);
         }
         else {
-            ft = fm.a();
+            ft = fm.beginTransaction();
         }
-        ft.b(temp).c();
+        ft.hide(temp).commit();
 
         // set the viewerFragment (mostly affected by configuration changes).
         viewerFragment = temp;
@@ -394,18 +398,18 @@ public class ManagerActivity extends BaseActivity
     }
 
     private void attachFormFragment() {
-        FragmentManager fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         // try to retrieve it via the tag. This should return an instance of form fragment even on configuration changes.
-        formFragment = (FormModeFragment)fm.a(FORM_FRAGMENT_TAG);
+        formFragment = (FormModeFragment)fm.findFragmentByTag(FORM_FRAGMENT_TAG);
         FragmentTransaction ft;
         if (formFragment == null) {
             formFragment = FormModeFragment.newInstance();
-            ft = fm.a().a(R.id.fragment_container, formFragment, FORM_FRAGMENT_TAG);
+            ft = fm.beginTransaction().add(R.id.fragment_container, formFragment, FORM_FRAGMENT_TAG);
         }
         else {
-            ft = fm.a();
+            ft = fm.beginTransaction();
         }
-        ft.b(formFragment).c();
+        ft.hide(formFragment).commit();
     }
 
     /**
@@ -413,8 +417,8 @@ public class ManagerActivity extends BaseActivity
      * it matches whichever fragment was restored.
      */
     private void updateViewMode() {
-        FragmentManager fm = g();
-        fm.a().c(viewerFragment).c();
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().show(viewerFragment).commit();
 
         viewMode = (viewerFragment instanceof PaginatedModeFragment) ?
                         ViewMode.PAGINATED : ViewMode.LIST;
@@ -427,38 +431,43 @@ public class ManagerActivity extends BaseActivity
      */
     private void closeFormToViewer() {
         if (viewerFragment instanceof PaginatedModeFragment) {
-            ((PaginatedModeFragment) viewerFragment).setPageSize(formFragment.getRowIndex());
+            ((PaginatedModeFragment) viewerFragment).onPageRequested(formFragment.getRowIndex());
         }
         // the animations.
-        FragmentManager fm = g();
-        fm.a().a(R.anim.form_fragment_instant_enter_anim,
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().setCustomAnimations(R.anim.form_fragment_instant_enter_anim,
                 R.anim.form_fragment_exit_anim,
                 R.anim.form_fragment_instant_enter_anim,
                 R.anim.form_fragment_exit_anim)
-                .b(formFragment).c(viewerFragment).c();
+                .hide(formFragment).commit();
+        // Shown in a transaction of its own: in one transaction the viewer (added first) gets its
+        // onHiddenChanged first, and the form's presenter.onStop then clears the viewer's
+        // subscriptions.
+        fm.beginTransaction().setCustomAnimations(R.anim.form_fragment_instant_enter_anim,
+                R.anim.form_fragment_exit_anim).show(viewerFragment).commit();
         viewMode = (viewerFragment instanceof PaginatedModeFragment) ?
                 ViewMode.PAGINATED : ViewMode.LIST;
         invalidateOptionsMenu();
     }
 
     /**
-     * While formFragment.u() is true, forwarded callbacks go to the form fragment; otherwise they
+     * While formFragment.isVisible() is true, forwarded callbacks go to the form fragment; otherwise they
      * go to the viewer. Both fragments must already be set by setPresenter.
      */
     private BaseModeFragment activeFragment() {
-        return formFragment.u() ?
+        return formFragment.isVisible() ?
                 formFragment : viewerFragment;
     }
 
     private void showForm(int index) {
         // The row index is set before the swap, so the form already holds it when it is shown.
         formFragment.setRowIndex(index);
-        FragmentManager fm = g();
-        fm.a().a(R.anim.form_fragment_enter_anim,
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().setCustomAnimations(R.anim.form_fragment_enter_anim,
                         R.anim.form_fragment_delayed_instant_exit_anim,
                         R.anim.form_fragment_enter_anim,
                         R.anim.form_fragment_delayed_instant_exit_anim)
-                .b(viewerFragment).c(formFragment).c();
+                .hide(viewerFragment).show(formFragment).commit();
         viewMode = ViewMode.FORM;
         invalidateOptionsMenu();
     }
@@ -470,14 +479,14 @@ public class ManagerActivity extends BaseActivity
      */
     private void enterSearchMode() {
         inSearchMode = true;
-        h().a(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
         // pass needed data to the viewer fragment.
         getIntent().putExtra("TABLE_INFO", tableInfo);
         getIntent().putExtra(IN_SEARCH_MODE_TAG, inSearchMode);
         // needed for the viewer mode.
         activeFragment().onSearchModeChanged();
         // call the presenter to load table data.
-        presenter.reload();
+        presenter.refreshTable();
     }
 
     /**
@@ -486,7 +495,7 @@ public class ManagerActivity extends BaseActivity
      */
     private void exitSearchMode() {
         inSearchMode = false;
-        h().a(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         // clear the search info that would have been set.
         tableInfo.setComment(null);
         tableInfo.setSql(null);
@@ -496,12 +505,12 @@ public class ManagerActivity extends BaseActivity
         // needed for the viewer mode.
         activeFragment().onSearchModeChanged();
         // call the presenter to load table data.
-        presenter.reload();
+        presenter.refreshTable();
         invalidateOptionsMenu();
     }
 
     /**
-     * Arguments are given only when viewerFragment.k() returns null, so a restored viewer keeps
+     * Arguments are given only when viewerFragment.getArguments() returns null, so a restored viewer keeps
      * the arguments it already has.
      */
     public void ensureViewerExtras() {
@@ -511,14 +520,14 @@ public class ManagerActivity extends BaseActivity
         if (extras == null) {
             finish();
         }
-        if (viewerFragment.k() == null) {
-            viewerFragment.g(extras);
+        if (viewerFragment.getArguments() == null) {
+            viewerFragment.setArguments(extras);
         }
     }
 
     private void showPopupMenu() {
         PopupMenuFragment popupDialog = PopupMenuFragment.newInstance();
-        popupDialog.a(g(), POPUP_FRAGMENT_TAG);
+        popupDialog.show(getSupportFragmentManager(), POPUP_FRAGMENT_TAG);
     }
 
     public void onPopupMenuItemClick(View view) {

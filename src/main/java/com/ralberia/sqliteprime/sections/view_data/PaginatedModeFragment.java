@@ -28,7 +28,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class PaginatedModeFragment extends BaseModeFragment
-        implements View.OnClickListener, View.OnLongClickListener, PaginationScrollView.ItemClickListener, TabBarTableFields.SortOrderProvider, NumberSelectorDialog.NumberSelectorListener {
+        implements View.OnClickListener, View.OnLongClickListener, PaginationScrollView.PaginationListener, TabBarTableFields.SortOrderProvider, NumberSelectorDialog.NumberSelectorListener {
 
     private TextView pageIndicator;
     private View prevButton;
@@ -91,7 +91,7 @@ public class PaginatedModeFragment extends BaseModeFragment
     };
 
     private void dispatchRows(List rows) {
-        contract.updateFields(rows);
+        presenter.saveRowRecords(rows);
     }
 
     /**
@@ -102,8 +102,8 @@ public class PaginatedModeFragment extends BaseModeFragment
         SchemaObject.ObjectType type = tableInfo.getType();
         if (type == SchemaObject.ObjectType.TABLE) {
             Intent intent = new Intent(getContext(), NewRowActivity.class);
-            intent.putExtra("DATABASE_INFO", contract.getDatabaseInfo());
-            intent.putExtra("TABLE_INFO", contract.getTableInfo());
+            intent.putExtra("DATABASE_INFO", presenter.getDatabase());
+            intent.putExtra("TABLE_INFO", presenter.getTableSchema());
             startActivity(intent);
         } else {
             final String warning;
@@ -136,20 +136,20 @@ public class PaginatedModeFragment extends BaseModeFragment
         int pageCount = paginationView.getPageCount();
 
         if (pageCount <= 1) {
-            hideView(prevButton, false);
-            hideView(nextButton, false);
+            disableView(prevButton, false);
+            disableView(nextButton, false);
             pageIndicator.setOnClickListener(null);
         } else {
             if (currentPage <= 0) {
-                hideView(prevButton, true);
+                disableView(prevButton, true);
             } else {
-                showView(prevButton, true);
+                enableView(prevButton, true);
             }
 
             if (currentPage >= pageCount - 1) {
-                hideView(nextButton, true);
+                disableView(nextButton, true);
             } else {
-                showView(nextButton, true);
+                enableView(nextButton, true);
             }
 
             pageIndicator.setOnClickListener(this);
@@ -165,11 +165,11 @@ public class PaginatedModeFragment extends BaseModeFragment
      * With a filter, "all" covers just the matching rows, so their ids are sent instead.
      */
     private void deleteSelectedRows() {
-        if (paginationView.isAllSelected() && !isFiltered()) {
-            contract.deleteAllRows(tableInfo.getName());
+        if (paginationView.isAllSelected() && !isInSearchMode()) {
+            presenter.dropTable(tableInfo.getName());
         } else {
             Set<Integer> selectedRows = paginationView.getSelectedRows();
-            contract.deleteRows(selectedRows);
+            presenter.deleteRowsById(selectedRows);
         }
     }
 
@@ -178,7 +178,7 @@ public class PaginatedModeFragment extends BaseModeFragment
      * reads 0.
      */
     private void updateHeight() {
-        contract.setViewHeight(getView().getHeight());
+        paginationView.setViewHeight(getView().getHeight());
     }
 
     public static PaginatedModeFragment newInstance() {
@@ -190,7 +190,7 @@ public class PaginatedModeFragment extends BaseModeFragment
     }
 
     /**
-     * Both page buttons start hidden until showPageStatus reports a page count. The new-row button
+     * Both page buttons start hidden until onPageLoaded reports a page count. The new-row button
      * is shown only for tables.
      */
     private void bindViews(View rootView) {
@@ -204,13 +204,13 @@ public class PaginatedModeFragment extends BaseModeFragment
         prevButton.setOnLongClickListener(this);
         nextButton.setOnLongClickListener(this);
 
-        hideView(prevButton, false);
-        hideView(nextButton, false);
+        disableView(prevButton, false);
+        disableView(nextButton, false);
 
         if(tableInfo.getType() != SchemaObject.ObjectType.TABLE) {
-            hideView(newRowButton, false);
+            disableView(newRowButton, false);
         } else {
-            showView(newRowButton, false);
+            enableView(newRowButton, false);
         }
     }
 
@@ -237,7 +237,7 @@ public class PaginatedModeFragment extends BaseModeFragment
         paginationView.setTabBarTableFields(tabBar);
 
         FrameLayout bottomContainer = (FrameLayout) rootView.findViewById(R.id.toolbar_container);
-        toolbarHelper = new HideOnScrollListener(scrollSource, bottomContainer);
+        toolbarHelper = new HideOnScrollListener(getContext(), bottomContainer);
 
         restoreState(savedInstanceState);
         return rootView;
@@ -248,7 +248,7 @@ public class PaginatedModeFragment extends BaseModeFragment
      * keeps their layout space.
      */
     @Override
-    public void showPageStatus(int page, int pageCount) {
+    public void onPageLoaded(int page, int pageCount) {
         pageIndicator.setText(getString(R.string.bottom_bar_status_page_x_out_of_y, page, pageCount));
 
         if (pageCount <= 0) {
@@ -265,7 +265,7 @@ public class PaginatedModeFragment extends BaseModeFragment
     }
 
     @Override
-    public void onDataBytes(int rowId, int columnId, byte[] data) {
+    public void onValueBytesChanged(int rowId, int columnId, byte[] data) {
 
     }
 
@@ -282,12 +282,12 @@ public class PaginatedModeFragment extends BaseModeFragment
 
     @Override
     public void onCellEvent(CellEvent data) {
-        paginationView.addRow(data);
+        paginationView.onRowLoaded(data);
     }
 
     @Override
     public void onPageChanged(Integer count) {
-        paginationView.setRowCount(count);
+        paginationView.setTotalItems(count);
     }
 
     /**
@@ -327,7 +327,7 @@ public class PaginatedModeFragment extends BaseModeFragment
      * selected rows ends selection mode.
      */
     @Override
-    public void onSelectionCountChanged(int selectedRowsCount) {
+    public void onSelectionChanged(int selectedRowsCount) {
         if (actionMode != null && tableInfo.getType() == SchemaObject.ObjectType.TABLE) {
             actionMode.setTitle(selectedRowsCount + " " + getString(R.string.toolbar_title_row_count_selected));
 
@@ -353,7 +353,7 @@ public class PaginatedModeFragment extends BaseModeFragment
         if (actionMode == null) {
             ((ManagerActivity) getActivity()).openRow(rowId);
         } else {
-            paginationView.toggleRowSelection(rowId);
+            paginationView.toggleSelection(rowId);
         }
     }
 
@@ -367,8 +367,8 @@ public class PaginatedModeFragment extends BaseModeFragment
         if (actionMode == null) {
             tableInfo.sortBy(fieldIndex);
             sortingInfo.showSortOrder(tableInfo.getSelectedColumn(), tableInfo.getOrder());
-            resetPaging();
-            contract.reload();
+            paginationView.reset();
+            presenter.refreshTable();
 
             return tableInfo.getOrder();
         }
@@ -378,7 +378,7 @@ public class PaginatedModeFragment extends BaseModeFragment
     }
 
     @Override
-    public void onTextSizeChanged() {
+    public void refreshTable() {
         paginationView.updateTextSizeAndPadding();
     }
 
@@ -392,16 +392,16 @@ public class PaginatedModeFragment extends BaseModeFragment
         // decide whether the new-row button is shown.
         bindViews(getView());
         tabBar.setFields(tableInfo.getColumns());
-        paginationView.setup(getContext(), contract);
+        paginationView.init(getContext(), presenter);
 
         getView().post(() -> PaginatedModeFragment.this.updateHeight());
 
         // Field changes from the tab bar end up in dispatchRows, which forwards them to
-        // contract.updateFields.
-        tabBar.getFieldsObservable().a(500L, TimeUnit.MILLISECONDS)
-                .b(io.a.a.b.a_2.a())
-                .a(io.a.a.b.a_2.a())
-                .a(rows -> PaginatedModeFragment.this.dispatchRows(rows));
+        // presenter.saveRowRecords.
+        tabBar.getFieldsObservable().debounce(500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(rows -> PaginatedModeFragment.this.dispatchRows(rows));
     }
 
     @Override
@@ -409,23 +409,22 @@ public class PaginatedModeFragment extends BaseModeFragment
         super.onSaveInstanceState(outState);
     }
 
-    public void goToRow(int rowId) {
-        paginationView.goToRow(rowId);
+    public void onNumberSelected(int pageNumber) {
+        paginationView.goToPage(pageNumber);
     }
 
     @Override
-    public void onPageSelected(int newPage) {
-        paginationView.setCurrentPageFromIndex(newPage);
+    public void onPageRequested(Integer newPage) {
+        paginationView.setPageForPosition(newPage);
     }
 
-    @Override
     public void setItemCount(int count) {
-        paginationView.setItemCount(count);
+        paginationView.setTotalItems(count);
     }
 
     @Override
-    public void resetPaging() {
-        paginationView.resetPaging();
+    public void onSearchModeChanged() {
+        paginationView.reset();
     }
 
     @Override
@@ -444,7 +443,7 @@ public class PaginatedModeFragment extends BaseModeFragment
 
             // This listener is attached only when there is more than one page.
             case R.id.page_number_indicator: {
-                showPageSelector("viewer_fragment", paginationView.getCurrentPage());
+                showNumberSelector("viewer_fragment", paginationView.getCurrentPage());
                 break;
             }
 
@@ -463,12 +462,12 @@ public class PaginatedModeFragment extends BaseModeFragment
         int id = view.getId();
         switch (id) {
             case R.id.btn_prev: {
-                paginationView.goToFirstPage();
+                paginationView.firstPage();
                 return true;
             }
 
             case R.id.btn_next: {
-                paginationView.goToLastPage();
+                paginationView.lastPage();
                 return true;
             }
         }

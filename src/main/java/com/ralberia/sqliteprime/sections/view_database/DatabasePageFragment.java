@@ -43,7 +43,7 @@ public abstract class DatabasePageFragment<T, V extends BaseItemAdapter.BaseItem
     // 1 = vertical orientation
     DividerItemDecoration itemDecorator = new DividerItemDecoration(getActivity(), 1);
     itemDecorator.setDrawable(getResources().getDrawable(R.drawable.database_pages_recycler_item_divider));
-    recyclerView.a(itemDecorator);
+    recyclerView.addItemDecoration(itemDecorator);
   }
 
   @Override
@@ -68,6 +68,7 @@ public abstract class DatabasePageFragment<T, V extends BaseItemAdapter.BaseItem
    */
   public void showItems(List<T> items) {
     this.items = items;
+    databaseInfo = ((DatabaseActivity) getActivity()).getSettings();
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(adapter);
     }
@@ -79,7 +80,7 @@ public abstract class DatabasePageFragment<T, V extends BaseItemAdapter.BaseItem
    * index passed is -1.
    */
   public void scrollToLast() {
-    recyclerView.d(recyclerView.getAdapter().getItemCount() - 1);
+    recyclerView.smoothScrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
   }
 
   protected abstract void showItemDdl(int itemIndex);
@@ -89,8 +90,8 @@ public abstract class DatabasePageFragment<T, V extends BaseItemAdapter.BaseItem
    * already set.
    */
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     presenter = ((DatabaseActivity)getActivity()).getPresenter();
   }
 }

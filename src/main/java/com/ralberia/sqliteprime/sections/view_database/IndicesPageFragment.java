@@ -50,7 +50,7 @@ public class IndicesPageFragment
   @Override
   public void onItemMenu(View viewClicked, int itemIndex) {
     selectedItemIndex = itemIndex;
-    a(viewClicked);
+    registerForContextMenu(viewClicked);
     viewClicked.showContextMenu();
   }
 
@@ -69,7 +69,7 @@ public class IndicesPageFragment
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     switch (item.getItemId()) {
       case R.id.action_show_index_ddl:
@@ -79,7 +79,7 @@ public class IndicesPageFragment
         dropIndex(selectedItemIndex);
         return true;
     }
-    return super.b(item);
+    return super.onContextItemSelected(item);
   }
 
   @Override
@@ -111,8 +111,8 @@ public class IndicesPageFragment
    * Every call reloads the index list through the presenter.
    */
   @Override
-  public void y() {
-    super.y();
+  public void onResume() {
+    super.onResume();
     presenter.loadIndexes();
   }
 }

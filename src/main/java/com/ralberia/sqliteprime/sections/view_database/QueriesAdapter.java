@@ -70,7 +70,7 @@ public class QueriesAdapter extends RealmListAdapter {
 
     @Override
     public void onClick(View v) {
-      int position = e();
+      int position = getAdapterPosition();
       int id = v.getId();
       switch (id) {
         case R.id.item:

@@ -24,7 +24,7 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 
 /**
- * Page that lists saved queries. Its Realm exists only between y() and z().
+ * Page that lists saved queries. Its Realm exists only between onResume() and onPause().
  */
 public class QueriesPageFragment
     extends Fragment
@@ -35,7 +35,7 @@ public class QueriesPageFragment
   private Database databaseInfo;
   private QueriesAdapter adapter;
   /**
-   * Opened in y() and closed in z(). loadQueries and the realm.b calls need it open.
+   * Opened in onResume() and closed in onPause(). loadQueries and the realm.copyFromRealm calls need it open.
    */
   private Realm realm;
 
@@ -46,7 +46,8 @@ public class QueriesPageFragment
   private void loadQueries(Database database) {
     Log.d("QueriesPageFragment", "loadQueries");
     RealmResults<Entry> items =
-        realm.where(Entry.class).a("modifiedTimestamp", Sort.DESCENDING);
+        realm.where(Entry.class).equalTo("alias", database.getName())
+            .findAllSorted("modifiedTimestamp", Sort.DESCENDING);
     adapter = new QueriesAdapter(items, this);
     recyclerView.setAdapter(adapter);
   }
@@ -61,8 +62,8 @@ public class QueriesPageFragment
   }
 
   @Override
-  public void A() {
-    super.A();
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
@@ -73,16 +74,16 @@ public class QueriesPageFragment
     recyclerView.setHasFixedSize(true);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(linearLayoutManager);
-    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), linearLayoutManager.g());
+    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), linearLayoutManager.getOrientation());
     Drawable divider = ContextCompat.getDrawable(getContext(), R.drawable.list_item_query_divider);
     dividerItemDecoration.setDrawable(divider);
-    recyclerView.a(dividerItemDecoration);
+    recyclerView.addItemDecoration(dividerItemDecoration);
     return view;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Log.d("QueriesPageFragment", "onCreate -> savedInstanceState: " + savedInstanceState);
   }
 
@@ -101,15 +102,15 @@ public class QueriesPageFragment
     editQueryIntent.putExtra("DATABASE_INFO", ((DatabaseActivity) getActivity()).getSettings());
     editQueryIntent.putExtra("QUERY_ACTION_TYPE", "edit_query");
     Entry item = (Entry) adapter.getItem(itemIndex);
-    Entry query = (Entry) realm.b(item);
+    Entry query = (Entry) realm.copyFromRealm(item);
     editQueryIntent.putExtra("query_sql", query);
 
     startActivity(editQueryIntent);
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Tag 0 matches this page's pager position.
     recyclerView.setTag(0);
     presenter = ((DatabaseActivity)getActivity()).getPresenter();
@@ -129,7 +130,7 @@ public class QueriesPageFragment
       Log.e("QueriesPageFragment", "realmObject is null");
       return;
     }
-    Entry query = (Entry) realm.b(item);
+    Entry query = (Entry) realm.copyFromRealm(item);
     runQueryIntent.putExtra("query_sql", query);
 
     startActivity(runQueryIntent);
@@ -137,22 +138,22 @@ public class QueriesPageFragment
 
   /**
    * Each call opens a new default Realm instance. Realm instances are reference counted, so every
-   * y() must be followed by the z() that closes it.
+   * onResume() must be followed by the onPause() that closes it.
    */
   @Override
-  public void y() {
-    super.y();
+  public void onResume() {
+    super.onResume();
     realm = Realm.getDefaultInstance();
     presenter.loadTable();
   }
 
   /**
-   * Closes the Realm opened in y(). Results already loaded from it can't be read until it is
+   * Closes the Realm opened in onResume(). Results already loaded from it can't be read until it is
    * opened again.
    */
   @Override
-  public void z() {
-    super.z();
+  public void onPause() {
+    super.onPause();
     Log.d("QueriesPageFragment", "onPause");
     stopRealm();
   }

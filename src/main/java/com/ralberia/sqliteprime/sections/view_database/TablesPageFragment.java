@@ -49,7 +49,7 @@ public class TablesPageFragment
   @Override
   public void onItemMenu(View viewClicked, int itemIndex) {
     selectedItemIndex = itemIndex;
-    a(viewClicked);
+    registerForContextMenu(viewClicked);
     viewClicked.showContextMenu();
   }
 
@@ -68,7 +68,7 @@ public class TablesPageFragment
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     switch (item.getItemId()) {
       case R.id.action_show_table_ddl:
@@ -81,7 +81,7 @@ public class TablesPageFragment
         dropTable(selectedItemIndex);
         return true;
     }
-    return super.b(item);
+    return super.onContextItemSelected(item);
   }
 
   /**
@@ -121,8 +121,8 @@ public class TablesPageFragment
    * Every call reloads the table list through the presenter.
    */
   @Override
-  public void y() {
-    super.y();
+  public void onResume() {
+    super.onResume();
     presenter.loadTables();
   }
 }

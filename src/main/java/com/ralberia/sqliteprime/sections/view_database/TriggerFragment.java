@@ -26,7 +26,7 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
     public TriggerFragment(){}
 
     private void showError(String msg) {
-        DatabaseActivity context = (DatabaseActivity) o();
+        DatabaseActivity context = (DatabaseActivity) getActivity();
         context.showInfoFragment("Error", "Something went wrong", msg);
     }
 
@@ -37,7 +37,7 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
     private void deleteTrigger(int position) {
         // The trigger is dropped by the name the adapter holds at this position, so the position
         // must be within the adapter's range.
-        presenter.dropObject(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
+        presenter.editField(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
     }
 
     private String getTriggerName(int position) {
@@ -51,13 +51,13 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
         selectedPosition = position;
 
         // registers the view for its context menu
-        a(view);
+        registerForContextMenu(view);
         view.showContextMenu();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView.setTag(4);
 
         setAdapter(new DatabaseTriggersAdapter(this));
@@ -68,13 +68,13 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         // Both actions act on selectedPosition, the row whose menu was opened last.
         switch(item.getItemId()) {
             case R.id.action_show_trigger_ddl: {
-                showDdl(selectedPosition);
+                showItemDdl(selectedPosition);
                 return true;
             }
             case R.id.action_delete_trigger: {
@@ -82,21 +82,21 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
                 return true;
             }
             default:
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     @Override
-    protected void showDdl(int position) {
-        presenter.showDdl(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
+    protected void showItemDdl(int position) {
+        presenter.saveField(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
     }
 
     @Override
     public void onItemClick(int position) {
-        // Only SQLiteException is turned into an error dialog. Any other exception from showDdl
+        // Only SQLiteException is turned into an error dialog. Any other exception from showItemDdl
         // propagates.
         try {
-            showDdl(position);
+            showItemDdl(position);
         } catch (SQLiteException ex) {
             showError(ex.getMessage());
         }
@@ -106,14 +106,14 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        o().getMenuInflater().inflate(R.menu.database_trigger_menu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.database_trigger_menu, menu);
     }
 
     @Override
-    public void y() {
-        super.y();
-        // Trigger data held by the presenter is released after the parent's step.
-        presenter.releaseTriggers();
+    public void onResume() {
+        super.onResume();
+        // Every call reloads the trigger list through the presenter.
+        presenter.loadTriggers();
     }
 
 }

@@ -29,7 +29,7 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
      */
     private void showTableError(int errorCode, String errorMsg) {
         String mainMsg = null;
-        DatabaseActivity context = (DatabaseActivity) o();
+        DatabaseActivity context = (DatabaseActivity) getActivity();
 
         switch (errorCode) {
             case 1: {
@@ -50,16 +50,16 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
     }
 
     private void openManager(SchemaObject info) {
-        Intent intent = new Intent(o(), ManagerActivity.class);
+        Intent intent = new Intent(getActivity(), ManagerActivity.class);
         // These extra keys and values must match what ManagerActivity reads.
         intent.putExtra("SOURCE", "type_view");
         intent.putExtra("DATABASE_INFO", databaseInfo);
         intent.putExtra("TABLE_INFO", info);
-        a(intent);
+        startActivity(intent);
     }
 
     private void checkViewExists(String view) throws PlainException {
-        presenter.checkView(view);
+        presenter.dropTable(view);
     }
 
     public static ViewFragment newInstance() {
@@ -67,7 +67,7 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
     }
 
     private void dropView(int position) {
-        presenter.dropObject(SchemaObject.ObjectType.VIEW, getViewName(position));
+        presenter.editField(SchemaObject.ObjectType.VIEW, getViewName(position));
     }
 
     private String getViewName(int position) {
@@ -76,17 +76,17 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
 
     @Override
     public void onItemMenu(View view, int position) {
-        // Stored before the menu shows, because b() acts on this field rather than on the menu
+        // Stored before the menu shows, because onContextItemSelected acts on this field rather than on the menu
         // info.
         selectedPosition = position;
         // registers the view for its context menu
-        a(view);
+        registerForContextMenu(view);
         view.showContextMenu();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView.setTag(2);
 
         setAdapter(new DatabaseViewsAdapter(this));
@@ -97,13 +97,13 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         // Both actions act on selectedPosition, the row whose menu was opened last.
         switch(item.getItemId()) {
             case R.id.action_show_view_ddl: {
-                showDdl(selectedPosition);
+                showItemDdl(selectedPosition);
                 return true;
             }
             case R.id.action_delete_view: {
@@ -111,13 +111,13 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
                 return true;
             }
             default:
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     @Override
-    protected void showDdl(int position) {
-        presenter.showDdl(SchemaObject.ObjectType.VIEW, getViewName(position));
+    protected void showItemDdl(int position) {
+        presenter.saveField(SchemaObject.ObjectType.VIEW, getViewName(position));
     }
 
     @Override
@@ -146,14 +146,14 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        o().getMenuInflater().inflate(R.menu.database_view_menu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.database_view_menu, menu);
     }
 
     @Override
-    public void y() {
-        super.y();
-        // View data held by the presenter is released after the parent's step.
-        presenter.releaseViews();
+    public void onResume() {
+        super.onResume();
+        // Every call reloads the view list through the presenter.
+        presenter.loadColumns();
     }
 
 }
