@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.support.design.widget.TextInputEditText;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.ralberia.sqliteprime.R;
@@ -200,16 +199,6 @@ public class NewDatabaseActivity extends BaseActivity implements View.OnClickLis
                 showShortToast("Error: User denied Write permission.");
             }
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The up arrow returns to the screen that opened this one.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /*

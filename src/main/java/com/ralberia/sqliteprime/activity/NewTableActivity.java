@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -268,15 +267,6 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
         initDataTypeAdapter();
         setupToolbar();
         SectionRegistry.instance.bindCreateTableScreen(this, getIntent().getExtras(), savedInstanceState);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     // Keeps the header cells as wide as the matching cells of the rows.

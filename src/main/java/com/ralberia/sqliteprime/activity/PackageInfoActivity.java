@@ -220,16 +220,6 @@ public class PackageInfoActivity extends BaseActivity
         onBackPressed();
     }
 
-    // The up arrow returns to the parent screen.
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     public void showItemPopupMenu(View v) {
         PopupMenu popup = new PopupMenu(this, v);
         popup.getMenuInflater().inflate(R.menu.databases_recycler_item_popup_menu, popup.getMenu());

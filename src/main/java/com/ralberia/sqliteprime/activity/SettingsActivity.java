@@ -3,7 +3,6 @@ package com.ralberia.sqliteprime.activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 
 import com.ralberia.sqliteprime.R;
@@ -32,15 +31,5 @@ public class SettingsActivity extends BaseActivity {
         CheckBox checkBox = (CheckBox) findViewById(viewId);
         checkBox.setChecked(prefs.getBoolean(key, defaultValue));
         checkBox.setOnCheckedChangeListener((button, isChecked) -> prefs.edit().putBoolean(key, isChecked).apply());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The up arrow returns to the screen that opened this one.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

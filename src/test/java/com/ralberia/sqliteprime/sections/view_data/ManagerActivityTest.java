@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,6 +141,7 @@ public class ManagerActivityTest {
         }
     }
 
+    /** Job 1: title, count, rows at saved widths, paging, go to page, empty view. */
     @Test
     public void viewsTablePaginated() {
         Database db = start("nums");
@@ -164,6 +167,7 @@ public class ManagerActivityTest {
         assertEquals("few / Rows: 0", title());
     }
 
+    /** Job 2: header taps sort up then down from page 1; refused while rows are selected. */
     @Test
     public void sortsByColumn() {
         start("nums");
@@ -185,6 +189,7 @@ public class ManagerActivityTest {
         assertEquals("id \u2193", label.getText().toString());
     }
 
+    /** Job 3: a divider drag resizes and is saved for the next load; a tap keeps the width. */
     @Test
     public void resizesColumnAndKeepsWidth() {
         Database db = start("nums");
@@ -201,6 +206,7 @@ public class ManagerActivityTest {
         assertEquals(width + 40, cell(0, 1).getLayoutParams().width);
     }
 
+    /** Job 4: search by text, match type and column; home leaves it; empty text does nothing. */
     @Test
     public void searchesRows() {
         start("nums");
@@ -216,6 +222,8 @@ public class ManagerActivityTest {
         root.findViewById(R.id.btn_search).performClick();
         await(() -> title().equals("Search: nums / Rows: 1"));
         awaitCell(0, 7);
+        Drawable close = ((Toolbar) view(R.id.toolbar)).getNavigationIcon();
+        assertEquals(R.drawable.ic_close_white_24dp, shadowOf(close).getCreatedFromResId());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         await(() -> title().equals("nums / Rows: 201"));
@@ -227,6 +235,7 @@ public class ManagerActivityTest {
         assertEquals("nums / Rows: 201", title());
     }
 
+    /** Job 5: refresh reloads; the display popup saves size and padding and rebuilds rows. */
     @Test
     public void refreshesAndChangesTextSizeAndPadding() {
         start("nums");
@@ -251,6 +260,7 @@ public class ManagerActivityTest {
         assertEquals(size * density, cell(0, 0).getTextSize(), 0.01);
     }
 
+    /** Job 6: selected rows deleted; all rows without filter; an error opens the message panel. */
     @Test
     public void selectsAndDeletesRows() {
         start("nums");
@@ -270,8 +280,13 @@ public class ManagerActivityTest {
         actionItem("Delete selected rows");
         dialog("MessagePanelDialog");
         assertEquals(199, count(path, "SELECT count(*) FROM nums"));
+        createDatabase(new File(path), "DROP TRIGGER keep");
+        actionItem("Delete selected rows");
+        await(() -> view(R.id.view_for_empty_list).getVisibility() == View.VISIBLE);
+        assertEquals(0, count(path, "SELECT count(*) FROM nums"));
     }
 
+    /** Paging bounds: page numbers clamped, last page partly filled, one page has no selector. */
     @Test
     public void keepsPagesInBounds() {
         start("nums");
@@ -280,7 +295,11 @@ public class ManagerActivityTest {
         goToPage("99");
         await(() -> page().equals("page " + pages + " of " + pages));
         awaitCell(0, (pages - 1) * per + 1);
-        assertEquals(per == 1 ? View.VISIBLE : View.INVISIBLE, row(per - 1).getVisibility());
+        int shown = 0;
+        for (int i = 0; i < per; i++) {
+            shown += row(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(201 - (pages - 1) * per, shown);
         assertFalse(view(R.id.btn_next).isEnabled());
         goToPage("0");
         await(() -> page().equals("page 1 of " + pages));
