@@ -104,6 +104,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         // Here rootPage holds the cursor's row count and tableName holds the SQL text, matching
         // how the grid reads these fields.
         obj.setRootPage(cursor.getCount());
+        obj.setRowCount(config.titleColumnWidth);
         obj.setTableName(sql);
         return obj;
     }
@@ -278,6 +279,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         final List<SchemaDetail> lvs = new ArrayList<>();
         for (SchemaDetail v : sDatabase.getViews()) {
             v.setType(SchemaObject.ObjectType.VIEW);
+            v.setRowCount(readColumnWidth(realm, currentDb.getName(), v.getName()));
             v.setColumns(loadViewColumns(v));
             applyColumnWidths(realm, v.getName(), v.getColumns());
             lvs.add(v);

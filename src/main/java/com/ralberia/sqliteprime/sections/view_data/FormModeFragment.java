@@ -474,7 +474,7 @@ public class FormModeFragment extends BaseModeFragment
         // Will move together with the width configurator
         widthConfiguratorDivider  = fragmentView.findViewById(R.id.width_configurator_divider);
         final int     COL_MIN_WIDTH = getResources().getDimensionPixelSize(R.dimen.form_column_title_min_width);
-        final int     COL_COUNT = tableInfo.getRowCount() == 0 ? getResources().getDimensionPixelSize(R.dimen.form_column_title_default_width) : tableInfo.getRowCount();
+        final int     COL_COUNT = tableInfo.getRowCount();
         // Example: a 1080 px wide screen with a 100 px minimum column width gives maxWidth 1080 -
         // 200 = 880.
         final int     maxWidth  = getResources().getDisplayMetrics().widthPixels - COL_MIN_WIDTH * 2;
