@@ -161,8 +161,10 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
                 Column column = new Column();
                 column.setName(columnName);
                 column.setType(typeName);
-                column.setPrimaryKey(isPrimaryKey);
-                column.setUnique(isUnique);
+                // Column's unique flag is primary-key membership and its primaryKey flag a UNIQUE
+                // constraint (see SqliteDataSource.createTable).
+                column.setPrimaryKey(isUnique);
+                column.setUnique(isPrimaryKey);
                 column.setNullable(isNotNull);
                 column.setAutoIncrement(isAutoIncrement);
                 // An empty field means the column gets no default at all, not an empty-string

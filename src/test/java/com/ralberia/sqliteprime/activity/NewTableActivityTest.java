@@ -144,10 +144,12 @@ public class NewTableActivityTest {
         box(b, 5).setChecked(true);
         add("c", ColumnAffinity.REAL);
         ViewGroup d = add("d", ColumnAffinity.BLOB);
-        box(d, 4).setChecked(true);
+        box(d, 3).setChecked(true);
         create("t");
         awaitTable("t");
-        assertEquals("CREATE TABLE [t] ([a] UNIQUE DEFAULT 7, [b] NUMERIC NOT NULL, [c] REAL, [d] BLOB, PRIMARY KEY ([b], [d]))",
+        assertEquals("CREATE TABLE [t] ([a] DEFAULT 7, [b] NUMERIC UNIQUE NOT NULL, [c] REAL, [d] BLOB, PRIMARY KEY ([a], [d]))",
                 SectionRegistry.instance.dataSource.getDdl(SchemaObject.ObjectType.TABLE, "t"));
+        assertEquals(2, count(path, "SELECT count(*) FROM pragma_table_info('t') WHERE pk > 0"));
+        assertEquals(1, count(path, "SELECT count(*) FROM pragma_index_list('t') WHERE origin = 'u'"));
     }
 }

@@ -131,10 +131,14 @@ public class FormModeTest {
         return activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /** Job 7: a field per column, row x of y, next / previous / fling / go to / last, title width saved, back to the row's page. */
+    /** Job 7: a field per column below the width handle, row x of y, next / previous / fling / go to / last, title width saved, back to the row's page. */
     @Test
     public void formShowsRowsAndReturnsToTheirPage() {
         open("people", 1, "2");
+        int[] handle = new int[2], first = new int[2];
+        view(R.id.columns_width_configurator).getLocationInWindow(handle);
+        field(0).findViewById(R.id.field_value).getLocationInWindow(first);
+        assertTrue(handle[1] + view(R.id.columns_width_configurator).getHeight() <= first[1]);
         assertNull(field(4));
         assertEquals("bob null", value(1) + " " + value(2));
         assertEquals("row 2 of 300", text(view(R.id.page_number_indicator)));
