@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -83,11 +84,21 @@ public class NewRowActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 11: a field per column; the editor sets values and NULL, a blob comes from a file; save inserts by affinity. */
+    /** Job 11: a field per column below the width handle, which sets the title width; the editor sets values and NULL, a blob comes from a file; save inserts by affinity. */
     @Test
     public void insertsTheRowSetInTheFields() throws IOException {
         tapNewRow("type_table", named(db.getObjects(), "people"));
         assertNull(field(4));
+        View handle = activity.findViewById(R.id.columns_width_configurator);
+        int[] top = new int[2], first = new int[2];
+        handle.getLocationInWindow(top);
+        field(0).findViewById(R.id.field_value).getLocationInWindow(first);
+        assertTrue(top[1] + handle.getHeight() <= first[1]);
+        float start = activity.findViewById(R.id.width_configurator_divider).getTranslationX();
+        for (int action : new int[] {0, 2, 1}) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(0, action, action, action == 0 ? 0 : 40, 9, 0));
+        }
+        assertEquals(start + 40, field(0).findViewById(R.id.field_title).getLayoutParams().width, 0);
         AlertDialog editor = edit(0, "7");
         editor.getButton(BUTTON_POSITIVE).performClick();
         ((CheckBox) editor.findViewById(R.id.null_switcher)).setChecked(true);
