@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.SchemaObject;
@@ -83,6 +85,13 @@ public final class TestSupport {
             return db.compileStatement(sql).simpleQueryForLong();
         } finally {
             db.close();
+        }
+    }
+
+    /** Drags the view dx pixels to the right: down, move, up. */
+    public static void drag(View view, int dx) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, action, action, action == MotionEvent.ACTION_DOWN ? 0 : dx, 9, 0));
         }
     }
 }

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -95,9 +94,7 @@ public class NewRowActivityTest {
         field(0).findViewById(R.id.field_value).getLocationInWindow(first);
         assertTrue(top[1] + handle.getHeight() <= first[1]);
         float start = activity.findViewById(R.id.width_configurator_divider).getTranslationX();
-        for (int action : new int[] {0, 2, 1}) {
-            handle.dispatchTouchEvent(MotionEvent.obtain(0, action, action, action == 0 ? 0 : 40, 9, 0));
-        }
+        drag(handle, 40);
         assertEquals(start + 40, field(0).findViewById(R.id.field_title).getLayoutParams().width, 0);
         AlertDialog editor = edit(0, "7");
         editor.getButton(BUTTON_POSITIVE).performClick();

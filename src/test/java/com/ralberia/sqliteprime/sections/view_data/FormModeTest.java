@@ -159,9 +159,7 @@ public class FormModeTest {
         await(() -> value(1).equals("p300"));
 
         float start = view(R.id.width_configurator_divider).getTranslationX();
-        for (int action : new int[] {0, 2, 1}) {
-            view(R.id.columns_width_configurator).dispatchTouchEvent(MotionEvent.obtain(0, action, action, action == 0 ? 0 : 40, 9, 0));
-        }
+        drag(view(R.id.columns_width_configurator), 40);
         int width = (int) view(R.id.width_configurator_divider).getTranslationX();
         assertEquals(start + 40, width, 0);
         assertEquals(width, field(2).findViewById(R.id.field_title).getLayoutParams().width);
