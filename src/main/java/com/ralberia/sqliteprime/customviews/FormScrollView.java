@@ -117,13 +117,11 @@ public class FormScrollView extends ScrollView implements GestureDetector.OnGest
                 }
                 final int xDiff = horizontalDistance(ev);
                 final int yDiff = verticalDistance(ev);
-                // Example with touchSlop 8: a move of (12, 3) from the last point claims the
-                // gesture, and (5, 20) leaves it to the ScrollView. lastX is reset on every move
-                // that stays under the vertical slop. xDiff is taken before that reset, so it
-                // measures the step since the previous move, not the total since ACTION_DOWN.
+                // Example with touchSlop 8: a move of (12, 3) from the down point claims the
+                // gesture, and (5, 20) leaves it to the ScrollView. Both distances are totals
+                // since ACTION_DOWN, so a slow drag is claimed once it has gone past the slop.
                 if (yDiff < touchSlop) {
                     // yDiff is small, lets check the xDiff.
-                    lastX = (int) ev.getX();
                     if (xDiff > touchSlop) {
                         lastX = (int) ev.getX();
                         scrolling = true;
@@ -166,6 +164,11 @@ public class FormScrollView extends ScrollView implements GestureDetector.OnGest
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent ev) {
+        // A gesture that began where no child takes touches comes here without passing
+        // onInterceptTouchEvent, so its moves are checked for a horizontal drag here.
+        if (!scrolling && MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_MOVE) {
+            onInterceptTouchEvent(ev);
+        }
         // While dragging horizontally, events feed only the gesture detector and are consumed.
         // ScrollView never sees them, so it does not scroll vertically.
         if (scrolling) {

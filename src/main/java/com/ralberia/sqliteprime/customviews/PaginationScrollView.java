@@ -388,8 +388,10 @@ public class PaginationScrollView extends HorizontalScrollView implements
      * Performs optional hiding of static rows content
      */
     private void updateRowVisibility() {
-        // Only needed on the first two and the last two pages.
-        if (!(currentPage == 1 || currentPage == 2 || currentPage == pageCount || currentPage == pageCount -1)) {
+        // Only needed on the first two and the last two pages, or after a jump from a page that
+        // hid rows (hidden rows always end the container).
+        if (!(currentPage == 1 || currentPage == 2 || currentPage == pageCount || currentPage == pageCount -1)
+                && tableContainer.getChildAt(tableContainer.getChildCount() - 1).getVisibility() == View.VISIBLE) {
             return;
         }
         // Rows past the last index of the page become INVISIBLE, keeping their height. For

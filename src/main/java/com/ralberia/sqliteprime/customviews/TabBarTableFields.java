@@ -243,6 +243,8 @@ public class TabBarTableFields extends FrameLayout {
                 int[] loc = new int[2];
                 v.getLocationOnScreen(loc);
                 ((FrameLayout.LayoutParams) dividerAnimHelper.getLayoutParams()).leftMargin = loc[0] - dividerAnimHelper.getWidth() / 2 + v.getWidth() / 2;
+                // The previous drag's offset is dropped, so the circle starts on this handle.
+                dividerAnimHelper.setTranslationX(0);
                 dividerAnimHelper.setVisibility(View.VISIBLE);
                 // Cancel any running scale before retargeting. A single value in setFloatValues
                 // animates from the current scale.
@@ -286,9 +288,9 @@ public class TabBarTableFields extends FrameLayout {
                     dragOffset = -maxLeftTranslation;
                 }
                 newWidth = (int) (fieldStartWidth + dragOffset);
+                fieldWidths.set(fieldOrder, newWidth);
                 layoutFieldPositions();
                 dividerAnimHelper.setTranslationX(dragOffset);
-                fieldWidths.set(fieldOrder, newWidth);
                 syncTableWidths();
                 dividersView.updateDividerWidth(fieldOrder, newWidth);
                 break;

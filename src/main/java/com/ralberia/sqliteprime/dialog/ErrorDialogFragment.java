@@ -156,6 +156,10 @@ public final class ErrorDialogFragment extends DialogFragment implements View.On
         dialog.setCanceledOnTouchOutside(dismissable);
 
         if(dismissable) {
+            // The close button shows only on a dialog that may be dismissed.
+            View closeButton = view.findViewById(R.id.action_close_dialog);
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.setOnClickListener(this);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {

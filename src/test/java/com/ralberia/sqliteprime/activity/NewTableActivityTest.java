@@ -8,6 +8,7 @@ import static com.ralberia.sqliteprime.TestSupport.load;
 import static com.ralberia.sqliteprime.TestSupport.named;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,9 @@ public class NewTableActivityTest {
         assertEquals("table people already exists",
                 ((TextView) dialog.getView().findViewById(R.id.error_message)).getText().toString());
         assertTrue(dialog.getArguments().getBoolean("dismissable"));
+        dialog.getView().findViewById(R.id.action_close_dialog).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ErrorDialogFragment"));
         assertFalse(activity.isFinishing());
 
         create("memo");

@@ -64,10 +64,11 @@ public class HighlightSpan extends ReplacementSpan implements LineHeightSpan {
         final float textWidth = paint.measureText(text.subSequence(start, end).toString());
 
         // ---- use the offset locally only ----
+        // The background fills the width that getSize reserved, starting at x.
         RectF rect = new RectF(
-                x - leftPadding + xOffset,
+                x + xOffset,
                 top,
-                x + textWidth + rightPadding + xOffset,
+                x + leftPadding + textWidth + rightPadding + xOffset,
                 bottom
         );
 
@@ -78,6 +79,6 @@ public class HighlightSpan extends ReplacementSpan implements LineHeightSpan {
 
         paint.setColor(textColor);
         // ---- dont forget to shift text by xOffset too ----
-        canvas.drawText(text, start, end, x + xOffset, y, paint);
+        canvas.drawText(text, start, end, x + leftPadding + xOffset, y, paint);
     }
 }

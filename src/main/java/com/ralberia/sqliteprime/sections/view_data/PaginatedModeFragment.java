@@ -302,14 +302,17 @@ public class PaginatedModeFragment extends BaseModeFragment
     }
 
     /**
-     * On success, selection mode closes and the selection is cleared before the deleted-rows
-     * message plays. Other results are ignored here.
+     * On success, selection mode closes if still open and the selection is cleared before the
+     * deleted-rows message plays. Other results are ignored here.
      */
     @Override
     public void onResultRecorded(OperationResult result, String message) {
         switch (result) {
             case SUCCESS: {
-                actionMode.finish();
+                // Selection mode may have ended before the result arrived.
+                if (actionMode != null) {
+                    actionMode.finish();
+                }
                 paginationView.clearSelection();
                 successMessageView.setMessage(getString(R.string.success_rows_deleted));
                 successMessageView.play();

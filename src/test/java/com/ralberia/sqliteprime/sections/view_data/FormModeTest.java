@@ -10,11 +10,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.*;
 import android.content.pm.ResolveInfo;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.*;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
 import android.view.*;
 import android.widget.*;
 
@@ -131,7 +135,16 @@ public class FormModeTest {
         return activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /** Job 7: a field per column below the width handle, row x of y, next / previous / fling / go to / last, title width saved, back to the row's page. */
+    /** Swipes the form: down at (x, y), then a move of dx every 10 ms, then up. */
+    private void swipe(int x, int y, int dx, int moves) {
+        for (int i = 0; i <= moves + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view(R.id.form_scroll_view).dispatchTouchEvent(MotionEvent.obtain(0, i * 10, action, x + i * dx, y, 0));
+        }
+    }
+
+    /** Job 7: a field per column below the width handle, NULL label drawn in its reserved space, row x of y, next / previous,
+     *  fling (fast, slow, below the fields), go to / last, title width saved, back to the row's page. */
     @Test
     public void formShowsRowsAndReturnsToTheirPage() {
         open("people", 1, "2");
@@ -141,14 +154,24 @@ public class FormModeTest {
         assertTrue(handle[1] + view(R.id.columns_width_configurator).getHeight() <= first[1]);
         assertNull(field(4));
         assertEquals("bob null", value(1) + " " + value(2));
+        Spanned label = (Spanned) ((TextView) field(2).findViewById(R.id.field_value)).getText();
+        float[] drawn = new float[2];
+        label.getSpans(0, 4, HighlightSpan.class)[0].draw(new Canvas() {
+            @Override public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) { drawn[0] = rect.left; }
+            @Override public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) { drawn[1] = x; }
+        }, label, 0, 4, 100, 0, 10, 20, new Paint());
+        assertEquals(100 + activity.getResources().getDimension(R.dimen.data_type_span_margin_start), drawn[0], 0.01);
+        assertEquals(drawn[0] + activity.getResources().getDimension(R.dimen.data_type_span_bg_padding_start), drawn[1], 0.01);
         assertEquals("row 2 of 300", text(view(R.id.page_number_indicator)));
         view(R.id.btn_next).performClick();
         await(() -> value(1).equals("cid"));
         view(R.id.btn_prev).performClick();
         await(() -> value(1).equals("bob"));
-        for (int i = 0; i < 5; i++) {
-            view(R.id.form_scroll_view).dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? 0 : i == 4 ? 1 : 2, 20 + i * 60, 20, 0));
-        }
+        swipe(20, 20, 60, 3);
+        await(() -> value(1).equals("ann"));
+        swipe(200, 20, -5, 30);
+        await(() -> value(1).equals("bob"));
+        swipe(20, view(R.id.main_container).getHeight() + 10, 60, 3);
         await(() -> value(1).equals("ann"));
         view(R.id.page_number_indicator).performClick();
         AlertDialog go = (AlertDialog) dialog("NumberSelectorFragment");

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.d.MatchType;
 import com.ralberia.sqliteprime.f.SearchDialogFragment;
+import com.ralberia.sqliteprime.loader.RowLoaderThread;
 import com.ralberia.sqliteprime.other.SettingsPrefs;
 import com.ralberia.sqliteprime.schema.Database;
 
@@ -260,7 +261,7 @@ public class ManagerActivityTest {
         assertEquals(size * density, cell(0, 0).getTextSize(), 0.01);
     }
 
-    /** Job 6: selected rows deleted; all rows without filter; an error opens the message panel. */
+    /** Job 6: selected rows deleted, also when selection mode ended before the result; all rows without filter; an error opens the message panel. */
     @Test
     public void selectsAndDeletesRows() {
         start("nums");
@@ -269,6 +270,13 @@ public class ManagerActivityTest {
         row(1).performClick();
         assertTrue(row(1).isSelected());
         actionItem("Delete selected rows");
+        for (Thread loader : Thread.getAllStackTraces().keySet()) {
+            if (loader instanceof RowLoaderThread && loader.isAlive()) {
+                shadowOf(((RowLoaderThread) loader).getLooper()).idle();
+            }
+        }
+        row(0).performClick();
+        row(1).performClick();
         await(() -> ((TextView) view(R.id.success_text)).getText().toString().equals("Rows deleted"));
         assertEquals(199, count(path, "SELECT count(*) FROM nums"));
         await(() -> title().equals("nums / Rows: 199"));
@@ -286,7 +294,7 @@ public class ManagerActivityTest {
         assertEquals(0, count(path, "SELECT count(*) FROM nums"));
     }
 
-    /** Paging bounds: page numbers clamped, last page partly filled, one page has no selector. */
+    /** Paging bounds: page numbers clamped, last page partly filled, a middle page after it full, one page has no selector. */
     @Test
     public void keepsPagesInBounds() {
         start("nums");
@@ -301,6 +309,9 @@ public class ManagerActivityTest {
         }
         assertEquals(201 - (pages - 1) * per, shown);
         assertFalse(view(R.id.btn_next).isEnabled());
+        goToPage("3");
+        await(() -> page().equals("page 3 of " + pages));
+        assertEquals(View.VISIBLE, row(per - 1).getVisibility());
         goToPage("0");
         await(() -> page().equals("page 1 of " + pages));
         assertFalse(view(R.id.btn_prev).isEnabled());

@@ -179,7 +179,10 @@ public class DatabaseActivityTest {
 
         createDatabase(new File(path), "CREATE TABLE extra (x)", "CREATE VIEW v2 AS SELECT 1");
         save("SELECT 7", path, 1);
+        RecyclerView.Adapter<?> queries = page(0).getAdapter();
         reloaded(() -> ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_refresh, 0));
+        assertNotSame(queries, page(0).getAdapter());
+        assertFalse(queries.hasObservers());
         assertEquals(Arrays.asList("people", "tags", "codes", "extra"), titles(1));
         assertEquals(Arrays.asList("SELECT 7"), titles(0, R.id.query));
         assertEquals(View.INVISIBLE, empty.getVisibility());
