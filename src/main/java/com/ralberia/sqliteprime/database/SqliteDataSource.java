@@ -190,12 +190,16 @@ public class SqliteDataSource {
     private void executeScript(Scanner scanner) throws MessageException {
         String statement = null;
         try {
-            // Each piece between semicolons runs as a separate statement. All of them share one
-            // transaction, so a failing statement rolls back every earlier one from the same file.
+            // Each statement ends at a semicolon; one inside a string, a quoted name, a comment or
+            // a trigger body joins the pieces around it. All statements share one transaction, so
+            // a failing statement rolls back every earlier one from the same file.
             scanner.useDelimiter(";");
             database.beginTransaction();
             while (scanner.hasNext()) {
                 statement = scanner.next();
+                while (!isComplete(statement) && scanner.hasNext()) {
+                    statement += ";" + scanner.next();
+                }
                 if (!statement.trim().isEmpty()) database.execSQL(statement);
             }
             database.setTransactionSuccessful();
@@ -210,6 +214,36 @@ public class SqliteDataSource {
             // Without setTransactionSuccessful having run, ending the transaction rolls it back.
             database.endTransaction();
         }
+    }
+
+    /**
+     * False while the text ends inside a string, a quoted name or a comment, or is a CREATE TRIGGER
+     * whose body has not reached its END.
+     */
+    private static boolean isComplete(String sql) {
+        char close = 0;
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (close == '*') {
+                if (sql.startsWith("*/", i)) {
+                    close = 0;
+                    i++;
+                }
+            } else if (close != 0) {
+                if (c == close) close = 0;
+            } else if (c == '\'' || c == '"' || c == '`') {
+                close = c;
+            } else if (c == '[') {
+                close = ']';
+            } else if (sql.startsWith("--", i)) {
+                close = '\n';
+            } else if (sql.startsWith("/*", i)) {
+                close = '*';
+                i++;
+            }
+        }
+        return close == 0 && (!sql.matches("(?is)\\s*CREATE\\s+(TEMP\\s+|TEMPORARY\\s+)?TRIGGER\\b.*")
+                || sql.matches("(?is).*\\bEND\\s*"));
     }
 
     private void closeCursor(Cursor cursor) {
@@ -705,8 +739,9 @@ public class SqliteDataSource {
     }
 
     public void executeScriptFile(File file) throws FileNotFoundException, MessageException {
-        Scanner scanner = new Scanner(file);
-        executeScript(scanner);
+        try (Scanner scanner = new Scanner(file)) {
+            executeScript(scanner);
+        }
     }
 
     /**

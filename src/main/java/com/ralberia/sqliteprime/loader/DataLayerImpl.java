@@ -555,11 +555,14 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
     @Override
     public SchemaObject rawQuery(String sqlText) {
-        // The cursor is not closed here. buildQueryResult still needs it for the column names and
-        // row count.
+        // The cursor is closed once buildQueryResult has read the column names and row count.
         Cursor cursor = sDatabase.rawQuery(sqlText);
-        SchemaObject obj = buildQueryResult(sDatabase, cursor, sqlText);
-        return obj;
+        try {
+            SchemaObject obj = buildQueryResult(sDatabase, cursor, sqlText);
+            return obj;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
@@ -625,7 +628,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
     }
 
 
-    public Database loadDatabaseInfo(String path) throws Exception {
+    public synchronized Database loadDatabaseInfo(String path) throws Exception {
         String displayName = StorageUtils.getFileName(path);
 
         // If the path is not writable, or the database fails to open, the previous currentDb is
@@ -636,18 +639,20 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
             sourceManager.setForeignKeysEnabled(AppSettings.Companion.getInstance().isForeignKeysConstraint());
             if (DbManager.isDatabaseOpen()) {
                 Realm realm = realmFactory.call();
-                sDatabase = new SqliteDataSource(sourceManager);
-                // Give the notifier a new datasource.
-                notifier.setProvider(sDatabase);
-                currentDb = new Database();
-                currentDb.setDisplayName(displayName);
-                currentDb.setName(path);
-                currentDb.setObjects(loadTables(realm));
-                currentDb.setDetails(loadViews(realm));
-                currentDb.setIndexes(loadIndices());
-                currentDb.setTriggers(loadTriggers());
-
-                realm.close();
+                try {
+                    sDatabase = new SqliteDataSource(sourceManager);
+                    // Give the notifier a new datasource.
+                    notifier.setProvider(sDatabase);
+                    currentDb = new Database();
+                    currentDb.setDisplayName(displayName);
+                    currentDb.setName(path);
+                    currentDb.setObjects(loadTables(realm));
+                    currentDb.setDetails(loadViews(realm));
+                    currentDb.setIndexes(loadIndices());
+                    currentDb.setTriggers(loadTriggers());
+                } finally {
+                    realm.close();
+                }
             }
         }
 

@@ -62,19 +62,20 @@ public class DemoDatabase {
                 outputFile.getParentFile().mkdirs();
                 outputFile.createNewFile();
                 Log.d("DatabaseUtils", "createDemoDatabaseFromAssets -> demo.db File Created successfully");
-                InputStream inputStream = context.getAssets().open("demo.db");
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
-                int read = 0;
-                byte[] buffer = new byte[1024];
-                while ((read = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, read);
+                try (InputStream inputStream = context.getAssets().open("demo.db");
+                     FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                    int read = 0;
+                    byte[] buffer = new byte[1024];
+                    while ((read = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, read);
+                    }
+                    System.out.println("File succesfully written");
+                    outputStream.flush();
                 }
-                System.out.println("File succesfully written");
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy is removed, so the next launch copies the demo again.
+                outputFile.delete();
             }
         }
     }

@@ -121,8 +121,7 @@ public class StorageUtils {
      */
     public static byte[] readFileBytes(String dbPath) {
         byte[] bytes = null;
-        try {
-            RandomAccessFile f = new RandomAccessFile(dbPath, "r");
+        try (RandomAccessFile f = new RandomAccessFile(dbPath, "r")) {
             bytes = new byte[(int) f.length()];
             f.readFully(bytes);
         } catch (FileNotFoundException e) {

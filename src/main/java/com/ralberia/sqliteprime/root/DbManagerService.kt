@@ -76,10 +76,8 @@ class DbManagerService : IntentService {
         Log.d(TAG, "handleDbFileUri -> lastEditedDb: $lastEditedDb")
         Log.d(TAG, "handleDbFileUri -> databaseSuccessfullyCopiedToCache: $databaseSuccessfullyCopiedToCache")
 
-        // Only a successful copy is broadcast; on failure receivers get no reply at all.
-        if (databaseSuccessfullyCopiedToCache) {
-            broadcastDbCopyResult(true, lastEditedDb.path, null)
-        }
+        // The outcome is broadcast either way, so receivers also learn of a failed copy.
+        broadcastDbCopyResult(databaseSuccessfullyCopiedToCache, lastEditedDb.path, null)
     }
 
     private fun broadcastDbCopyResult(copied: Boolean, dbPath: String, errorMessage: String?) {

@@ -60,16 +60,16 @@ public class Column implements Serializable {
         // affinity codes: 1 integer, 2 real, 3 text, 4 blob
         int affinity = 4;
         if (!TextUtils.isEmpty(type)) {
-            // Order matters: BLOB wins over INT, and INT wins over TEXT or REAL. Matching is
-            // case-sensitive. Examples: "BIGINT" gives 1, "VARCHAR(20)" gives 3, "DOUBLE" gives 2,
-            // "NUMERIC" gives 1, and null or "" gives 4.
-            if (type.matches("^.*?(BLOB).*$")) {
+            // Order matters: BLOB wins over INT, and INT wins over TEXT or REAL. Matching ignores
+            // case, as SQLite's does. Examples: "BIGINT" gives 1, "varchar(20)" gives 3, "DOUBLE"
+            // gives 2, "NUMERIC" gives 1, and null or "" gives 4.
+            if (type.matches("(?i)^.*?(BLOB).*$")) {
                 affinity = 4;
-            } else if (type.matches("^.*?(INT).*$")) {
+            } else if (type.matches("(?i)^.*?(INT).*$")) {
                 affinity = 1;
-            } else if (type.matches("^.*?(TEXT|CHAR|CLOB).*$")) {
+            } else if (type.matches("(?i)^.*?(TEXT|CHAR|CLOB).*$")) {
                 affinity = 3;
-            } else if (type.matches("^.*?(REAL|DOUBLE|FLOAT).*$")) {
+            } else if (type.matches("(?i)^.*?(REAL|DOUBLE|FLOAT).*$")) {
                 affinity = 2;
             } else {
                 affinity = 1;

@@ -174,8 +174,16 @@ public class SchemaObject implements Serializable {
             return false;
         }
 
-        // Throws if a String or other object has a null name.
-        return compare_name.equals(name);
+        // An object whose name is not set yet equals no other.
+        return compare_name != null && compare_name.equals(name);
+    }
+
+    /**
+     * The name's hash, as a String with the same name has, so equal objects hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
     @Override

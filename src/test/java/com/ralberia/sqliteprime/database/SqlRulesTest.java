@@ -46,8 +46,8 @@ public class SqlRulesTest {
 
     @Test
     public void typeNamesGiveAffinities() {
-        String[] types = {"BIGINT", "VARCHAR(20)", "DOUBLE", "NUMERIC", "BLOB", "INTBLOB", null};
-        int[] affinities = {1, 3, 2, 1, 4, 4, 4};
+        String[] types = {"BIGINT", "VARCHAR(20)", "DOUBLE", "NUMERIC", "BLOB", "INTBLOB", null, "text", "real", "blob"};
+        int[] affinities = {1, 3, 2, 1, 4, 4, 4, 3, 2, 4};
         for (int i = 0; i < types.length; i++) {
             Column column = new Column();
             column.setType(types[i]);
@@ -109,6 +109,14 @@ public class SqlRulesTest {
         assertEquals("DESC", table.isAscending());
         table.sortBy(0);
         assertEquals("a ASC", table.getSelectedColumn() + " " + table.isAscending());
+    }
+
+    @Test
+    public void schemaObjectsAreEqualByName() {
+        SchemaObject named = new SchemaObject();
+        named.setName("t");
+        assertTrue(named.equals("t"));
+        assertFalse(named.equals(new SchemaObject()));
     }
 
     @Test

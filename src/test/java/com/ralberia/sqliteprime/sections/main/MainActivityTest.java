@@ -37,6 +37,7 @@ import com.ralberia.sqliteprime.activity.SettingsActivity;
 import com.ralberia.sqliteprime.database.DbManager;
 import com.ralberia.sqliteprime.dialog.ErrorDialogFragment;
 import com.ralberia.sqliteprime.other.AppSettings;
+import com.ralberia.sqliteprime.root.DbManagerService;
 import com.ralberia.sqliteprime.root.RootRequestService;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.Entry;
@@ -248,6 +249,7 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The copy service answers a failed copy too, and the start screen shows it. */
     @Test
     public void copiedDatabaseBroadcastOpensItOrShowsTheServiceError() {
         MainActivity a = launch();
@@ -256,6 +258,9 @@ public class MainActivityTest {
         assertEquals(path, opened(a));
         manager.sendBroadcast(new Intent("ACTION_WRITE_DB_URI_DATA_TO_DB_FILE").putExtra("DB_SUCCESSFULLY_COPIED", false).putExtra("ERROR_MESSAGE", "copy failed"));
         dialog(a, "Details: copy failed");
+        Robolectric.buildService(DbManagerService.class, new Intent("ACTION_WRITE_DB_URI_DATA_TO_DB_FILE")
+                .putExtra("DB_FILE_URI", Uri.fromFile(new File(folder.getRoot(), "gone.db")))).create().startCommand(0, 1);
+        dialog(a, "Details: No additional info");
     }
 
     @Test

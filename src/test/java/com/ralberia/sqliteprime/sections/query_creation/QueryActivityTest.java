@@ -293,11 +293,12 @@ public class QueryActivityTest {
         assertEquals("(name, label)", editor().getText().toString());
     }
 
-    /** Job 7: picker, permission round trip, the file runs and the database reloads. */
+    /** Job 7: picker, permission round trip, the file runs (semicolons in a trigger body and a string) and the database reloads. */
     @Test
     public void runSqlFile() throws Exception {
         File file = folder.newFile("s.sql");
-        Files.write(file.toPath(), "CREATE TABLE made (x);\nINSERT INTO made VALUES (1);\n".getBytes());
+        Files.write(file.toPath(), ("CREATE TABLE made (x);\nCREATE TRIGGER more AFTER INSERT ON made WHEN new.x = 1 "
+                + "BEGIN INSERT INTO made VALUES ('a;b'); END;\nINSERT INTO made VALUES (1);\n").getBytes());
         start("new_query", null);
         editor().setText("old");
         menu(R.id.action_run_sql_from_file);
@@ -312,7 +313,8 @@ public class QueryActivityTest {
         a.onRequestPermissionsResult(105, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         controller.resume();
         await(() -> panel().contains("All SQL file statements executed"));
-        assertEquals(1, count(path, "SELECT count(*) FROM made"));
+        assertEquals(1, count(path, "SELECT count(*) FROM made WHERE x = 'a;b'"));
+        assertEquals(2, count(path, "SELECT count(*) FROM made"));
         await(() -> named(a.getSettings().getObjects(), "made") != null);
     }
 

@@ -252,7 +252,7 @@ public class FormModeTest {
         assertEquals("Row deleted", text(view(R.id.success_text)));
     }
 
-    /** Job 10: view a blob (cache file, ACTION_VIEW, no viewer: message), export it, insert one from a picked file up to 1 MB. */
+    /** Job 10: view a blob (cache file, ACTION_VIEW, no viewer: message), export it, insert one from a picked file up to 1 MB, the file closed after. */
     @Test
     public void viewsExportsAndInsertsBlobs() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -275,13 +275,17 @@ public class FormModeTest {
         File[] exported = dir.listFiles((d, name) -> name.startsWith("people - photo - "));
         assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(exported[exported.length - 1].toPath()));
 
+        File file = null;
         for (byte[] bytes : new byte[][] {new byte[2 << 20], {7, 8, 9}}) {
-            File file = Files.write(folder.newFile().toPath(), bytes).toFile();
+            file = Files.write(folder.newFile().toPath(), bytes).toFile();
             menu(R.id.action_insert_blob_from_file);
             shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         }
         toast("The file is too large (2.00 MB). A blob can be at most 1 MB.");
         await(() -> count(path, "SELECT count(*) FROM people WHERE id = 1 AND photo = x'070809'") == 1);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalFile(), fd.getCanonicalFile());
+        }
     }
 
     /** Job 12: a database that can't be opened (a hot journal SQLite can't open) gives the non-dismissable error dialog; its back closes the screen. */
