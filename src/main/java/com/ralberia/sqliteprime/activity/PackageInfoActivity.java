@@ -68,6 +68,7 @@ public class PackageInfoActivity extends BaseActivity
                 // The item's sort key holds the database file path.
                 File databaseToDeleteFile = new File(databaseItem.getSortKey());
                 deleteDatabaseFile(databaseToDeleteFile);
+                return true;
             default:
                 return false;
         }
@@ -166,6 +167,7 @@ public class PackageInfoActivity extends BaseActivity
     private void unregisterDatabasesReceiver() {
         if (databasesReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(databasesReceiver);
+            databasesReceiver = null;
         }
     }
 
@@ -205,6 +207,17 @@ public class PackageInfoActivity extends BaseActivity
         // unheard.
         registerDatabasesReceiver();
         loadDatabases();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop dropped the receiver and the service, so a list that had not arrived yet is
+        // asked for again.
+        registerDatabasesReceiver();
+        if (databases == null || databases.isEmpty()) {
+            loadDatabases();
+        }
     }
 
     @Override

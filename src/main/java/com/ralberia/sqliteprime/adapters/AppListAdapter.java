@@ -199,8 +199,11 @@ public class AppListAdapter extends RecyclerView.Adapter {
             position = codePosition[0];
             // A position past the end of the current list, for example after setPackages shrank
             // it, yields a null bitmap.
-            if (position < packages.size()) {
-                Drawable icon = packages.get(position).applicationInfo.loadIcon(packageManager);
+            // The list is read once, so a setPackages on the main thread can't change it between
+            // the size check and the get.
+            List<PackageInfo> list = packages;
+            if (position < list.size()) {
+                Drawable icon = list.get(position).applicationInfo.loadIcon(packageManager);
                 bitmap = toBitmap(icon);
             }
             return bitmap;

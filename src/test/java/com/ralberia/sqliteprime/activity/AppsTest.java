@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
@@ -193,9 +194,12 @@ public class AppsTest {
         assertEquals("B.db|1.5 MB|" + date + "|Menu|", text(list(p).getChildAt(1)));
     }
 
+    /** Leaving the screen before the list arrived asks for it again on return; a listed database opens or is deleted. */
     @Test
     public void listedDatabaseOpensOrIsDeleted() throws Exception {
-        PackageInfoActivity p = Robolectric.buildActivity(PackageInfoActivity.class, info("com.example.memo", "Notes")).setup().get();
+        ActivityController<PackageInfoActivity> c = Robolectric.buildActivity(PackageInfoActivity.class, info("com.example.memo", "Notes")).setup();
+        PackageInfoActivity p = c.pause().stop().restart().resume().get();
+        shadowOf(p).getNextStartedService();
         File dbs = new File(dataDir(), "databases");
         serve(p, "ARG_DIRECTORY_PATH", dbs.getParent());
         await(() -> list(p).getChildCount() == 2);

@@ -135,6 +135,8 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // openUri reads the grant flags from the activity's intent, so it becomes this one.
+        setIntent(intent)
 
         // Clears any dialog left from an earlier attempt before the new intent is handled.
         dismissLoadingDialog()
