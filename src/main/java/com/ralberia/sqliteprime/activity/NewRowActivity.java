@@ -413,7 +413,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
             fragmentManager.beginTransaction().remove(prevDialog).commit();
         }
 
-        RowEditorFragment editFragment = RowEditorFragment.newInstance("action_new_row", rowEditorModel.getEditable(), fields, fieldIndex);
+        RowEditorFragment editFragment = RowEditorFragment.newInstance("action_new_row", rowEditorModel.getWithoutRowId(), fields, fieldIndex);
 
         editFragment.show(fragmentManager, "RowEditorFragment");
     }

@@ -161,11 +161,9 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
                 Column column = new Column();
                 column.setName(columnName);
                 column.setType(typeName);
-                // Column's unique flag is primary-key membership and its primaryKey flag a UNIQUE
-                // constraint (see SqliteDataSource.createTable).
-                column.setPrimaryKey(isUnique);
-                column.setUnique(isPrimaryKey);
-                column.setNullable(isNotNull);
+                column.setUnique(isUnique);
+                column.setPrimaryKey(isPrimaryKey);
+                column.setNotNull(isNotNull);
                 column.setAutoIncrement(isAutoIncrement);
                 // An empty field means the column gets no default at all, not an empty-string
                 // default.
@@ -174,7 +172,7 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
                 }
                 columns.add(column);
             }
-            presenter.updateTableRows(tableName, columns);
+            presenter.createTable(tableName, columns);
             return true;
         }
         showValidationError(-100);

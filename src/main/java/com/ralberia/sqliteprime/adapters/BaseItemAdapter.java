@@ -60,7 +60,7 @@ public abstract class BaseItemAdapter<T, V extends BaseItemAdapter.BaseItemViewH
     public void deactivateItem(String itemName) {
         int index = indexOf(itemName);
         if (index != -1) {
-            ((SchemaObject) items.get(index)).setRootPage(0);
+            ((SchemaObject) items.get(index)).setRowCount(0);
             notifyItemChanged(index);
         }
     }

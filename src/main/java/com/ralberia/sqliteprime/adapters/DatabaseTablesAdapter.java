@@ -44,7 +44,7 @@ public class DatabaseTablesAdapter extends BaseItemAdapter {
         SchemaObject item = (SchemaObject) getItem(position);
         holder.titleView.setText(item.getName());
         // The value shown in the table_row_count view is the object's root page value.
-        String countStr = String.valueOf(item.getRootPage());
+        String countStr = String.valueOf(item.getRowCount());
         holder.rowCount.setText(countStr);
     }
 

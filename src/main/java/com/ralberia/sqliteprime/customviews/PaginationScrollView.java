@@ -150,11 +150,11 @@ public class PaginationScrollView extends HorizontalScrollView implements
         for (Column field : presenter.getColumns()) {
             View fV_EL = row_EL.getChildAt(e_EL);
             // If value is not available set to "?".
-            if(list == null || field.getLength() >= list.size()) {
+            if(list == null || field.getOrdinal() >= list.size()) {
                 fieldViewBinder.bindText(fV_EL, "?");
             }
             else if((onlyUpdateVisible && isFieldVisible(fV_EL)) || (shouldUpdate && !isFieldVisible(fV_EL))) {
-                fieldViewBinder.bindText(fV_EL, list.get(field.getLength()));
+                fieldViewBinder.bindText(fV_EL, list.get(field.getOrdinal()));
             }
             e_EL++;
         }
@@ -253,7 +253,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
 
     private void loadRow(int cursor_POS) {
         // Manually update row values
-        presenter.deleteRow(cursor_POS);
+        presenter.requestRow(cursor_POS);
     }
 
     /**
@@ -377,7 +377,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
                     ((FrameLayout.LayoutParams)field_VIEW.getLayoutParams()).leftMargin = field_LEFT_MARGIN;
                     row.addView(field_VIEW);
                     // Keep track of which field is being added to set layout margin.
-                    field_LEFT_MARGIN+= field.getIndex();
+                    field_LEFT_MARGIN+= field.getWidth();
                 }
                 tableContainer.addView(row);
             }

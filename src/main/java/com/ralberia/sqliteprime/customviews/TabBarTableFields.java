@@ -78,13 +78,13 @@ public class TabBarTableFields extends FrameLayout {
     }
 
     /**
-     * Widths come from each Column's getIndex(). Releasing a drag writes the new width back
-     * through setIndex, so the value round-trips through the column.
+     * Widths come from each Column's getWidth(). Releasing a drag writes the new width back
+     * through setWidth, so the value round-trips through the column.
      */
     private List<Integer> extractWidths(List<Column> fields) {
         List<Integer> widths = new ArrayList<>();
         for (Column f : fields) {
-            widths.add(f.getIndex());
+            widths.add(f.getWidth());
         }
         return widths;
     }
@@ -268,7 +268,7 @@ public class TabBarTableFields extends FrameLayout {
                 if (newWidth < minFieldWidth) newWidth = minFieldWidth;
                 fieldWidths.set(fieldOrder, newWidth);
                 // fields is indexed by the field_id tag and fieldWidths by the field_order tag.
-                fields.get(fieldId).setIndex(newWidth);
+                fields.get(fieldId).setWidth(newWidth);
                 fieldsSubject.onNext(fields);
                 layoutFieldPositions();
                 relayoutTable();
@@ -300,7 +300,7 @@ public class TabBarTableFields extends FrameLayout {
 
     /**
      * Creates one label and one divider handle per column, in list order. All tags come from
-     * getLength().
+     * getOrdinal().
      */
     public void rebuildFieldViews() {
         fieldViews = new ArrayList<>();
@@ -311,9 +311,9 @@ public class TabBarTableFields extends FrameLayout {
             final View dividerView = inflater.inflate(R.layout.table_tab_field_divider, this, false);
             dividerView.setOnTouchListener(this::onFieldTouch);
             ((TextView) fieldView).setText(f.getName());
-            fieldView.setTag(f.getLength());
-            dividerView.setTag(R.id.field_id, f.getLength());
-            dividerView.setTag(R.id.field_order, f.getLength());
+            fieldView.setTag(f.getOrdinal());
+            dividerView.setTag(R.id.field_id, f.getOrdinal());
+            dividerView.setTag(R.id.field_order, f.getOrdinal());
             addView(fieldView);
             fieldView.setOnClickListener(this::onFieldClick);
             addView(dividerView);

@@ -30,16 +30,16 @@ public interface DataLayer {
      * Asks the backend for a reset of the row loader. This is lighter than refresh(), which
      * reloads the whole database.
      */
-    void reload();
+    void requestReset();
     /**
      * Request a row to be loaded in the dataLayer repository layer. The returned data will be emitted through the #{getEventObservable()}
      * method.
      *
-     * @param ptn the row number to be returned.
+     * @param position the row number to be returned.
      */
-    void deleteRow(int ptn);
+    void requestRow(int position);
 
-    void exportBlob(int rowN, int columnN, BytesResultListener listener);
+    void requestBlob(int row, int column, BytesResultListener listener);
     void deleteRowAsync(int rowN, StringResultListener listener);
     void updateRowAsync(int rowN, Map<Integer, ?> map, StringResultListener listener);
     void dropObject(SchemaObject.ObjectType type, String name, StringResultListener doTask);
@@ -49,21 +49,21 @@ public interface DataLayer {
     void selectTable(SchemaObject mustBeSelected);
     void openDatabase(String path);
     void loadDatabase(String path, Consumer<Database> consumer);
-    void updateTableRows(String name, List<Column> editable);
-    void saveRowRecords(List<Column> editable);
+    void createTable(String name, List<Column> columns);
+    void saveColumnWidths(List<Column> columns);
 
-    void deleteRows(List<String> filterById, StringResultListener doTask);
-    void updateRows(List<String> values, Map<Integer, ?> map, StringResultListener listener);
-    void deleteRowsById(Set<Integer> selectedRows, StringResultListener listener);
+    void deleteRowByKey(List<String> values, StringResultListener listener);
+    void updateRowByKey(List<String> values, Map<Integer, ?> map, StringResultListener listener);
+    void deleteRowsAt(Set<Integer> positions, StringResultListener listener);
 
     void flushCache();
-    void refreshRowCount(int count);
-    void deleteTable(String name);
+    void saveTitleWidth(int width);
+    void clearTable(String name);
     SchemaObject getSelectedTable();
     /**
-     * Throws PlainException when the backend's check rejects the given text.
+     * Throws PlainException when the backend's check finds no such table.
      */
-    void runSql(String sqlText) throws PlainException;
+    void checkTableExists(String tableName) throws PlainException;
 
     /*
      * Observables definitions;

@@ -53,21 +53,20 @@ public class DataLayerDelegate implements DataLayer {
     }
 
     @Override
-    public void reload() {
+    public void requestReset() {
         // Only resets the row loader. refresh() is the call that reloads the database.
         backend.requestReset();
     }
 
     @Override
-    public void deleteRow(int ptn) {
-        // Forwards to the backend's requestRow. Its result comes back through getEventObservable,
-        // not here.
-        backend.requestRow(ptn);
+    public void requestRow(int position) {
+        // The result comes back through getEventObservable, not here.
+        backend.requestRow(position);
     }
 
     @Override
-    public void exportBlob(int rowN, int columnN, BytesResultListener listener) {
-        backend.requestBlob(rowN, columnN, listener);
+    public void requestBlob(int row, int column, BytesResultListener listener) {
+        backend.requestBlob(row, column, listener);
     }
 
     @Override
@@ -112,29 +111,28 @@ public class DataLayerDelegate implements DataLayer {
     }
 
     @Override
-    public void updateTableRows(String name, List<Column> editable) {
-        // Forwards to the backend's createTable.
-        backend.createTable(name, editable);
+    public void createTable(String name, List<Column> columns) {
+        backend.createTable(name, columns);
     }
 
     @Override
-    public void saveRowRecords(List<Column> editable) {
-        backend.saveRowRecords(editable);
+    public void saveColumnWidths(List<Column> columns) {
+        backend.saveColumnWidths(columns);
     }
 
     @Override
-    public void deleteRows(List<String> filterById, StringResultListener doTask) {
-        backend.deleteRows(filterById, doTask);
+    public void deleteRowByKey(List<String> values, StringResultListener listener) {
+        backend.deleteRowByKey(values, listener);
     }
 
     @Override
-    public void updateRows(List<String> values, Map<Integer, ?> map, StringResultListener listener) {
-        backend.updateRows(values, map, listener);
+    public void updateRowByKey(List<String> values, Map<Integer, ?> map, StringResultListener listener) {
+        backend.updateRowByKey(values, map, listener);
     }
 
     @Override
-    public void deleteRowsById(Set<Integer> selectedRows, StringResultListener listener) {
-        backend.deleteRowsById(selectedRows, listener);
+    public void deleteRowsAt(Set<Integer> positions, StringResultListener listener) {
+        backend.deleteRowsAt(positions, listener);
     }
 
     @Override
@@ -143,13 +141,12 @@ public class DataLayerDelegate implements DataLayer {
     }
 
     @Override
-    public void refreshRowCount(int count) {
-        backend.refreshRowCount(count);
+    public void saveTitleWidth(int width) {
+        backend.saveTitleWidth(width);
     }
 
     @Override
-    public void deleteTable(String name) {
-        // Forwards to the backend's clearTable.
+    public void clearTable(String name) {
         backend.clearTable(name);
     }
 
@@ -159,9 +156,9 @@ public class DataLayerDelegate implements DataLayer {
     }
 
     @Override
-    public void runSql(String sqlText) throws PlainException {
+    public void checkTableExists(String tableName) throws PlainException {
         // Any PlainException from the backend check goes straight to the caller.
-        backend.checkTableExists(sqlText);
+        backend.checkTableExists(tableName);
     }
 
 

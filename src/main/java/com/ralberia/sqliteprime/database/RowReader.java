@@ -17,7 +17,7 @@ public class RowReader {
     /**
      * The cells of the current row as text, in column order: NULL as null and a blob as "<blob>".
      */
-    public static List<String> getColumnNames(Cursor cursor) {
+    public static List<String> readRowValues(Cursor cursor) {
         List<String> row = new ArrayList<>();
         for (int i = 0; i < cursor.getColumnCount(); i++) {
             int type = cursor.getType(i);
@@ -36,11 +36,11 @@ public class RowReader {
      * The key columns' values of the current row, keyed by the column's index in columns. The
      * cursor holds only the key columns, in column order.
      */
-    public static Map<Integer, String> readRow(Cursor cursor, List<Column> columns) {
+    public static Map<Integer, String> readKeyValues(Cursor cursor, List<Column> columns) {
         Map<Integer, String> row = new HashMap<>();
         int cursorColumn = 0;
         for (int i = 0; i < columns.size(); i++) {
-            if (columns.get(i).getUnique()) {
+            if (columns.get(i).getPrimaryKey()) {
                 row.put(i, cursor.getString(cursorColumn++));
             }
         }

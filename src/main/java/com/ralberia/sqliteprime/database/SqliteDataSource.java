@@ -127,7 +127,7 @@ public class SqliteDataSource {
 
         for (int i = 0; i < headers.size(); i++) {
             Column header = headers.get(i);
-            if (header.getUnique()) {
+            if (header.getPrimaryKey()) {
                 String columnName = quoteName(header.getName());
 
                 if (appendedRows != 0) {
@@ -391,7 +391,7 @@ public class SqliteDataSource {
             // values is indexed by column position. Only positions of unique-flagged columns are
             // read, in the order the condition was built.
             for (int i = 0; i < columns.size(); i++) {
-                if (columns.get(i).getUnique()) {
+                if (columns.get(i).getPrimaryKey()) {
                     String tmpRowValue = values.get(i);
                     bindValue(columns.get(i).getAffinity(), statement, valuePosition, tmpRowValue);
                     valuePosition++;
@@ -415,7 +415,7 @@ public class SqliteDataSource {
      */
     public int updateRowByKey(SchemaObject item, List<Column> headers,
                               List<String> primaryKeyValues, Map<Integer, ?> updatedValues) {
-        item.getEditable();
+        item.getWithoutRowId();
 
         String name = item.getName();
         int valuePosition = 1;
@@ -456,7 +456,7 @@ public class SqliteDataSource {
 
             //Binding values for WHERE clause
             for (int i = 0; i < headers.size(); i++) {
-                if (headers.get(i).getUnique()) {
+                if (headers.get(i).getPrimaryKey()) {
                     String tmpRowValue = primaryKeyValues.get(i);
                     bindValue(headers.get(i).getAffinity(), statement, valuePosition, tmpRowValue);
                     valuePosition++;
@@ -566,12 +566,12 @@ public class SqliteDataSource {
             String[] columns = headerSet.toArray(new String[headerSet.size()]);
 
             String sortedColumn;
-            // When no sort column is chosen, non-editable objects are ordered by rowid so row
-            // positions stay stable. Editable ones get no ORDER BY.
-            if (item.getSelectedColumn() != null) {
-                sortedColumn = quoteName(item.getSelectedColumn()) + " " + item.isAscending();
+            // When no sort column is chosen, rowid tables are ordered by rowid so row positions
+            // stay stable. WITHOUT ROWID tables get no ORDER BY.
+            if (item.getSortColumnName() != null) {
+                sortedColumn = quoteName(item.getSortColumnName()) + " " + item.getOrderKeyword();
             } else {
-                if (!item.getEditable()) {
+                if (!item.getWithoutRowId()) {
                     sortedColumn = "rowid ASC";
                 } else {
                     sortedColumn = null;
@@ -580,7 +580,7 @@ public class SqliteDataSource {
 
             SchemaObject.ObjectType objectType = item.getType();
             if (objectType == SchemaObject.ObjectType.TABLE || objectType == SchemaObject.ObjectType.VIEW) {
-                cursor = database.query(tblName, columns, item.getSql(), null, null, null, sortedColumn, null);
+                cursor = database.query(tblName, columns, item.getWhereClause(), null, null, null, sortedColumn, null);
             }
 
             Log.i("DataSource", "---------------------------------------");
@@ -664,7 +664,7 @@ public class SqliteDataSource {
                 String columnType;
                 boolean isNotNull;
                 boolean isPK;
-                int columnLength = 0;
+                int ordinal = 0;
                 Column mColumn;
                 while (cursor.moveToNext()) {
                     columnName = cursor.getString(indexName);
@@ -673,19 +673,16 @@ public class SqliteDataSource {
                     isPK = cursor.getInt(indexPK) != 0 ? true : false;
                     mColumn = new Column();
                     mColumn.setName(columnName);
-                    // The length field gets the column's ordinal: 0 for the first column, 1 for
-                    // the second, and so on.
-                    mColumn.setLength(columnLength);
+                    // 0 for the first column, 1 for the second, and so on.
+                    mColumn.setOrdinal(ordinal);
                     mColumn.setType(columnType);
                     mColumn.setVisible(true);
-                    // The nullable flag receives the notnull value, so true means NOT NULL.
-                    // createTable reads it the same way when it appends NOT NULL.
-                    mColumn.setNullable(isNotNull);
-                    // The unique flag receives pk membership. This flag drives the key conditions
-                    // used to update and delete rows, and the PRIMARY KEY clause in createTable.
-                    mColumn.setUnique(isPK);
+                    mColumn.setNotNull(isNotNull);
+                    // Primary-key membership drives the key conditions used to update and delete
+                    // rows, and the PRIMARY KEY clause in createTable.
+                    mColumn.setPrimaryKey(isPK);
                     columns.add(mColumn);
-                    columnLength++;
+                    ordinal++;
                 }
             } catch (SQLiteException sqlException) {
                 throw new DataException(sqlException);
@@ -708,14 +705,14 @@ public class SqliteDataSource {
             String tmpTableName = quoteName(tableName);
             String orderBy = null;
             //***** Default sorting *****//
-            if (item.getSelectedColumn() != null) {
-                orderBy = quoteName(item.getSelectedColumn()) + " " + item.isAscending();
+            if (item.getSortColumnName() != null) {
+                orderBy = quoteName(item.getSortColumnName()) + " " + item.getOrderKeyword();
             } else {
-                if (!item.getEditable()) {
+                if (!item.getWithoutRowId()) {
                     orderBy = "rowid ASC";
                 }
             }
-            Cursor cursor = database.query(tmpTableName, new String[]{"rowid"}, item.getSql(), null, null, null, orderBy, null);
+            Cursor cursor = database.query(tmpTableName, new String[]{"rowid"}, item.getWhereClause(), null, null, null, orderBy, null);
             int size = cursor.getCount();
             // Positions at or beyond the row count are logged and skipped. The TreeSet returns
             // rowids in ascending order and drops duplicates.
@@ -766,12 +763,10 @@ public class SqliteDataSource {
                 builder.append(" ");
                 builder.append(columnType);
             }
-            // The primary-key flag emits a column-level UNIQUE. The unique flag, handled below, is
-            // what produces the table-level PRIMARY KEY list.
-            if (column.getPrimaryKey()) {
+            if (column.getUnique()) {
                 builder.append(" UNIQUE");
             }
-            if (column.getNullable()) {
+            if (column.getNotNull()) {
                 builder.append(" NOT NULL");
             }
             // The default value is appended verbatim, so text defaults must already carry their
@@ -786,7 +781,7 @@ public class SqliteDataSource {
         boolean appendedColumn = false;
         boolean hasUnique = false;
         for (Column header : headers) {
-            if (header.getUnique()) {
+            if (header.getPrimaryKey()) {
                 if (!appendedColumn) {
                     builder.append(", PRIMARY KEY (");
                     appendedColumn = true;
@@ -850,7 +845,7 @@ public class SqliteDataSource {
             // by column index.
             for (Map<Integer, String> oldRow : oldValues) {
                 for (int i = 0; i < columns.size(); i++) {
-                    if (columns.get(i).getUnique()) {
+                    if (columns.get(i).getPrimaryKey()) {
                         String tmpRowValue = oldRow.get(i);
                         bindValue(columns.get(i).getAffinity(), statement, valuePosition, tmpRowValue);
                         valuePosition++;
@@ -878,15 +873,15 @@ public class SqliteDataSource {
             }
             String[] columns = headerSet.toArray(new String[headerSet.size()]);
             String sortedColumn;
-            if (item.getSelectedColumn() != null) {
-                sortedColumn = quoteName(item.getSelectedColumn()) + " " + item.isAscending();
+            if (item.getSortColumnName() != null) {
+                sortedColumn = quoteName(item.getSortColumnName()) + " " + item.getOrderKeyword();
             } else {
                 sortedColumn = null;
             }
 
             // The table name from the item is the inner query, and the item's sql becomes the
             // WHERE clause of the wrapper.
-            String query = buildSelectQuery(item.getTableName(), columns, item.getSql(), sortedColumn);
+            String query = buildSelectQuery(item.getTableName(), columns, item.getWhereClause(), sortedColumn);
 
             result = database.rawQuery(query, null);
 
@@ -945,26 +940,26 @@ public class SqliteDataSource {
             String tmpTableName = quoteName(tableName);
             List<String> primaryKeySet = new ArrayList<String>();
             for (Column column : columns) {
-                if (column.getUnique()) {
+                if (column.getPrimaryKey()) {
                     primaryKeySet.add(quoteName(column.getName()));
                 }
             }
             String[] primaryKeys = primaryKeySet.toArray(new String[primaryKeySet.size()]);
             String orderBy = null;
-            if (item.getSelectedColumn() != null) {
+            if (item.getSortColumnName() != null) {
                 //Sorted
-                orderBy = quoteName(item.getSelectedColumn()) + " " + item.isAscending();
+                orderBy = quoteName(item.getSortColumnName()) + " " + item.getOrderKeyword();
             }
             // Only the key columns are selected, and each requested position becomes one map
-            // produced by RowReader.readRow.
-            Cursor cursor = database.query(tmpTableName, primaryKeys, item.getSql(), null, null, null, orderBy, null);
+            // produced by RowReader.readKeyValues.
+            Cursor cursor = database.query(tmpTableName, primaryKeys, item.getWhereClause(), null, null, null, orderBy, null);
             int size = cursor.getCount();
             // Positions past the end are logged and left out, so the result can be shorter than
             // indices.
             for (Integer index : indices) {
                 if (index < size) {
                     cursor.moveToPosition(index);
-                    Map<Integer, String> rowData = RowReader.readRow(cursor, columns);
+                    Map<Integer, String> rowData = RowReader.readKeyValues(cursor, columns);
                     selectedRowsData.add(rowData);
                 } else {
                     Log.e("DataSource", "getRowsData: IndexOutOfBound -> cursorCount: " + size + ". Requested rowIndex: " + index);

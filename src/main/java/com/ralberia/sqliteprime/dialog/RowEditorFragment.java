@@ -425,8 +425,7 @@ public class RowEditorFragment extends DialogFragment {
         Column currentColumn = columns.get(columnIndex);
         nameView.setText(currentColumn.getName());
         typeView.setText(typeLabel(currentColumn));
-        // The marker is shown when getUnique() is true for the column.
-        boolean isColumnPrimaryKey = currentColumn.getUnique();
+        boolean isColumnPrimaryKey = currentColumn.getPrimaryKey();
         primaryKeyView.setVisibility(isColumnPrimaryKey ?
                 View.VISIBLE :
                 View.INVISIBLE);

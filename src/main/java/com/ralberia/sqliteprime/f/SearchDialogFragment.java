@@ -52,12 +52,12 @@ public class SearchDialogFragment extends DialogFragment implements View.OnClick
 
     /**
      * The keys COLUMNS and SEARCH_TEXT must match those read back in onCreate. The search text is
-     * prefilled from getComment().
+     * prefilled from getSearchText().
      */
     public static SearchDialogFragment newInstance(SchemaObject schemaObject) {
         Bundle args = new Bundle();
         args.putSerializable("COLUMNS", schemaObject.getColumns() );
-        args.putString("SEARCH_TEXT", schemaObject.getComment());
+        args.putString("SEARCH_TEXT", schemaObject.getSearchText());
         SearchDialogFragment fragment = new SearchDialogFragment();
         fragment.setArguments(args);
         return fragment;

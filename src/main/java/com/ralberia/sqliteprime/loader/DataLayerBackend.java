@@ -42,11 +42,11 @@ public interface DataLayerBackend {
     void openDatabase(String path);
     void loadDatabase(String path, Consumer<Database> consumer);
     void createTable(String name, List<Column> editable);
-    void saveRowRecords(List<Column> editable);
+    void saveColumnWidths(List<Column> columns);
 
-    void deleteRows(List<String> filterById, StringResultListener doTask);
-    void updateRows(List<String> values, Map<Integer, ?> map, StringResultListener listener);
-    void deleteRowsById(Set<Integer> selectedRows, StringResultListener listener);
+    void deleteRowByKey(List<String> values, StringResultListener listener);
+    void updateRowByKey(List<String> values, Map<Integer, ?> map, StringResultListener listener);
+    void deleteRowsAt(Set<Integer> positions, StringResultListener listener);
     /**
      * Wraps the query's cursor in a SchemaObject of type QUERY. Its columns are built from the
      * cursor's column names.
@@ -54,7 +54,7 @@ public interface DataLayerBackend {
     SchemaObject rawQuery(String sqlText);
 
     PublishSubject<SQLiteException> getErrorObservable();
-    void refreshRowCount(int count);
+    void saveTitleWidth(int width);
     BehaviorSubject<Integer> getRowCountObservable();
     void executeSql(String sqlText);
     void requestReset();

@@ -101,10 +101,9 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         obj.setType(SchemaObject.ObjectType.QUERY);
         obj.setName("Query result");
         obj.setColumns(buildColumns(drawer, cursor));
-        // Here rootPage holds the cursor's row count and tableName holds the SQL text, matching
-        // how the grid reads these fields.
-        obj.setRootPage(cursor.getCount());
-        obj.setRowCount(config.titleColumnWidth);
+        // Here tableName holds the SQL text, matching how the grid reads it.
+        obj.setRowCount(cursor.getCount());
+        obj.setTitleWidth(config.titleColumnWidth);
         obj.setTableName(sql);
         return obj;
     }
@@ -116,15 +115,15 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         for (String tableName : sDatabase.getTableNames()) {
             SchemaObject table = new SchemaObject();
             table.setName(tableName);
-            table.setRowCount(readColumnWidth(realm, dbPath, tableName));
+            table.setTitleWidth(readColumnWidth(realm, dbPath, tableName));
             // loadColumns returns an empty list on failure, so one unreadable table does not abort
             // loading the whole database.
             table.setColumns(loadColumns(table));
             applyColumnWidths(realm, tableName, table.getColumns());
-            table.setRootPage(sDatabase.countRows(table.getName()));
-            // The editable flag holds the isWithoutRowIdTable result. Later row operations use it
-            // to choose between row-id access and key or value access.
-            table.setEditable(sDatabase.isWithoutRowIdTable(table.getType(), table.getName()));
+            table.setRowCount(sDatabase.countRows(table.getName()));
+            // Later row operations use this flag to choose between row-id access and key or value
+            // access.
+            table.setWithoutRowId(sDatabase.isWithoutRowIdTable(table.getType(), table.getName()));
             objects.add(table);
         }
         return objects;
@@ -160,7 +159,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
             // started.
             if (result > 0) {
                 listener.onResult(OperationResult.SUCCESS, null);
-                // reloadDatabase.
+                // Reload the rows.
                 notifier.reload();
             } else {
                 listener.onResult(OperationResult.ERROR, "The rows weren't deleted.");
@@ -175,7 +174,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
             long result = sDatabase.deleteRowsByIds(selectedTable, ids);
             if (result > 0) {
                 listener.onResult(OperationResult.SUCCESS, null);
-                // reloadDatabase.
+                // Reload the rows.
                 notifier.reload();
             } else {
                 listener.onResult(OperationResult.ERROR, "The rows weren't deleted.");
@@ -198,13 +197,13 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
         for (Column c : columns) {
             final String name = c.getName();
-            int index = 0;
+            int width = 0;
             // A missing entry, or a stored width of zero or less, falls back to the default width.
             if (cmMap.containsKey(name)) {
-                index = cmMap.get(name);
+                width = cmMap.get(name);
             }
-            if (index <= 0) index = config.defaultColumnWidth;
-            c.setIndex(index);
+            if (width <= 0) width = config.defaultColumnWidth;
+            c.setWidth(width);
         }
     }
 
@@ -240,7 +239,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
             meta.setType(pendingDb.getName());
             meta.setLabel(selectedTable.getName());
             meta.setName(column.getName());
-            meta.setSize(StorageUtils.pxToDp(column.getIndex()));
+            meta.setSize(StorageUtils.pxToDp(column.getWidth()));
             realm.copyToRealmOrUpdate(meta);
         }
     }
@@ -254,7 +253,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
             if (result > 0) {
                 listener.onResult(OperationResult.SUCCESS, null);
 
-                // reloadDatabase.
+                // Reload the rows.
                 notifier.reload();
             } else {
                 listener.onResult(OperationResult.ERROR, "The row wasn't updated.");
@@ -279,7 +278,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         final List<SchemaDetail> lvs = new ArrayList<>();
         for (SchemaDetail v : sDatabase.getViews()) {
             v.setType(SchemaObject.ObjectType.VIEW);
-            v.setRowCount(readColumnWidth(realm, currentDb.getName(), v.getName()));
+            v.setTitleWidth(readColumnWidth(realm, currentDb.getName(), v.getName()));
             v.setColumns(loadViewColumns(v));
             applyColumnWidths(realm, v.getName(), v.getColumns());
             lvs.add(v);
@@ -310,7 +309,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
             if (result > 0) {
                 listener.onResult(OperationResult.SUCCESS, null);
 
-                // reloadDatabase.
+                // Reload the rows.
                 notifier.reload();
             } else {
                 listener.onResult(OperationResult.ERROR, "The row wasn't deleted. Maybe the row doesn't exist anymore.");
@@ -375,11 +374,10 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
         for (int i = 0; i < colNames.size(); i++) {
             Column c = new Column();
-            // The length field carries the column's position in the cursor.
-            c.setLength(i);
+            c.setOrdinal(i);
             c.setVisible(true);
             c.setName(colNames.get(i));
-            c.setIndex(config.defaultColumnWidth);
+            c.setWidth(config.defaultColumnWidth);
             columns.add(i, c);
         }
         return columns;
@@ -408,9 +406,9 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
     @Override
     public void deleteRowAsync(int rowN, StringResultListener listener) {
-        // Skipped when the editable flag is set (a WITHOUT ROWID table), because this path deletes
+        // Skipped for a WITHOUT ROWID table, because this path deletes
         // by row id.
-        if (selectedTable.getEditable()) return;
+        if (selectedTable.getWithoutRowId()) return;
 
         Set<Integer> selectedRows = new TreeSet<>();
         selectedRows.add(rowN);
@@ -424,9 +422,9 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
     @Override
     public void updateRowAsync(int rowN, Map<Integer, ?> map, StringResultListener listener) {
-        // Skipped when the editable flag is set (a WITHOUT ROWID table), because this path updates
+        // Skipped for a WITHOUT ROWID table, because this path updates
         // by row id.
-        if (selectedTable.getEditable()) return;
+        if (selectedTable.getWithoutRowId()) return;
 
         Set<Integer> selectedRows = new TreeSet<>();
         selectedRows.add(rowN);
@@ -497,21 +495,21 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
     }
 
     @Override
-    public void saveRowRecords(List<Column> editable) {
+    public void saveColumnWidths(List<Column> columns) {
         if (realmProvider.isClosed()) return;
 
         realmProvider.executeTransactionAsync(
-                (r) -> saveColumnMeta(editable, r), null, null);
+                (r) -> saveColumnMeta(columns, r), null, null);
     }
 
     @Override
-    public void deleteRows(List<String> filterById, StringResultListener listener) {
+    public void deleteRowByKey(List<String> values, StringResultListener listener) {
         try {
-            long result = sDatabase.deleteRowByValues(selectedTable, filterById);
+            long result = sDatabase.deleteRowByValues(selectedTable, values);
             if (result > 0) {
                 listener.onResult(OperationResult.SUCCESS, null);
 
-                // reloadDatabase.
+                // Reload the rows.
                 notifier.reload();
             } else {
                 listener.onResult(OperationResult.ERROR, "The row wasn't deleted. Maybe the row doesn't exist anymore.");
@@ -522,17 +520,17 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
     }
 
     @Override
-    public void updateRows(List<String> values, Map<Integer, ?> updateSet, StringResultListener listener) {
-        // Key-based updates apply only when the editable flag is set. Otherwise the call returns
+    public void updateRowByKey(List<String> values, Map<Integer, ?> updateSet, StringResultListener listener) {
+        // Key-based updates apply only to WITHOUT ROWID tables. Otherwise the call returns
         // without notifying the listener.
-        if (!selectedTable.getEditable()) return;
+        if (!selectedTable.getWithoutRowId()) return;
 
         try {
             long result = sDatabase.updateRowByKey(selectedTable, selectedTable.getColumns(), values, updateSet);
             if (result > 0) {
                 listener.onResult(OperationResult.SUCCESS, null);
 
-                // reloadDatabase.
+                // Reload the rows.
                 notifier.reload();
             } else {
                 listener.onResult(OperationResult.ERROR, "The row wasn't updated.");
@@ -543,13 +541,13 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
     }
 
     @Override
-    public void deleteRowsById(Set<Integer> selectedRows, StringResultListener listener) {
-        // Tables without the editable flag are deleted by row id. Tables with it are deleted by
-        // matching the loaded row values.
-        if (!selectedTable.getEditable()) {
-            notifier.requestIds(selectedRows, (ids) -> handleDeleteRowsById(listener, ids));
+    public void deleteRowsAt(Set<Integer> positions, StringResultListener listener) {
+        // Rowid tables are deleted by row id. WITHOUT ROWID tables are deleted by matching the
+        // loaded row values.
+        if (!selectedTable.getWithoutRowId()) {
+            notifier.requestIds(positions, (ids) -> handleDeleteRowsById(listener, ids));
         } else {
-            notifier.requestMaps(selectedRows, (rows) -> handleDeleteRows(listener, rows));
+            notifier.requestMaps(positions, (rows) -> handleDeleteRows(listener, rows));
         }
     }
 
@@ -571,9 +569,9 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
     }
 
     @Override
-    public void refreshRowCount(int width) {
-        // Despite its name, this stores the given width for the selected table. It does nothing
-        // when realmProvider.isClosed() is true.
+    public void saveTitleWidth(int width) {
+        // Stores the given width for the selected table. It does nothing when
+        // realmProvider.isClosed() is true.
         if (realmProvider.isClosed()) return;
 
         realmProvider.executeTransactionAsync(

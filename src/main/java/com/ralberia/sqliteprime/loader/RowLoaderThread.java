@@ -206,7 +206,7 @@ public class RowLoaderThread extends HandlerThread implements MessageQueue.IdleH
         // That empty list is cached like any other row.
         if (cursor != null && !cursor.isClosed() && rowIndex < cursor.getCount()) {
             cursor.moveToPosition(rowIndex);
-            rowItem = RowReader.getColumnNames(cursor);
+            rowItem = RowReader.readRowValues(cursor);
         }
         if (rowItem == null) {
             rowItem = Collections.emptyList();

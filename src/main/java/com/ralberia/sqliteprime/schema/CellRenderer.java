@@ -98,7 +98,7 @@ public class CellRenderer {
 
         view.setMinimumHeight(minHeight);
         // The width comes from the column's index value.
-        view.getLayoutParams().width = column.getIndex();
+        view.getLayoutParams().width = column.getWidth();
         return view;
     }
 

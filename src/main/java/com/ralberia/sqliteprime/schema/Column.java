@@ -7,21 +7,21 @@ import com.ralberia.sqliteprime.types.Collation;
 import java.io.Serializable;
 
 /**
- * Note that CellRenderer.createView uses index as the cell's pixel width.
+ * Note that CellRenderer.createView uses width as the cell's pixel width.
  */
 public class Column implements Serializable {
 
-    private int index;
+    private int width;
     private String name;
     private String type;
 
     private int affinity;
-    private boolean primaryKey;
     private boolean unique;
-    private boolean nullable;
+    private boolean primaryKey;
+    private boolean notNull;
     private boolean autoIncrement;
     private String defaultValue;
-    private int length;
+    private int ordinal;
 
 
     private boolean visible = true;
@@ -31,24 +31,24 @@ public class Column implements Serializable {
         return name;
     }
 
-    public void setLength(int length) {
-        this.length = length;
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setPrimaryKey(boolean primaryKey) {
-        this.primaryKey = primaryKey;
+    public void setUnique(boolean unique) {
+        this.unique = unique;
     }
 
     public String getType() {
         return type;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
     /**
@@ -90,36 +90,36 @@ public class Column implements Serializable {
         this.defaultValue = defaultValue;
     }
 
-    public void setUnique(boolean unique) {
-        this.unique = unique;
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
     }
 
-    public void setNullable(boolean nullable) {
-        this.nullable = nullable;
-    }
-
-    public boolean getPrimaryKey() {
-        return primaryKey;
-    }
-
-    public int getLength() {
-        return length;
-    }
-
-    public void setAutoIncrement(boolean autoIncrement) {
-        this.autoIncrement = autoIncrement;
-    }
-
-    public int getIndex() {
-        return index;
+    public void setNotNull(boolean notNull) {
+        this.notNull = notNull;
     }
 
     public boolean getUnique() {
         return unique;
     }
 
-    public boolean getNullable() {
-        return nullable;
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setAutoIncrement(boolean autoIncrement) {
+        this.autoIncrement = autoIncrement;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public boolean getPrimaryKey() {
+        return primaryKey;
+    }
+
+    public boolean getNotNull() {
+        return notNull;
     }
 
     public String getDefaultValue() {

@@ -31,18 +31,18 @@ public class SchemaObject implements Serializable {
 
     private ObjectType type = ObjectType.TABLE;
     private String name;
-    private String sql;
+    private String whereClause;
 
     private String tableName;
 
-    private int rootPage;
-    private String comment;
     private int rowCount;
+    private String searchText;
+    private int titleWidth;
 
-    private boolean editable = true;
+    private boolean withoutRowId = true;
 
     // sorting
-    private int selectedColumn = -1;
+    private int sortColumnIndex = -1;
     private SortOrder order = SortOrder.NONE;
     private Collation collation = Collation.NONE;
 
@@ -51,8 +51,8 @@ public class SchemaObject implements Serializable {
         return name;
     }
 
-    public void setRootPage(int rootPage) {
-        this.rootPage = rootPage;
+    public void setRowCount(int rowCount) {
+        this.rowCount = rowCount;
     }
 
     public void setType(ObjectType type) {
@@ -67,8 +67,8 @@ public class SchemaObject implements Serializable {
         this.columns = columns;
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
+    public void setWithoutRowId(boolean withoutRowId) {
+        this.withoutRowId = withoutRowId;
     }
 
     public ArrayList<Column> getColumns() {
@@ -78,14 +78,14 @@ public class SchemaObject implements Serializable {
     /**
      * Selects the column to sort by; selecting the same column again toggles the order.
      *
-     * @param column_index the column index
+     * @param columnIndex the column index
      */
-    public void sortBy(int column_index) {
+    public void sortBy(int columnIndex) {
         // First pick of a column gives ASC, picking it again gives DESC, then ASC again.
-        if (column_index == selectedColumn) {
+        if (columnIndex == sortColumnIndex) {
             order = order.toggle();
         } else {
-            selectedColumn = column_index;
+            sortColumnIndex = columnIndex;
             order = SortOrder.defaultOrder();
         }
     }
@@ -98,46 +98,46 @@ public class SchemaObject implements Serializable {
         return type;
     }
 
-    public void setRowCount(int rowCount) {
-        this.rowCount = rowCount;
+    public void setTitleWidth(int titleWidth) {
+        this.titleWidth = titleWidth;
     }
 
-    public void setSql(String sql) {
-        this.sql = sql;
+    public void setWhereClause(String whereClause) {
+        this.whereClause = whereClause;
     }
 
     public String getTableName() {
         return tableName;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setSearchText(String searchText) {
+        this.searchText = searchText;
     }
 
-    public int getRootPage() {
-        return rootPage;
+    public int getRowCount() {
+        return rowCount;
     }
 
-    public String getComment() {
-        return comment;
+    public String getSearchText() {
+        return searchText;
     }
 
-    public String getSql() {
-        return sql;
+    public String getWhereClause() {
+        return whereClause;
     }
 
-    public String getSelectedColumn() {
-        if (selectedColumn == -1)
+    public String getSortColumnName() {
+        if (sortColumnIndex == -1)
             return null;
-        // selectedColumn is a position in columns, so it must be a valid index into the current
+        // sortColumnIndex is a position in columns, so it must be a valid index into the current
         // list.
-        return columns.get(selectedColumn).getName();
+        return columns.get(sortColumnIndex).getName();
     }
 
     /**
      * The SQL keyword of the sort order, ASC or DESC.
      */
-    public String isAscending() {
+    public String getOrderKeyword() {
         return order == SortOrder.DESC ? "DESC" : "ASC";
     }
 
@@ -145,12 +145,12 @@ public class SchemaObject implements Serializable {
         return order;
     }
 
-    public int getRowCount() {
-        return rowCount;
+    public int getTitleWidth() {
+        return titleWidth;
     }
 
-    public boolean getEditable() {
-        return editable;
+    public boolean getWithoutRowId() {
+        return withoutRowId;
     }
 
     /**
@@ -165,17 +165,17 @@ public class SchemaObject implements Serializable {
             return true;
         }
 
-        String compare_name;
+        String compareName;
         if (obj instanceof SchemaObject) {
-            compare_name = ((SchemaObject) obj).name;
+            compareName = ((SchemaObject) obj).name;
         } else if (obj instanceof String) {
-            compare_name = (String) obj;
+            compareName = (String) obj;
         } else {
             return false;
         }
 
         // An object whose name is not set yet equals no other.
-        return compare_name != null && compare_name.equals(name);
+        return compareName != null && compareName.equals(name);
     }
 
     /**

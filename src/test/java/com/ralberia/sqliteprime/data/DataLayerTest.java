@@ -86,7 +86,7 @@ public class DataLayerTest {
 
     private CellEvent row(int position) {
         events.clear();
-        data.deleteRow(position);
+        data.requestRow(position);
         await(() -> !events.isEmpty());
         return events.get(0);
     }
@@ -114,8 +114,8 @@ public class DataLayerTest {
         assertEquals("sample.db", db.getDisplayName());
         SchemaObject people = named(db.getObjects(), "people");
         assertEquals(Arrays.asList("id", "name", "score", "photo"), names(people.getColumns()));
-        assertEquals(3, people.getRootPage());
-        assertTrue(named(db.getObjects(), "tags").getEditable());
+        assertEquals(3, people.getRowCount());
+        assertTrue(named(db.getObjects(), "tags").getWithoutRowId());
         assertEquals("named", named(db.getDetails(), "named").getDescription());
         assertEquals("people", named(db.getIndexes(), "people_name").getTableName());
         assertEquals("people_tr", db.getTriggers().get(0).getName());
@@ -153,7 +153,7 @@ public class DataLayerTest {
         select(people);
         assertEquals("cid", row(0).values.get(1));
 
-        people.setSql(SqliteDataSource.buildWhereClause("b", MatchType.START_OF_FIELD,
+        people.setWhereClause(SqliteDataSource.buildWhereClause("b", MatchType.START_OF_FIELD,
                 new ArrayList<>(Collections.singletonList("name"))));
         select(people);
         assertEquals(Collections.singletonList(1), counts);
@@ -166,7 +166,7 @@ public class DataLayerTest {
         SchemaObject result = SectionRegistry.instance.dataLoader.rawQuery("SELECT name, score FROM people");
         assertEquals(SchemaObject.ObjectType.QUERY, result.getType());
         assertEquals(Arrays.asList("name", "score"), names(result.getColumns()));
-        assertEquals(3, result.getRootPage());
+        assertEquals(3, result.getRowCount());
 
         List<Database> emitted = new ArrayList<>();
         data.getDatabaseObservable().subscribe(emitted::add);
@@ -204,12 +204,12 @@ public class DataLayerTest {
 
         data.deleteRowAsync(1, this::record);
         await(() -> results.size() == 2);
-        data.deleteRowsById(new TreeSet<>(Arrays.asList(0, 1)), this::record);
+        data.deleteRowsAt(new TreeSet<>(Arrays.asList(0, 1)), this::record);
         await(() -> results.size() == 3);
         assertEquals(Arrays.asList(OperationResult.SUCCESS, OperationResult.SUCCESS, OperationResult.SUCCESS), results);
         assertEquals(0, count(path, "SELECT count(*) FROM people WHERE id <> 4"));
 
-        data.deleteTable("people");
+        data.clearTable("people");
         assertEquals(0, count(path, "SELECT count(*) FROM people"));
     }
 
@@ -220,11 +220,11 @@ public class DataLayerTest {
         Map<Integer, Object> update = new HashMap<>();
         update.put(2, "uno");
         counts.clear();
-        data.updateRows(Arrays.asList("a", "1", "one"), update, this::record);
+        data.updateRowByKey(Arrays.asList("a", "1", "one"), update, this::record);
         await(() -> !counts.isEmpty());
         assertEquals(1, count(path, "SELECT count(*) FROM tags WHERE label = 'uno'"));
 
-        data.deleteRowsById(new TreeSet<>(Arrays.asList(0, 1)), this::record);
+        data.deleteRowsAt(new TreeSet<>(Arrays.asList(0, 1)), this::record);
         await(() -> results.size() == 2);
         assertEquals(Arrays.asList(OperationResult.SUCCESS, OperationResult.SUCCESS), results);
         assertEquals(0, count(path, "SELECT count(*) FROM tags"));
@@ -236,15 +236,15 @@ public class DataLayerTest {
         Column id = new Column();
         id.setName("id");
         id.setType("INTEGER");
-        id.setUnique(true);
+        id.setPrimaryKey(true);
         id.setAutoIncrement(true);
         Column body = new Column();
         body.setName("body");
         body.setType("TEXT");
-        body.setNullable(true);
+        body.setNotNull(true);
         List<Database> emitted = new ArrayList<>();
         data.getDatabaseObservable().subscribe(emitted::add);
-        data.updateTableRows("memo", Arrays.asList(id, body));
+        data.createTable("memo", Arrays.asList(id, body));
         await(() -> named(emitted.get(emitted.size() - 1).getObjects(), "memo") != null);
         assertEquals("CREATE TABLE [memo] ([id] INTEGER, [body] TEXT NOT NULL, PRIMARY KEY ([id] AUTOINCREMENT))",
                 data.getDdl(SchemaObject.ObjectType.TABLE, "memo"));
@@ -265,15 +265,15 @@ public class DataLayerTest {
         Database db = load(path);
         SchemaObject people = select(db, "people");
         int width = StorageUtils.dpToPx(77);
-        people.getColumns().get(1).setIndex(width);
-        data.saveRowRecords(people.getColumns());
-        data.refreshRowCount(StorageUtils.dpToPx(150));
+        people.getColumns().get(1).setWidth(width);
+        data.saveColumnWidths(people.getColumns());
+        data.saveTitleWidth(StorageUtils.dpToPx(150));
         await(() -> realm.where(com.ralberia.sqliteprime.schema.Relation.class).equalTo("dbPath", path).findFirst() != null
                 && realm.where(com.ralberia.sqliteprime.schema.RealmMeta.class).equalTo("dbPath", path).findAll().size() == 4);
 
         SchemaObject reloaded = named(load(path).getObjects(), "people");
-        assertEquals(width, reloaded.getColumns().get(1).getIndex());
-        assertEquals(StorageUtils.dpToPx(150), reloaded.getRowCount());
+        assertEquals(width, reloaded.getColumns().get(1).getWidth());
+        assertEquals(StorageUtils.dpToPx(150), reloaded.getTitleWidth());
 
         String demo = DemoDatabase.getDemoDbPath(RuntimeEnvironment.getApplication());
         await(() -> realm.where(Entry.class).equalTo("alias", demo).findAll().size() == 4);

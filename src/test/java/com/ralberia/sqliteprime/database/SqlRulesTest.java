@@ -102,13 +102,13 @@ public class SqlRulesTest {
         Column b = new Column();
         b.setName("b");
         table.setColumns(new ArrayList<>(Arrays.asList(a, b)));
-        assertNull(table.getSelectedColumn());
+        assertNull(table.getSortColumnName());
         table.sortBy(1);
-        assertEquals("b ASC", table.getSelectedColumn() + " " + table.isAscending());
+        assertEquals("b ASC", table.getSortColumnName() + " " + table.getOrderKeyword());
         table.sortBy(1);
-        assertEquals("DESC", table.isAscending());
+        assertEquals("DESC", table.getOrderKeyword());
         table.sortBy(0);
-        assertEquals("a ASC", table.getSelectedColumn() + " " + table.isAscending());
+        assertEquals("a ASC", table.getSortColumnName() + " " + table.getOrderKeyword());
     }
 
     @Test

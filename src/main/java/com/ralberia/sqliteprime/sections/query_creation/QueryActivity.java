@@ -877,13 +877,13 @@ public class QueryActivity extends BaseActivity
 
                 // A positive value opens the results screen. Otherwise the value is reported in
                 // the success panel.
-                if (result.getRootPage() > 0) {
+                if (result.getRowCount() > 0) {
                     showQueryResults(result);
                 } else {
                     showMessagePanel(getString(R.string.info_message_title_success) + ": ",
                             getString(
                                     R.string.info_message_query_returned_x_records,
-                                    result.getRootPage()
+                                    result.getRowCount()
                             ),
                             StorageUtils.Status.SUCCESS,
                             null);

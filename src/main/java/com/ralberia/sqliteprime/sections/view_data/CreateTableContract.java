@@ -15,7 +15,7 @@ public interface CreateTableContract {
         /**
          * RecordsPresenter forwards both arguments unchanged to DataLayer.updateTableRows.
          */
-        void updateTableRows(String selectTable, List<Column> columns);
+        void createTable(String selectTable, List<Column> columns);
     }
 
 }

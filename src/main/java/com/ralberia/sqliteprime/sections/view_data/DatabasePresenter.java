@@ -55,20 +55,20 @@ public interface DatabasePresenter {
 
         //Functionality
         void refreshTable();
-        void refreshRowCount(int requestTag);
+        void saveTitleWidth(int requestTag);
         /**
          * Unlike deleteRowAsync, this reports no result to the view in TableListPresenter.
          */
-        void deleteRow(final int rowID);
+        void requestRow(final int rowID);
         void requestPage(int newPageNumber);
         void dropTable(String tableName);
         void deleteRowAsync(int rowID);
         void updateRow(int rowID, Map<Integer, ?> update);
-        void updateRows(List<String> tableIds, Map<Integer, ?> values);
-        void saveRowRecords(List<Column> values);
-        void deleteRows(List<String> records);
-        void deleteRowsById(Set<Integer> rowIdList);
-        void exportBlob(int rowIndex, int columnIndex);
+        void updateRowByKey(List<String> tableIds, Map<Integer, ?> values);
+        void saveColumnWidths(List<Column> values);
+        void deleteRowByKey(List<String> records);
+        void deleteRowsAt(Set<Integer> rowIdList);
+        void requestBlob(int rowIndex, int columnIndex);
     }
 
 }

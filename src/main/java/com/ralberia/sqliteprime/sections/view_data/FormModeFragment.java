@@ -202,7 +202,7 @@ public class FormModeFragment extends BaseModeFragment
                 messageBanner.setMessage(getString(R.string.success_row_deleted));
                 messageBanner.play();
                 // Reloads the same position after a delete so the form shows current data.
-                presenter.deleteRow(rowIndex);
+                presenter.requestRow(rowIndex);
                 break;
             case ERROR:
                 showError(message);
@@ -400,7 +400,7 @@ public class FormModeFragment extends BaseModeFragment
                 animatorSet.setDuration(300);
                 animatorSet.start();
                 int width = (int) widthConfiguratorDivider.getTranslationX();
-                presenter.refreshRowCount(width);
+                presenter.saveTitleWidth(width);
                 // The final divider position is saved as the column width. The up event is not
                 // consumed, while the other actions return true so MOVE events keep coming.
                 return false;
@@ -473,37 +473,36 @@ public class FormModeFragment extends BaseModeFragment
 
         // Will move together with the width configurator
         widthConfiguratorDivider  = fragmentView.findViewById(R.id.width_configurator_divider);
-        final int     COL_MIN_WIDTH = getResources().getDimensionPixelSize(R.dimen.form_column_title_min_width);
-        final int     COL_COUNT = tableInfo.getRowCount();
+        final int     minTitleWidth = getResources().getDimensionPixelSize(R.dimen.form_column_title_min_width);
+        final int     titleWidth = tableInfo.getTitleWidth();
         // Example: a 1080 px wide screen with a 100 px minimum column width gives maxWidth 1080 -
         // 200 = 880.
-        final int     maxWidth  = getResources().getDisplayMetrics().widthPixels - COL_MIN_WIDTH * 2;
+        final int     maxWidth  = getResources().getDisplayMetrics().widthPixels - minTitleWidth * 2;
 
 
         widthConfigurator.addOnLayoutChangeListener(
 
                 (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> applyColumnWidth(
-                        null, COL_MIN_WIDTH, maxWidth, COL_COUNT, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
+                        null, minTitleWidth, maxWidth, titleWidth, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
         );
     }
 
-    private void applyColumnWidth(View.OnLayoutChangeListener layoutChangeListener, int MIN_COLUMN_WIDTH, int maxWidth, int COL_COUNT, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+    private void applyColumnWidth(View.OnLayoutChangeListener layoutChangeListener, int minTitleWidth, int maxWidth, int titleWidth, View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         int newWidth = v.getWidth();
         // Runs only when the width has really changed and is non-zero. Before the first layout the
         // width is 0, which would make half-width and the limits wrong.
         if (newWidth != (oldRight - oldLeft) && newWidth > 0) {
             widthConfigurator.removeOnLayoutChangeListener(layoutChangeListener);
 
-            int positionX = COL_COUNT;
             widthHolder[0] = widthConfigurator.getWidth() / 2;
             // Example: a 40 px handle gives half-width 20; with a 100 px minimum column width,
             // minConfiguratorX is 80 and the divider then sits at 100.
-            minConfiguratorX = MIN_COLUMN_WIDTH - widthHolder[0];
+            minConfiguratorX = minTitleWidth - widthHolder[0];
             maxConfiguratorX = maxWidth - widthHolder[0];
-            widthConfigurator.setTranslationX(positionX - widthHolder[0]);
-            configuratorAnimHelper.setTranslationX(positionX - widthHolder[0]);
-            widthConfiguratorDivider.setTranslationX(positionX);
-            applyColumnWidths(positionX);
+            widthConfigurator.setTranslationX(titleWidth - widthHolder[0]);
+            configuratorAnimHelper.setTranslationX(titleWidth - widthHolder[0]);
+            widthConfiguratorDivider.setTranslationX(titleWidth);
+            applyColumnWidths(titleWidth);
 
             // Built here, after layout, because onTouch reuses this set and rewrites the targets
             // of its two child animators.
@@ -540,7 +539,7 @@ public class FormModeFragment extends BaseModeFragment
                 ft.commit();
             }
             RowEditorFragment
-                    .newInstance(mode, tableInfo.getEditable(), columns, fieldIndex)
+                    .newInstance(mode, tableInfo.getWithoutRowId(), columns, fieldIndex)
                     .show(fragmentManager, "RowEditorFragment");
         } else {
             Toast.makeText(getActivity(), "Row data not yet loaded", Toast.LENGTH_SHORT).show();
@@ -661,10 +660,10 @@ public class FormModeFragment extends BaseModeFragment
 
     private void deleteCurrentRow() {
         Log.d(TAG, "deleteRow -> mRowIndex: " + rowIndex);
-        // When getEditable() is true the row is identified by its current field values; otherwise
+        // For a WITHOUT ROWID table the row is identified by its current field values; otherwise
         // it is identified by its position rowIndex.
-        if (tableInfo.getEditable()) {
-            presenter.deleteRows(fieldValues);
+        if (tableInfo.getWithoutRowId()) {
+            presenter.deleteRowByKey(fieldValues);
         } else {
             presenter.deleteRowAsync(rowIndex);
         }
@@ -673,9 +672,9 @@ public class FormModeFragment extends BaseModeFragment
     private void saveRowChanges(Map<Integer, ? extends Object> modValues) {
         Log.d(TAG, "saveRowChanges -> mRowIndex: " + rowIndex);
         // The row is identified the same way as in deleteCurrentRow: by field values when
-        // getEditable() is true, by position otherwise.
-        if (tableInfo.getEditable()) {
-            presenter.updateRows(fieldValues, modValues);
+        // getWithoutRowId() is true, by position otherwise.
+        if (tableInfo.getWithoutRowId()) {
+            presenter.updateRowByKey(fieldValues, modValues);
         } else {
             presenter.updateRow(rowIndex, modValues);
         }
@@ -695,7 +694,7 @@ public class FormModeFragment extends BaseModeFragment
         // exists.
         if (rowCount > 0) {
             Log.d(TAG, "loadItemData -> " + rowIndex);
-            presenter.deleteRow(rowIndex);
+            presenter.requestRow(rowIndex);
         }
     }
 
@@ -770,7 +769,7 @@ public class FormModeFragment extends BaseModeFragment
     private void updateFieldValues(List<String> fieldValues) {
         this.fieldValues = fieldValues;
         for (Column column : columns) {
-            int index           = column.getLength();
+            int index           = column.getOrdinal();
             TextView valueView  = (TextView) rowContainer.getChildAt(index)
                     .findViewById(R.id.field_value);
             String value        = this.fieldValues.get(index);
@@ -809,7 +808,7 @@ public class FormModeFragment extends BaseModeFragment
 
     private void dispatchFieldAction() {
         // The fetched bytes arrive in onValueBytesChanged, which routes them by pendingAction.
-        presenter.exportBlob(rowIndex, selectedFieldIndex);
+        presenter.requestBlob(rowIndex, selectedFieldIndex);
     }
 
 

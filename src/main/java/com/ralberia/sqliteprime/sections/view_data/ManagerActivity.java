@@ -269,8 +269,8 @@ public class ManagerActivity extends BaseActivity
         // raw text is stored as the comment and the built LIKE condition as the SQL.
         if (!TextUtils.isEmpty(searchText)) {
             String select = SqliteDataSource.buildWhereClause(searchText, dialog.getMatchType(), dialog.getSelectedColumns());
-            tableInfo.setComment(searchText);
-            tableInfo.setSql(select);
+            tableInfo.setSearchText(searchText);
+            tableInfo.setWhereClause(select);
 
             enterSearchMode();
         }
@@ -497,8 +497,8 @@ public class ManagerActivity extends BaseActivity
         inSearchMode = false;
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         // clear the search info that would have been set.
-        tableInfo.setComment(null);
-        tableInfo.setSql(null);
+        tableInfo.setSearchText(null);
+        tableInfo.setWhereClause(null);
         // pass needed data to the viewer fragment.
         getIntent().putExtra("TABLE_INFO", tableInfo);
         getIntent().putExtra(IN_SEARCH_MODE_TAG, inSearchMode);

@@ -91,7 +91,7 @@ public class PaginatedModeFragment extends BaseModeFragment
     };
 
     private void dispatchRows(List rows) {
-        presenter.saveRowRecords(rows);
+        presenter.saveColumnWidths(rows);
     }
 
     /**
@@ -169,7 +169,7 @@ public class PaginatedModeFragment extends BaseModeFragment
             presenter.dropTable(tableInfo.getName());
         } else {
             Set<Integer> selectedRows = paginationView.getSelectedRows();
-            presenter.deleteRowsById(selectedRows);
+            presenter.deleteRowsAt(selectedRows);
         }
     }
 
@@ -369,7 +369,7 @@ public class PaginatedModeFragment extends BaseModeFragment
     public SchemaObject.SortOrder getSortOrder(int fieldIndex) {
         if (actionMode == null) {
             tableInfo.sortBy(fieldIndex);
-            sortingInfo.showSortOrder(tableInfo.getSelectedColumn(), tableInfo.getOrder());
+            sortingInfo.showSortOrder(tableInfo.getSortColumnName(), tableInfo.getOrder());
             paginationView.reset();
             presenter.refreshTable();
 

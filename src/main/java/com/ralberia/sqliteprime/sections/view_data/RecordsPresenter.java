@@ -40,9 +40,9 @@ public class RecordsPresenter implements CreateTableContract.CreateTablePresente
     }
 
     @Override
-    public void updateTableRows(String selectTable, List<Column> columns) {
+    public void createTable(String selectTable, List<Column> columns) {
         // No result is passed back to the view from here.
-        dataLayer.updateTableRows(selectTable, columns);
+        dataLayer.createTable(selectTable, columns);
     }
 
 

@@ -56,10 +56,10 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
 
     @Override
     public void onCreate() {
-        // Keep flushCache ahead of reload; reversing them lets the reload run before the cache is
+        // Keep flushCache ahead of requestReset; reversing them lets the reset run before the cache is
         // emptied.
         dataLayer.flushCache();
-        dataLayer.reload();
+        dataLayer.requestReset();
     }
 
     @Override
@@ -79,10 +79,10 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     }
 
     @Override
-    public void deleteRows(List<String> rowIds) {
+    public void deleteRowByKey(List<String> rowIds) {
         // A null list is dropped quietly, and no result callback reaches the view.
         if(rowIds == null) return;
-        dataLayer.deleteRows(rowIds, (result, message) -> reportOperationOutcome(result, message));
+        dataLayer.deleteRowByKey(rowIds, (result, message) -> reportOperationOutcome(result, message));
     }
 
     @Override
@@ -102,8 +102,8 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     }
 
     @Override
-    public void refreshRowCount(int tag) {
-        dataLayer.refreshRowCount(tag);
+    public void saveTitleWidth(int tag) {
+        dataLayer.saveTitleWidth(tag);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
         rowInfo.setLabel(schemaObject.getName());
         // TextUtils.isEmpty treats both null and "" as empty, so a table without SQL text is
         // marked disabled.
-        rowInfo.setEnabled(!TextUtils.isEmpty(schemaObject.getSql()));
+        rowInfo.setEnabled(!TextUtils.isEmpty(schemaObject.getWhereClause()));
         publishRowInfo();
     }
 
@@ -148,13 +148,13 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     }
 
     @Override
-    public void deleteRow(final int rowID) {
-        dataLayer.deleteRow(rowID);
+    public void requestRow(final int rowID) {
+        dataLayer.requestRow(rowID);
     }
 
     @Override
-    public void exportBlob(final int rowIndex, final int columnIndex) {
-        dataLayer.exportBlob(rowIndex, columnIndex, (result, message, bytes) ->
+    public void requestBlob(final int rowIndex, final int columnIndex) {
+        dataLayer.requestBlob(rowIndex, columnIndex, (result, message, bytes) ->
                 handleBlobExport(rowIndex, columnIndex, result, message, bytes));
     }
 
@@ -175,7 +175,7 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
         // Only SQLiteException is caught. Anything else thrown by deleteTable reaches the caller,
         // and no result is recorded.
         try{
-            dataLayer.deleteTable(tableId);
+            dataLayer.clearTable(tableId);
             view.onResultRecorded(OperationResult.SUCCESS, null);
         }catch (SQLiteException e){
             view.onResultRecorded(OperationResult.ERROR, e.toString());
@@ -183,18 +183,18 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     }
 
     @Override
-    public void saveRowRecords(List<Column> columns) {
-        dataLayer.saveRowRecords(columns);
+    public void saveColumnWidths(List<Column> columns) {
+        dataLayer.saveColumnWidths(columns);
     }
 
     @Override
-    public void updateRows(List<String> rowIndex, Map<Integer, ?> records) {
-        dataLayer.updateRows(rowIndex, records, (result, message) -> reportOutcome(result, message));
+    public void updateRowByKey(List<String> rowIndex, Map<Integer, ?> records) {
+        dataLayer.updateRowByKey(rowIndex, records, (result, message) -> reportOutcome(result, message));
     }
 
     @Override
-    public void deleteRowsById(Set<Integer> rowIdList) {
-        dataLayer.deleteRowsById(rowIdList, (result, message) -> reportRecorded(result, message));
+    public void deleteRowsAt(Set<Integer> rowIdList) {
+        dataLayer.deleteRowsAt(rowIdList, (result, message) -> reportRecorded(result, message));
     }
 
     //Callback Reports

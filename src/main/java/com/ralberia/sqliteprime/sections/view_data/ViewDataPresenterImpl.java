@@ -115,13 +115,13 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
 
     @Override
     public void openTable(String table) {
-        repository.deleteTable(table);
+        repository.clearTable(table);
         view.showTitle(table);
     }
 
     @Override
     public void dropTable(String table) throws PlainException {
-        repository.runSql(table);
+        repository.checkTableExists(table);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class QueryActivityTest {
         Intent results = runToResults(rows);
         assertEquals(ManagerActivity.class.getName(), results.getComponent().getClassName());
         SchemaObject table = (SchemaObject) results.getSerializableExtra("TABLE_INFO");
-        assertEquals(2, table.getRootPage());
+        assertEquals(2, table.getRowCount());
         assertEquals(rows, table.getTableName());
         Entry entry = history(rows).get(0);
         assertEquals(path, entry.e());
@@ -213,7 +213,7 @@ public class QueryActivityTest {
         assertEquals(ManagerActivity.class.getName(), runToResults("pragma table_info(people)").getComponent().getClassName());
         run("INSERT INTO people (name) VALUES ('dan')", "Query executed successfully");
         assertEquals(4, count(path, "SELECT count(*) FROM people"));
-        await(() -> named(a.getSettings().getObjects(), "people").getRootPage() == 4);
+        await(() -> named(a.getSettings().getObjects(), "people").getRowCount() == 4);
         run("SELECT * FROM nope", "no such table");
         run("", "Basic SQLite Syntax");
     }
@@ -240,7 +240,7 @@ public class QueryActivityTest {
         start("run_query", saved(sql, System.nanoTime()));
         Intent results = shadowOf(a).getNextStartedActivity();
         assertEquals(ManagerActivity.class.getName(), results.getComponent().getClassName());
-        assertEquals(2, ((SchemaObject) results.getSerializableExtra("TABLE_INFO")).getRootPage());
+        assertEquals(2, ((SchemaObject) results.getSerializableExtra("TABLE_INFO")).getRowCount());
         assertTrue(a.isFinishing());
         assertEquals(0, history(sql).size());
     }

@@ -190,7 +190,7 @@ public class FormModeTest {
         activity.onBackPressed();
         View viewer = fragment("viewer_fragment").getView();
         await(() -> text(viewer.findViewById(R.id.page_number_indicator)).matches("page (\\d+) of \\1"));
-        await(() -> named(load(path).getObjects(), "people").getRowCount() == width);
+        await(() -> named(load(path).getObjects(), "people").getTitleWidth() == width);
     }
 
     /** Job 8 and the blob rule: the editor writes the changed name and NULL by rowid; the blob left as it is stays. */

@@ -149,7 +149,7 @@ public class ManagerActivityTest {
         assertEquals("nums / Rows: 201", title());
         awaitCell(0, 1);
         assertEquals("n1", cell(0, 1).getText().toString());
-        assertEquals(named(db.getObjects(), "nums").getColumns().get(1).getIndex(), cell(0, 1).getLayoutParams().width);
+        assertEquals(named(db.getObjects(), "nums").getColumns().get(1).getWidth(), cell(0, 1).getLayoutParams().width);
         int per = ((ViewGroup) view(R.id.table_container)).getChildCount();
         int pages = (201 + per - 1) / per;
         view(R.id.btn_next).performClick();
@@ -194,14 +194,14 @@ public class ManagerActivityTest {
     @Test
     public void resizesColumnAndKeepsWidth() {
         Database db = start("nums");
-        int width = named(db.getObjects(), "nums").getColumns().get(1).getIndex();
+        int width = named(db.getObjects(), "nums").getColumns().get(1).getWidth();
         int first = cell(0, 0).getLayoutParams().width;
         ViewGroup bar = view(R.id.tab_bar_table_fields);
         drag(bar.getChildAt(3), 40);
         assertEquals(width + 40, cell(0, 1).getLayoutParams().width);
         drag(bar.getChildAt(1), 0);
         assertEquals(first, cell(0, 0).getLayoutParams().width);
-        await(() -> named(load(path).getObjects(), "nums").getColumns().get(1).getIndex() == width + 40);
+        await(() -> named(load(path).getObjects(), "nums").getColumns().get(1).getWidth() == width + 40);
 
         start("nums");
         assertEquals(width + 40, cell(0, 1).getLayoutParams().width);
