@@ -27,7 +27,7 @@ import com.ralberia.sqliteprime.schema.CellRenderer;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.other.StorageUtils;
 import com.ralberia.sqliteprime.other.SuccessAnimator;
-import com.ralberia.sqliteprime.sections.view_data.TablePresenter;
+import com.ralberia.sqliteprime.sections.view_data.NewRowContract;
 import com.ralberia.sqliteprime.wiring.SectionRegistry;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
@@ -44,7 +44,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
         View.OnClickListener,
         View.OnTouchListener,
         RowEditorFragment.RowFieldEditorDialogListener,
-        TablePresenter.TableView {
+        NewRowContract.NewRowView {
 
     private ViewGroup fieldContainer; //fields container
     /**
@@ -53,7 +53,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
     private ArrayList<Column> fields; //table fields
     private SchemaObject rowEditorModel;
 
-    private TablePresenter.TableActions rowEditorPresenter;
+    private NewRowContract.NewRowPresenter rowEditorPresenter;
     private View saveButton; //button to save new row
     /**
      * This stays -1 until a field's options menu is opened. onBlobFileSelected writes at this
@@ -309,7 +309,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
     }
 
     @Override
-    public void setPresenter(TablePresenter.TableActions presenter) {
+    public void setPresenter(NewRowContract.NewRowPresenter presenter) {
 
         // buildFields in onCreate reads fields, so this callback must have run before that point.
         this.rowEditorPresenter = presenter;
@@ -443,7 +443,7 @@ public class NewRowActivity extends BaseActivity implements PopupMenu.OnMenuItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SectionRegistry.instance.bindTableScreen(this, getIntent().getExtras(), savedInstanceState);
+        SectionRegistry.instance.bindNewRowScreen(this, getIntent().getExtras(), savedInstanceState);
 
         setContentView(R.layout.activity_new_row);
 

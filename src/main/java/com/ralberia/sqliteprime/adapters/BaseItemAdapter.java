@@ -57,7 +57,7 @@ public abstract class BaseItemAdapter<T, V extends BaseItemAdapter.BaseItemViewH
         notifyDataSetChanged();
     }
 
-    public void deactivateItem(String itemName) {
+    public void resetRowCount(String itemName) {
         int index = indexOf(itemName);
         if (index != -1) {
             ((SchemaObject) items.get(index)).setRowCount(0);

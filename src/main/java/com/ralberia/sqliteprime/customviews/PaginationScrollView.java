@@ -29,7 +29,7 @@ import com.ralberia.sqliteprime.other.StorageUtils;
 import com.ralberia.sqliteprime.schema.CellRenderer;
 import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.SchemaObject;
-import com.ralberia.sqliteprime.sections.view_data.DatabasePresenter;
+import com.ralberia.sqliteprime.sections.view_data.TableDataContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
     private int textPadding;
     private int rowPadding;
     private SettingsPrefs preferences;
-    private DatabasePresenter.ViewDataColumn presenter;
+    private TableDataContract.TableDataPresenter presenter;
     private int textHeight;
     private List<CellEvent> loadedRows;
     private Rect hitRect;
@@ -489,7 +489,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
      * presenter set here. table_container is looked up among this view's children, so the layout
      * must already be inflated.
      */
-    public void init(Context context, DatabasePresenter.ViewDataColumn tableSchema) {
+    public void init(Context context, TableDataContract.TableDataPresenter tableSchema) {
         // Initialize view.
         this.context = context;
         presenter = tableSchema;

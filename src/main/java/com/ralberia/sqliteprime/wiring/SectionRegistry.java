@@ -14,15 +14,15 @@ import com.ralberia.sqliteprime.loader.DataLayerImpl;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.sections.view_data.CreateTableContract;
-import com.ralberia.sqliteprime.sections.view_data.DatabasePresenter;
-import com.ralberia.sqliteprime.sections.view_data.RecordsPresenter;
-import com.ralberia.sqliteprime.sections.view_data.TableDataPresenter;
-import com.ralberia.sqliteprime.sections.view_data.TableListPresenter;
-import com.ralberia.sqliteprime.sections.view_data.TablePresenter;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataContract;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataContract2;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataPresenter;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataPresenterImpl;
+import com.ralberia.sqliteprime.sections.view_data.TableDataContract;
+import com.ralberia.sqliteprime.sections.view_data.CreateTablePresenterImpl;
+import com.ralberia.sqliteprime.sections.view_data.NewRowPresenterImpl;
+import com.ralberia.sqliteprime.sections.view_data.TableDataPresenterImpl;
+import com.ralberia.sqliteprime.sections.view_data.NewRowContract;
+import com.ralberia.sqliteprime.sections.view_data.DatabaseContract;
+import com.ralberia.sqliteprime.sections.view_data.QueryContract;
+import com.ralberia.sqliteprime.sections.view_data.QueryPresenterImpl;
+import com.ralberia.sqliteprime.sections.view_data.DatabasePresenterImpl;
 
 import io.realm.Realm;
 
@@ -104,35 +104,35 @@ public class SectionRegistry {
      * Presenter binders
      */
 
-    public void bindViewDataScreen(ViewDataContract.ViewDataView view, Bundle bundle, Bundle savedState) {
+    public void bindDatabaseScreen(DatabaseContract.DatabaseView view, Bundle bundle, Bundle savedState) {
         // The result is discarded. The call only makes a null bundle throw before a presenter is
         // bound.
         getDatabaseInfo(bundle);
-        view.setPresenter(new ViewDataPresenterImpl(view, dataSource));
+        view.setPresenter(new DatabasePresenterImpl(view, dataSource));
     }
 
-    public void bindDatabaseScreen(DatabasePresenter.DatabaseView view, Bundle bundle, Bundle savedState) {
+    public void bindTableDataScreen(TableDataContract.TableDataView view, Bundle bundle, Bundle savedState) {
         Database databaseInfo = getDatabaseInfo(bundle);
         SchemaObject tableInfo = getTableInfo(bundle);
         // dataSource is one shared object, so this replaces the table info for every presenter
         // using it, not just the new one.
         dataSource.selectTable(tableInfo);
-        view.setPresenter(new TableListPresenter(view, dataSource, databaseInfo));
+        view.setPresenter(new TableDataPresenterImpl(view, dataSource, databaseInfo));
     }
 
-    public void bindTableScreen(TablePresenter.TableView view, Bundle bundle, Bundle savedState) {
+    public void bindNewRowScreen(NewRowContract.NewRowView view, Bundle bundle, Bundle savedState) {
         Database databaseInfo = getDatabaseInfo(bundle);
         SchemaObject tableInfo = getTableInfo(bundle);
         dataSource.selectTable(tableInfo);
-        view.setPresenter(new TableDataPresenter(view, dataSource, databaseInfo, tableInfo));
+        view.setPresenter(new NewRowPresenterImpl(view, dataSource, databaseInfo, tableInfo));
     }
 
     public void bindCreateTableScreen(CreateTableContract.CreateTableView view, Bundle bundle, Bundle savedState) {
-        view.setPresenter(new RecordsPresenter(view, dataSource));
+        view.setPresenter(new CreateTablePresenterImpl(view, dataSource));
     }
 
-    public void bindViewDataPresenterScreen(ViewDataContract2.View2 view, Bundle bundle, Bundle savedState) {
-        view.setPresenter(new ViewDataPresenter(view, dataSource));
+    public void bindQueryScreen(QueryContract.QueryView view, Bundle bundle, Bundle savedState) {
+        view.setPresenter(new QueryPresenterImpl(view, dataSource));
     }
 
 }

@@ -31,7 +31,7 @@ import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.Entry;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.sections.view_data.ManagerActivity;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataContract2;
+import com.ralberia.sqliteprime.sections.view_data.QueryContract;
 import com.ralberia.sqliteprime.wiring.SectionRegistry;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
@@ -52,7 +52,7 @@ public class QueryActivity extends BaseActivity
         View.OnLongClickListener,
         InsertColumnsDialogFragment.ColumnSelectionListener,
         InsertTablesDialogFragment.TableSelectionListener,
-        ViewDataContract2.View2 {
+        QueryContract.QueryView {
 
     private Database databaseInfo;
     private Entry query;
@@ -77,7 +77,7 @@ public class QueryActivity extends BaseActivity
     private final SymbolType[] symbolTypes = SymbolType.values();
     private Realm realm;
     private RealmAsyncTask subscription;
-    private ViewDataContract2.Presenter presenter;
+    private QueryContract.QueryPresenter presenter;
 
     private void clearQueryText() {
         queryText.setText("");
@@ -566,12 +566,12 @@ public class QueryActivity extends BaseActivity
     }
 
     @Override
-    public void showTable(Database databaseInfo) {
+    public void showDatabase(Database databaseInfo) {
         this.databaseInfo = databaseInfo;
     }
 
     @Override
-    public void setPresenter(ViewDataContract2.Presenter presenter) {
+    public void setPresenter(QueryContract.QueryPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -712,7 +712,7 @@ public class QueryActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         // Bound before the extras are checked, so it also runs on the path that finishes early.
-        SectionRegistry.instance.bindViewDataPresenterScreen(this, getIntent().getExtras(),
+        SectionRegistry.instance.bindQueryScreen(this, getIntent().getExtras(),
                 savedInstanceState);
 
         if (!readIntentExtras()) {

@@ -31,7 +31,7 @@ public abstract class BaseModeFragment extends Fragment {
 
     protected Context context;
     private float disabledAlpha;
-    protected DatabasePresenter.ViewDataColumn presenter;
+    protected TableDataContract.TableDataPresenter presenter;
     protected ActionBar actionBar;
     protected Toolbar toolbar;
 

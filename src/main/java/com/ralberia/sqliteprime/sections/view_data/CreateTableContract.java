@@ -13,9 +13,9 @@ public interface CreateTableContract {
     interface CreateTablePresenter extends LifecycleCallbacks{
 
         /**
-         * RecordsPresenter forwards both arguments unchanged to DataLayer.updateTableRows.
+         * CreateTablePresenterImpl forwards both arguments unchanged to DataLayer.createTable.
          */
-        void createTable(String selectTable, List<Column> columns);
+        void createTable(String tableName, List<Column> columns);
     }
 
 }

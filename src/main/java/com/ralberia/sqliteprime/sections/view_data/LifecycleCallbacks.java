@@ -1,7 +1,7 @@
 package com.ralberia.sqliteprime.sections.view_data;
 
 /**
- * Lifecycle hooks inherited by ViewDataPresenter, named after the Android callbacks.
+ * Lifecycle hooks inherited by every screen's presenter, named after the Android callbacks.
  */
 interface LifecycleCallbacks {
     void onCreate();

@@ -32,7 +32,7 @@ public class ManagerActivity extends BaseActivity
         implements SearchDialogFragment.SearchListener,
                     ErrorDialogFragment.ErrorDialogListener,
                     PopupMenuFragment.PopupMenuListener,
-                    DatabasePresenter.DatabaseView {
+                    TableDataContract.TableDataView {
 
     public static final String TAG = ManagerActivity.class.getSimpleName();
     /**
@@ -51,7 +51,7 @@ public class ManagerActivity extends BaseActivity
 
     private BaseModeFragment viewerFragment;
     private FormModeFragment formFragment;
-    private DatabasePresenter.ViewDataColumn presenter;
+    private TableDataContract.TableDataPresenter presenter;
     private SchemaObject tableInfo;
     private int animDuration;
     private boolean ready;
@@ -70,7 +70,7 @@ public class ManagerActivity extends BaseActivity
         setContentView(R.layout.activity_manager);
         // presenter, tableInfo and both fragments are assigned only in setPresenter, so they stay
         // null until it runs.
-        SectionRegistry.instance.bindDatabaseScreen(this, getIntent().getExtras(), savedInstanceState);
+        SectionRegistry.instance.bindTableDataScreen(this, getIntent().getExtras(), savedInstanceState);
         presenter.onCreate();
     }
 
@@ -114,7 +114,7 @@ public class ManagerActivity extends BaseActivity
         showLoadingDialog(message, false);
     }
 
-    public DatabasePresenter.ViewDataColumn getPresenter() {
+    public TableDataContract.TableDataPresenter getPresenter() {
         return presenter;
     }
 
@@ -307,7 +307,7 @@ public class ManagerActivity extends BaseActivity
     }
 
     @Override
-    public void setPresenter(DatabasePresenter.ViewDataColumn presenter) {
+    public void setPresenter(TableDataContract.TableDataPresenter presenter) {
         // The order matters here. tableInfo must be set before the fragments are attached, because
         // invalidateOptionsMenu re-runs onPrepareOptionsMenu, which reads tableInfo.getType().
         // updateViewMode relies on viewerFragment, which attachViewerFragment sets.

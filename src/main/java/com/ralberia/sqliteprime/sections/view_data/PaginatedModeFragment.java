@@ -166,7 +166,7 @@ public class PaginatedModeFragment extends BaseModeFragment
      */
     private void deleteSelectedRows() {
         if (paginationView.isAllSelected() && !isInSearchMode()) {
-            presenter.dropTable(tableInfo.getName());
+            presenter.clearTable(tableInfo.getName());
         } else {
             Set<Integer> selectedRows = paginationView.getSelectedRows();
             presenter.deleteRowsAt(selectedRows);

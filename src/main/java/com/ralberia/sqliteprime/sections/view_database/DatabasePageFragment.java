@@ -12,7 +12,7 @@ import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.adapters.BaseItemAdapter;
 import com.ralberia.sqliteprime.customviews.RecyclerViewEmptySupport;
 import com.ralberia.sqliteprime.schema.Database;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataContract.ViewDataPresenter;
+import com.ralberia.sqliteprime.sections.view_data.DatabaseContract.DatabasePresenter;
 
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +32,7 @@ public abstract class DatabasePageFragment<T, V extends BaseItemAdapter.BaseItem
    */
   protected List<T>                        items      = Collections.emptyList();
   protected BaseItemAdapter<T, V>          adapter;
-  protected ViewDataPresenter              presenter;
+  protected DatabasePresenter              presenter;
 
   private void setupRecycler(View view) {
     recyclerView = (RecyclerViewEmptySupport) view.findViewById(R.id.recycler);

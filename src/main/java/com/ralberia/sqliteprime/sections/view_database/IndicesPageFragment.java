@@ -37,10 +37,10 @@ public class IndicesPageFragment
   }
 
   /**
-   * Passes the index name to the presenter's editField with type INDEX.
+   * Passes the index name to the presenter's dropObject with type INDEX.
    */
   private void dropIndex(int itemIndex) {
-    presenter.editField(SchemaObject.ObjectType.INDEX, getIndexName(itemIndex));
+    presenter.dropObject(SchemaObject.ObjectType.INDEX, getIndexName(itemIndex));
   }
 
   private String getIndexName(int itemIndex) {
@@ -64,7 +64,7 @@ public class IndicesPageFragment
   /**
    * Removes the item with this exact name from the adapter.
    */
-  public void search(String indexName) {
+  public void removeItem(String indexName) {
     adapter.removeItem(indexName);
   }
 
@@ -84,7 +84,7 @@ public class IndicesPageFragment
 
   @Override
   protected void showItemDdl(int itemIndex) {
-    presenter.saveField(SchemaObject.ObjectType.INDEX, getIndexName(itemIndex));
+    presenter.loadDdl(SchemaObject.ObjectType.INDEX, getIndexName(itemIndex));
   }
 
   /**

@@ -17,7 +17,7 @@ import com.ralberia.sqliteprime.customviews.RecyclerViewEmptySupport;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.Entry;
 import com.ralberia.sqliteprime.sections.query_creation.QueryActivity;
-import com.ralberia.sqliteprime.sections.view_data.ViewDataContract.ViewDataPresenter;
+import com.ralberia.sqliteprime.sections.view_data.DatabaseContract.DatabasePresenter;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -30,7 +30,7 @@ public class QueriesPageFragment
     extends Fragment
     implements QueriesAdapter.QueryViewHolder.QueryItemListener {
 
-  protected ViewDataPresenter presenter;
+  protected DatabasePresenter presenter;
   private RecyclerViewEmptySupport recyclerView;
   private Database databaseInfo;
   private QueriesAdapter adapter;
@@ -144,7 +144,7 @@ public class QueriesPageFragment
   public void onResume() {
     super.onResume();
     realm = Realm.getDefaultInstance();
-    presenter.loadTable();
+    presenter.loadQueries();
   }
 
   /**

@@ -32,14 +32,14 @@ public class TablesPageFragment
   }
 
   private void dropTable(int itemIndex) {
-    presenter.editField(SchemaObject.ObjectType.TABLE, getTableName(itemIndex));
+    presenter.dropObject(SchemaObject.ObjectType.TABLE, getTableName(itemIndex));
   }
 
   /**
-   * Passes the table name to the presenter's openTable.
+   * Passes the table name to the presenter's clearTable.
    */
   private void deleteAllRows(int itemIndex) {
-    presenter.openTable(getTableName(itemIndex));
+    presenter.clearTable(getTableName(itemIndex));
   }
 
   private String getTableName(int itemIndex) {
@@ -63,7 +63,7 @@ public class TablesPageFragment
   /**
    * Removes the item with this exact name from the adapter.
    */
-  public void search(String objectName) {
+  public void removeItem(String objectName) {
     adapter.removeItem(objectName);
   }
 
@@ -85,15 +85,15 @@ public class TablesPageFragment
   }
 
   /**
-   * The message is used as the name of the adapter item to deactivate.
+   * The cleared table's shown row count becomes 0.
    */
-  public void showError(String message) {
-    adapter.deactivateItem(message);
+  public void resetRowCount(String tableName) {
+    adapter.resetRowCount(tableName);
   }
 
   @Override
   protected void showItemDdl(int itemIndex) {
-    presenter.saveField(SchemaObject.ObjectType.TABLE, getTableName(itemIndex));
+    presenter.loadDdl(SchemaObject.ObjectType.TABLE, getTableName(itemIndex));
   }
 
   /**

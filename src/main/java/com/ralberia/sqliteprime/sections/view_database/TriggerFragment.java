@@ -37,7 +37,7 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
     private void deleteTrigger(int position) {
         // The trigger is dropped by the name the adapter holds at this position, so the position
         // must be within the adapter's range.
-        presenter.editField(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
+        presenter.dropObject(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
     }
 
     private String getTriggerName(int position) {
@@ -63,7 +63,7 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
         setAdapter(new DatabaseTriggersAdapter(this));
     }
 
-    public void filter(String query) {
+    public void removeItem(String query) {
         adapter.removeItem(query);
     }
 
@@ -88,7 +88,7 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
 
     @Override
     protected void showItemDdl(int position) {
-        presenter.saveField(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
+        presenter.loadDdl(SchemaObject.ObjectType.TRIGGER, getTriggerName(position));
     }
 
     @Override

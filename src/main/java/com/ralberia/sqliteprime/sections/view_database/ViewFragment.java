@@ -59,7 +59,7 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
     }
 
     private void checkViewExists(String view) throws PlainException {
-        presenter.dropTable(view);
+        presenter.checkTableExists(view);
     }
 
     public static ViewFragment newInstance() {
@@ -67,7 +67,7 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
     }
 
     private void dropView(int position) {
-        presenter.editField(SchemaObject.ObjectType.VIEW, getViewName(position));
+        presenter.dropObject(SchemaObject.ObjectType.VIEW, getViewName(position));
     }
 
     private String getViewName(int position) {
@@ -92,7 +92,7 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
         setAdapter(new DatabaseViewsAdapter(this));
     }
 
-    public void filter(String query) {
+    public void removeItem(String query) {
         adapter.removeItem(query);
     }
 
@@ -117,7 +117,7 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
 
     @Override
     protected void showItemDdl(int position) {
-        presenter.saveField(SchemaObject.ObjectType.VIEW, getViewName(position));
+        presenter.loadDdl(SchemaObject.ObjectType.VIEW, getViewName(position));
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
     public void onResume() {
         super.onResume();
         // Every call reloads the view list through the presenter.
-        presenter.loadColumns();
+        presenter.loadViews();
     }
 
 }

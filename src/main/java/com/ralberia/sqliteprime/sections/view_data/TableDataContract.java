@@ -13,12 +13,12 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Contract for the table data screen. DatabaseView receives results, and ViewDataColumn does the
+ * Contract for the table data screen. TableDataView receives results, and TableDataPresenter does the
  * work against the data layer.
  */
-public interface DatabasePresenter {
+public interface TableDataContract {
 
-    interface DatabaseView extends ValueCallback<ViewDataColumn>{
+    interface TableDataView extends ValueCallback<TableDataPresenter>{
 
         void onDatabaseOpenFailed();
 
@@ -31,7 +31,7 @@ public interface DatabasePresenter {
         //Operation results
         void onResultRecorded(OperationResult result, String message);
         /**
-         * TableListPresenter sends row updates here for both outcomes. SUCCESS always comes with a
+         * TableDataPresenterImpl sends row updates here for both outcomes. SUCCESS always comes with a
          * null message, and ERROR carries the data layer's text.
          */
         void onResultFailed(OperationResult result, String message);
@@ -42,10 +42,10 @@ public interface DatabasePresenter {
     }
 
     /**
-     * Presenter side. In TableListPresenter, each onStart adds subscriptions and onStop acts on
+     * Presenter side. In TableDataPresenterImpl, each onStart adds subscriptions and onStop acts on
      * the same container, so the two calls must stay paired.
      */
-    interface ViewDataColumn extends LifecycleCallbacks{
+    interface TableDataPresenter extends LifecycleCallbacks{
 
 
         //Getters
@@ -55,19 +55,19 @@ public interface DatabasePresenter {
 
         //Functionality
         void refreshTable();
-        void saveTitleWidth(int requestTag);
+        void saveTitleWidth(int width);
         /**
-         * Unlike deleteRowAsync, this reports no result to the view in TableListPresenter.
+         * Unlike deleteRowAsync, this reports no result to the view in TableDataPresenterImpl.
          */
-        void requestRow(final int rowID);
+        void requestRow(final int position);
         void requestPage(int newPageNumber);
-        void dropTable(String tableName);
+        void clearTable(String tableName);
         void deleteRowAsync(int rowID);
         void updateRow(int rowID, Map<Integer, ?> update);
-        void updateRowByKey(List<String> tableIds, Map<Integer, ?> values);
-        void saveColumnWidths(List<Column> values);
-        void deleteRowByKey(List<String> records);
-        void deleteRowsAt(Set<Integer> rowIdList);
+        void updateRowByKey(List<String> values, Map<Integer, ?> update);
+        void saveColumnWidths(List<Column> columns);
+        void deleteRowByKey(List<String> values);
+        void deleteRowsAt(Set<Integer> positions);
         void requestBlob(int rowIndex, int columnIndex);
     }
 

@@ -12,26 +12,26 @@ import com.ralberia.sqliteprime.schema.TriggerDef;
 import java.util.List;
 
 /**
- * Groups the view and presenter interfaces used by the view-data screen.
+ * Groups the view and presenter interfaces used by the database screen.
  */
-public interface ViewDataContract {
-    interface ViewDataView extends ValueCallback<ViewDataPresenter> {
-        void showTable(Database table);
+public interface DatabaseContract {
+    interface DatabaseView extends ValueCallback<DatabasePresenter> {
+        void showDatabase(Database database);
 
-        void showTableUpdate(Database table);
+        void showQueries(Database database);
 
         void showTables(List<SchemaObject> tables);
 
-        void showColumns(List<SchemaDetail> columns);
+        void showViews(List<SchemaDetail> views);
 
         void showIndexes(List<IndexInfo> indexes);
 
         void showTriggers(List<TriggerDef> triggers);
 
-        void showTitle(String table);
+        void showTableCleared(String tableName);
 
         /**
-         * ViewDataPresenterImpl calls this with an extracted message for SQLite errors, except
+         * DatabasePresenterImpl calls this with an extracted message for SQLite errors, except
          * when the database cannot be opened, which goes to showDatabaseError.
          */
         void showError(String error);
@@ -41,9 +41,9 @@ public interface ViewDataContract {
          */
         void showResult(OperationResult result, String message);
 
-        void showFieldEdit(SchemaObject.ObjectType type, String ddl);
+        void removeObject(SchemaObject.ObjectType type, String name);
 
-        void showFieldSaveResult(SchemaObject.ObjectType type, String name, String ddl);
+        void showDdl(SchemaObject.ObjectType type, String name, String ddl);
 
         void showDatabaseError();
     }
@@ -51,16 +51,16 @@ public interface ViewDataContract {
     /**
      * Presenter side. onCreate, onStart and onStop come from LifecycleCallbacks.
      */
-    interface ViewDataPresenter extends LifecycleCallbacks {
-        void openTable(String name);
+    interface DatabasePresenter extends LifecycleCallbacks {
+        void clearTable(String name);
 
-        void dropTable(String table) throws PlainException;
+        void checkTableExists(String table) throws PlainException;
 
-        void loadTable();
+        void loadQueries();
 
         void loadTables();
 
-        void loadColumns();
+        void loadViews();
 
         void loadIndexes();
 
@@ -68,9 +68,8 @@ public interface ViewDataContract {
 
         void refresh();
 
-        // Used to edit the definitions.
-        void editField(SchemaObject.ObjectType type, String name);
+        void dropObject(SchemaObject.ObjectType type, String name);
 
-        void saveField(SchemaObject.ObjectType type, String ddl);
+        void loadDdl(SchemaObject.ObjectType type, String name);
     }
 }

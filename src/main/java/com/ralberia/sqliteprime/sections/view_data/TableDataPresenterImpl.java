@@ -27,9 +27,9 @@ import io.reactivex.subjects.BehaviorSubject;
  * Every subscription made in onStart goes into disposables. Calling onStart twice without onStop
  * in between subscribes each stream twice, and the view then gets every callback twice.
  */
-public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
+public class TableDataPresenterImpl implements TableDataContract.TableDataPresenter {
 
-    private final DatabasePresenter.DatabaseView view;
+    private final TableDataContract.TableDataView view;
     private final DataLayer dataLayer;
     private final Database database;
     private CompositeDisposable disposables;
@@ -42,7 +42,7 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     private BehaviorSubject<ItemInfo> rowInfoSubject = BehaviorSubject.create();
     private BehaviorSubject<Integer> pageSubject = BehaviorSubject.create();
 
-    public TableListPresenter(DatabasePresenter.DatabaseView view, DataLayer dataLayer, Database database) {
+    public TableDataPresenterImpl(TableDataContract.TableDataView view, DataLayer dataLayer, Database database) {
         this.view = view;
         this.dataLayer = dataLayer;
         this.database = database;
@@ -79,10 +79,10 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     }
 
     @Override
-    public void deleteRowByKey(List<String> rowIds) {
+    public void deleteRowByKey(List<String> values) {
         // A null list is dropped quietly, and no result callback reaches the view.
-        if(rowIds == null) return;
-        dataLayer.deleteRowByKey(rowIds, (result, message) -> reportOperationOutcome(result, message));
+        if(values == null) return;
+        dataLayer.deleteRowByKey(values, (result, message) -> reportOperationOutcome(result, message));
     }
 
     @Override
@@ -102,8 +102,8 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     }
 
     @Override
-    public void saveTitleWidth(int tag) {
-        dataLayer.saveTitleWidth(tag);
+    public void saveTitleWidth(int width) {
+        dataLayer.saveTitleWidth(width);
     }
 
     @Override
@@ -148,8 +148,8 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     }
 
     @Override
-    public void requestRow(final int rowID) {
-        dataLayer.requestRow(rowID);
+    public void requestRow(final int position) {
+        dataLayer.requestRow(position);
     }
 
     @Override
@@ -171,11 +171,11 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     }
 
     @Override
-    public void dropTable(String tableId) {
-        // Only SQLiteException is caught. Anything else thrown by deleteTable reaches the caller,
+    public void clearTable(String tableName) {
+        // Only SQLiteException is caught. Anything else thrown by clearTable reaches the caller,
         // and no result is recorded.
         try{
-            dataLayer.clearTable(tableId);
+            dataLayer.clearTable(tableName);
             view.onResultRecorded(OperationResult.SUCCESS, null);
         }catch (SQLiteException e){
             view.onResultRecorded(OperationResult.ERROR, e.toString());
@@ -188,13 +188,13 @@ public class TableListPresenter implements DatabasePresenter.ViewDataColumn {
     }
 
     @Override
-    public void updateRowByKey(List<String> rowIndex, Map<Integer, ?> records) {
-        dataLayer.updateRowByKey(rowIndex, records, (result, message) -> reportOutcome(result, message));
+    public void updateRowByKey(List<String> values, Map<Integer, ?> update) {
+        dataLayer.updateRowByKey(values, update, (result, message) -> reportOutcome(result, message));
     }
 
     @Override
-    public void deleteRowsAt(Set<Integer> rowIdList) {
-        dataLayer.deleteRowsAt(rowIdList, (result, message) -> reportRecorded(result, message));
+    public void deleteRowsAt(Set<Integer> positions) {
+        dataLayer.deleteRowsAt(positions, (result, message) -> reportRecorded(result, message));
     }
 
     //Callback Reports

@@ -6,14 +6,14 @@ import com.ralberia.sqliteprime.schema.SchemaObject;
 
 import java.util.ArrayList;
 
-public interface TablePresenter {
+public interface NewRowContract {
 
-    interface TableView extends ValueCallback<TableActions>{}
+    interface NewRowView extends ValueCallback<NewRowPresenter>{}
 
-    interface TableActions extends LifecycleCallbacks{
+    interface NewRowPresenter extends LifecycleCallbacks{
 
         /**
-         * TableDataPresenter returns DataLayer.insertRows' long unchanged.
+         * NewRowPresenterImpl returns DataLayer.insertRows' long unchanged.
          */
         long insertRows(String tableId, ArrayList<Column> columns, ArrayList<Object> rowValues);
         SchemaObject getSchema();

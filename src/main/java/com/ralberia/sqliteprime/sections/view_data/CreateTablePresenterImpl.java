@@ -8,16 +8,16 @@ import java.util.List;
 import io.reactivex.disposables.CompositeDisposable;
 
 /**
- * Forwards updateTableRows directly to the data layer. onCreate and onStart do nothing, and only
+ * Forwards createTable directly to the data layer. onCreate and onStart do nothing, and only
  * onStop acts.
  */
-public class RecordsPresenter implements CreateTableContract.CreateTablePresenter {
+public class CreateTablePresenterImpl implements CreateTableContract.CreateTablePresenter {
 
     private final CreateTableContract.CreateTableView view;
     private final DataLayer dataLayer;
     private CompositeDisposable disposables;
 
-    public RecordsPresenter(CreateTableContract.CreateTableView view, DataLayer dataLayer) {
+    public CreateTablePresenterImpl(CreateTableContract.CreateTableView view, DataLayer dataLayer) {
         this.view = view;
         this.dataLayer = dataLayer;
 
@@ -40,9 +40,9 @@ public class RecordsPresenter implements CreateTableContract.CreateTablePresente
     }
 
     @Override
-    public void createTable(String selectTable, List<Column> columns) {
+    public void createTable(String tableName, List<Column> columns) {
         // No result is passed back to the view from here.
-        dataLayer.createTable(selectTable, columns);
+        dataLayer.createTable(tableName, columns);
     }
 
 

@@ -28,8 +28,8 @@ import java.util.concurrent.Callable;
  * Sends each loaded table to the view and splits it into one subject per section. The load methods
  * subscribe the view to those subjects on the main thread.
  */
-public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter {
-    private final ViewDataContract.ViewDataView view;
+public class DatabasePresenterImpl implements DatabaseContract.DatabasePresenter {
+    private final DatabaseContract.DatabaseView view;
     private final DataLayer repository;
 
     /**
@@ -37,13 +37,13 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
      * subjects themselves are kept, so the load methods must be called again after a restart.
      */
     private CompositeDisposable disposables;
-    private BehaviorSubject<Database> tableSubject = BehaviorSubject.create();
+    private BehaviorSubject<Database> databaseSubject = BehaviorSubject.create();
     private BehaviorSubject<List<SchemaObject>> tablesSubject = BehaviorSubject.create();
-    private BehaviorSubject<List<SchemaDetail>> columnsSubject = BehaviorSubject.create();
+    private BehaviorSubject<List<SchemaDetail>> viewsSubject = BehaviorSubject.create();
     private BehaviorSubject<List<IndexInfo>> indexesSubject = BehaviorSubject.create();
     private BehaviorSubject<List<TriggerDef>> triggersSubject = BehaviorSubject.create();
 
-    public ViewDataPresenterImpl(ViewDataContract.ViewDataView view, DataLayer repository) {
+    public DatabasePresenterImpl(DatabaseContract.DatabaseView view, DataLayer repository) {
         this.view = view;
         this.repository = repository;
 
@@ -64,32 +64,32 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
      * The view gets the whole table first, and only then does each section subject receive its
      * part.
      */
-    private void applyTableData(Database table) {
-        view.showTable(table);
+    private void applyDatabase(Database table) {
+        view.showDatabase(table);
 
-        tableSubject.onNext(table);
+        databaseSubject.onNext(table);
         tablesSubject.onNext(table.getObjects());
-        columnsSubject.onNext(table.getDetails());
+        viewsSubject.onNext(table.getDetails());
         indexesSubject.onNext(table.getIndexes());
         triggersSubject.onNext(table.getTriggers());
     }
 
-    private String readField(SchemaObject.ObjectType type, String name) {
+    private String readDdl(SchemaObject.ObjectType type, String name) {
         return repository.getDdl(type, name);
     }
 
-    private void notifyFieldChanged(SchemaObject.ObjectType type, String name, String ddl) {
-        view.showFieldSaveResult(type, name, ddl);
+    private void deliverDdl(SchemaObject.ObjectType type, String name, String ddl) {
+        view.showDdl(type, name, ddl);
     }
 
     /**
      * On success the incoming message is dropped and showResult is called with null.
      */
-    private void onFieldSaved(SchemaObject.ObjectType type, String name, OperationResult result, String message) {
+    private void onObjectDropped(SchemaObject.ObjectType type, String name, OperationResult result, String message) {
         if (result == OperationResult.SUCCESS) {
             // call view with success message.
             view.showResult(OperationResult.SUCCESS, null);
-            view.showFieldEdit(type, name);
+            view.removeObject(type, name);
         }
         else {
             view.showResult(OperationResult.ERROR, message);
@@ -104,8 +104,8 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
      */
     @Override
     public void onStart() {
-        loadTableSchema();
-        loadTableData();
+        observeErrors();
+        observeDatabase();
     }
 
     @Override
@@ -114,13 +114,13 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
     }
 
     @Override
-    public void openTable(String table) {
+    public void clearTable(String table) {
         repository.clearTable(table);
-        view.showTitle(table);
+        view.showTableCleared(table);
     }
 
     @Override
-    public void dropTable(String table) throws PlainException {
+    public void checkTableExists(String table) throws PlainException {
         repository.checkTableExists(table);
     }
 
@@ -131,14 +131,14 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
         disposables.add(disposable);
     }
 
-    public void loadTableData() {
+    public void observeDatabase() {
         Disposable disposable = repository.getDatabaseObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::applyTableData);
+                .subscribe(this::applyDatabase);
         disposables.add(disposable);
     }
 
-    public void loadTableSchema() {
+    public void observeErrors() {
         Disposable disposable = repository.getErrorObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleDbError);
@@ -146,9 +146,9 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
     }
 
     @Override
-    public void loadColumns() {
-        Disposable disposable = columnsSubject.observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<List<SchemaDetail>>) view::showColumns);
+    public void loadViews() {
+        Disposable disposable = viewsSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<SchemaDetail>>) view::showViews);
         disposables.add(disposable);
     }
 
@@ -167,9 +167,9 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
     }
 
     @Override
-    public void loadTable() {
-        Disposable disposable = tableSubject.observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Database>) view::showTableUpdate);
+    public void loadQueries() {
+        Disposable disposable = databaseSubject.observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Database>) view::showQueries);
         disposables.add(disposable);
     }
 
@@ -179,23 +179,23 @@ public class ViewDataPresenterImpl implements ViewDataContract.ViewDataPresenter
     }
 
     @Override
-    public void editField(SchemaObject.ObjectType type, String name) {
+    public void dropObject(SchemaObject.ObjectType type, String name) {
         // The outcome arrives through this callback and is routed to onFieldSaved.
         repository.dropObject(type, name, (result, message) -> {
-            onFieldSaved(type, name, result, message);
+            onObjectDropped(type, name, result, message);
         });
     }
 
     @Override
-    public void saveField(SchemaObject.ObjectType type, String name) {
+    public void loadDdl(SchemaObject.ObjectType type, String name) {
         // Read the definition in the background and deliver it on the main thread.
         Disposable disposable = Single.fromCallable((Callable<String>) () -> {
-            return readField(type, name);
+            return readDdl(type, name);
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<String>) ddl -> {
-                    notifyFieldChanged(type, name, ddl);
+                    deliverDdl(type, name, ddl);
                 });
         // Adding this to disposables means onStop also drops a read still in progress, so no late
         // result reaches the view.

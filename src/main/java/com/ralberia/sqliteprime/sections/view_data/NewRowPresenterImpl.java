@@ -11,14 +11,14 @@ import java.util.ArrayList;
  * Pass-through presenter. Its lifecycle calls do nothing, and the schema is fixed at construction,
  * so getSchema never follows a later table selection.
  */
-public class TableDataPresenter implements TablePresenter.TableActions {
+public class NewRowPresenterImpl implements NewRowContract.NewRowPresenter {
 
-    private final TablePresenter.TableView view;
+    private final NewRowContract.NewRowView view;
     private final DataLayer dataLayer;
     private final Database database;
     private final SchemaObject schema;
 
-    public TableDataPresenter(TablePresenter.TableView view, DataLayer dataLayer, Database database,
+    public NewRowPresenterImpl(NewRowContract.NewRowView view, DataLayer dataLayer, Database database,
                               SchemaObject schema) {
         this.view = view;
         this.dataLayer = dataLayer;

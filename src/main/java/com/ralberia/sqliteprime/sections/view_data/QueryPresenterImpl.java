@@ -7,32 +7,32 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-public class ViewDataPresenter implements ViewDataContract2.Presenter {
+public class QueryPresenterImpl implements QueryContract.QueryPresenter {
 
-    private final ViewDataContract2.View2 view;
+    private final QueryContract.QueryView view;
     private final DataLayer repository;
     private CompositeDisposable disposables;
 
-    public ViewDataPresenter(ViewDataContract2.View2 view, DataLayer repository) {
+    public QueryPresenterImpl(QueryContract.QueryView view, DataLayer repository) {
         this.view = view;
         this.repository = repository;
         this.disposables = new CompositeDisposable();
     }
 
-    private void showTableData(Database table) {
-        view.showTable(table);
+    private void showDatabase(Database database) {
+        view.showDatabase(database);
     }
 
     /**
      * Each onStart begins a new load. Its subscription is kept in disposables so onStop can act on
      * it.
      */
-    private void loadTable() {
-        Disposable getTablesDisposable = repository.getDatabaseObservable()
+    private void loadDatabase() {
+        Disposable disposable = repository.getDatabaseObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(database -> ViewDataPresenter.this.showTableData(database));
+                .subscribe(database -> QueryPresenterImpl.this.showDatabase(database));
 
-        disposables.add(getTablesDisposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ViewDataPresenter implements ViewDataContract2.Presenter {
     public void onStart() {
         // The load runs on every start, not once on create, so the table is fetched again after
         // each stop.
-        loadTable();
+        loadDatabase();
     }
 
     @Override
