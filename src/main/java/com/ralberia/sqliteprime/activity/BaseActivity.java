@@ -16,11 +16,11 @@ import com.ralberia.sqliteprime.other.StorageUtils;
 import com.ralberia.sqliteprime.schema.Database;
 
 /**
- * Shared toolbar, toast and dialog helpers. Only one loading dialog is tracked at a time.
+ * Shared toolbar, toast and dialog helpers. Only one error dialog is tracked at a time.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    private ErrorDialogFragment loadingDialog;
+    private ErrorDialogFragment errorDialog;
     protected Database settings;
 
     protected void setToolbarTitle(String title) {
@@ -83,17 +83,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         dialogfragment.show(getSupportFragmentManager(), "InfoFragment");
     }
 
-    public void showLoadingDialog(String message, boolean cancelable) {
-        // The previous dialog is dismissed before its reference in loadingDialog is replaced.
-        dismissLoadingDialog();
-        loadingDialog = ErrorDialogFragment.Companion.newInstance(message, cancelable);
+    public void showErrorDialog(String message, boolean cancelable) {
+        // The previous dialog is dismissed before its reference in errorDialog is replaced.
+        dismissErrorDialog();
+        errorDialog = ErrorDialogFragment.Companion.newInstance(message, cancelable);
         FragmentManager fm = getSupportFragmentManager();
-        loadingDialog.show(fm, ErrorDialogFragment.Companion.getTag());
+        errorDialog.show(fm, ErrorDialogFragment.Companion.getTag());
     }
 
-    public void dismissLoadingDialog() {
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+    public void dismissErrorDialog() {
+        if (errorDialog != null) {
+            errorDialog.dismiss();
         }
     }
 

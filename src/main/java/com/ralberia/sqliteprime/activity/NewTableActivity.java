@@ -227,7 +227,7 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
             String errorStr = StorageUtils.extractExceptionMessage(e.toString());
             errorStr = errorStr.replace("[", "");
             errorStr = errorStr.replace("]", "");
-            showLoadingDialog(errorStr, true);
+            showErrorDialog(errorStr, true);
         }
     }
 

@@ -124,7 +124,7 @@ public class PackageInfoActivity extends BaseActivity
                 }
                 // The dialog is shown as non-cancelable. onErrorDialogBackKeyPressed responds by going
                 // back.
-                showLoadingDialog(getString(msgResId), false);
+                showErrorDialog(getString(msgResId), false);
             }
         }
     }

@@ -139,7 +139,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
         setIntent(intent)
 
         // Clears any dialog left from an earlier attempt before the new intent is handled.
-        dismissLoadingDialog()
+        dismissErrorDialog()
         handleIntent(intent)
     }
 
@@ -323,7 +323,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
     fun openDatabase(dbFullName: String?) {
         if (dbFullName == null) {
-            showLoadingDialog(
+            showErrorDialog(
                   "Couldn't open the database because an error occurred.", false)
             return
         }
@@ -353,7 +353,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
             val hasDocumentProviderPath = StorageUtils.isDocumentPath(normalizedPath)
 
             if (hasDocumentProviderPath) {
-                showLoadingDialog("Error: Opening files from Document Provider is not yet supported. " +
+                showErrorDialog("Error: Opening files from Document Provider is not yet supported. " +
                                 "In case this is a database located on your phone try opening it from your preferred File Manager by choosing Open with and select SqlitePrime."
                         , finishViewsOnClose)
 
@@ -387,7 +387,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
                                             "In case you're trying to open a database from SD Card it's not yet supported. " +
                                             "You can move the database to internal memory and retry again."
                             )
-                            showLoadingDialog("Error: Can't open database:\n" + normalizedPath +
+                            showErrorDialog("Error: Can't open database:\n" + normalizedPath +
                                             "\nDon't have enough permission. " +
                                             "Remember that opening a database from SD Card is not yet supported. " +
                                             "You can move the database to internal memory and retry again."
@@ -397,7 +397,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
                     return
                 } else {
-                    showLoadingDialog("Error: Corrupt database file or the file is not a database or the database is encrypted:\n" + normalizedPath
+                    showErrorDialog("Error: Corrupt database file or the file is not a database or the database is encrypted:\n" + normalizedPath
                             , finishViewsOnClose)
                     permissionRequested = false
 
@@ -417,7 +417,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
                 } else {
                     permissionRequested = false
 
-                    showLoadingDialog(
+                    showErrorDialog(
                             "Error: Can't open the database. Don't have enough permission. " +
                                     "If you already granted Root access then just try to reopen the database. " +
                                     "Contact the support in case the problem persists."
@@ -426,7 +426,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
                 return
             } else {
-                showLoadingDialog("Error: Can't open the database. Don't have enough permission or the the file doesn't exist:\n" + normalizedPath +
+                showErrorDialog("Error: Can't open the database. Don't have enough permission or the the file doesn't exist:\n" + normalizedPath +
                         "\nIn case this is a database located on your phone try opening it from your preferred File Manager by choosing Open with and select SqlitePrime."
                         , finishViewsOnClose)
 
@@ -450,7 +450,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
                         return
                     } else {
-                        showLoadingDialog("Error: Read only database. Couldn't acquire write permission: \n" + normalizedPath
+                        showErrorDialog("Error: Read only database. Couldn't acquire write permission: \n" + normalizedPath
                                 , finishViewsOnClose)
 
                         return
@@ -461,7 +461,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
             }
 
-            showLoadingDialog(generalErrorMessage + normalizedPath, finishViewsOnClose)
+            showErrorDialog(generalErrorMessage + normalizedPath, finishViewsOnClose)
 
             return
 
@@ -470,7 +470,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
             Log.e(TAG, "loadDatabase() error opening uri: ${dbFullName!!}", e)
 
-            showLoadingDialog("Error: Corrupt database file or the file is not a database: \n" + normalizedPath, finishViewsOnClose)
+            showErrorDialog("Error: Corrupt database file or the file is not a database: \n" + normalizedPath, finishViewsOnClose)
 
             return
 
@@ -481,7 +481,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
             // Matches SQLite's exact message for a failed read/write open. Any other wording falls
             // back to the generic message.
-            showLoadingDialog(if (e.message != "not an error (code 0): Could not open the database in read/write mode")
+            showErrorDialog(if (e.message != "not an error (code 0): Could not open the database in read/write mode")
                 generalErrorMessage + normalizedPath
             else
                 "Error: Can't open the database in write mode: \n" + normalizedPath, finishViewsOnClose)
@@ -616,7 +616,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
                 mPendingAction = Runnable {
                     // true closes the views with the dialog, since nothing can be opened without
                     // the permission.
-                    showLoadingDialog("User denied Write Permission. \nThe user must grant the Write Permission in order to open a database file.", true)
+                    showErrorDialog("User denied Write Permission. \nThe user must grant the Write Permission in order to open a database file.", true)
                 }
 
                 Log.d(TAG, "onRequestPermissionsResult -> User Denied permission")
@@ -645,7 +645,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
             val userIsRoot = if (intent.extras != null) intent.extras!!.getBoolean("USER_IS_ROOT", false) else null
 
             if (!userIsRoot!!) {
-                showLoadingDialog("This device is not rooted or root permissions was not granted. Only rooted devices have the ability to open app databases.", true)
+                showErrorDialog("This device is not rooted or root permissions was not granted. Only rooted devices have the ability to open app databases.", true)
 
             } else {
                 // permissionRequested is now true, so another failure ends in the error dialog
@@ -683,7 +683,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
             } else {
                 val errorDetails = if (intent.extras != null) intent.extras!!.getString("ERROR_MESSAGE", "No additional info") else null
 
-                activity!!.showLoadingDialog("This device is not rooted or root permissions was not granted. Only rooted devices have the ability to open app databases.\n Details: " + errorDetails, true)
+                activity!!.showErrorDialog("This device is not rooted or root permissions was not granted. Only rooted devices have the ability to open app databases.\n Details: " + errorDetails, true)
             }
         }
     }

@@ -62,16 +62,16 @@ public abstract class BaseModeFragment extends Fragment {
     }
 
     public abstract void onPageRequested(Integer position);
-    public abstract void onPageChanged(Integer rowCount);
-    public abstract void onCellEvent(CellEvent event);
-    public abstract void onOperationResult(OperationResult result, String message);
-    public abstract void onResultRecorded(OperationResult result, String message);
-    public abstract void onResultFailed(OperationResult result, String message);
-    public abstract void onValueBytesChanged(int id, int index, byte[] bytes);
+    public abstract void onRowCountChanged(Integer rowCount);
+    public abstract void onRowLoaded(CellEvent event);
+    public abstract void onRowDeleted(OperationResult result, String message);
+    public abstract void onRowsDeleted(OperationResult result, String message);
+    public abstract void onRowUpdated(OperationResult result, String message);
+    public abstract void onBlobLoaded(int rowIndex, int columnIndex, byte[] bytes);
     public abstract void refreshTable();
     public abstract void onSearchModeChanged();
 
-    public void onRowSelected(ItemInfo info) {
+    public void showTitleInfo(ItemInfo info) {
 
         // When enabled, the title is the row_search string, ": " and the label; when disabled, it
         // is the bare label. A position of 42 gives the row_count string plus ": 42".

@@ -147,7 +147,7 @@ public class FormModeFragment extends BaseModeFragment
     }
 
     /*<= OVERRIDDEN METHODS ========================================================================*/
-    @Override public void onPageChanged(Integer rowCount) {
+    @Override public void onRowCountChanged(Integer rowCount) {
         this.rowCount = rowCount;
         // Pulls rowIndex back inside the new range. For example, 5 rows with rowIndex 7 gives
         // maxRowIndex 4 and loads row 4.
@@ -162,7 +162,7 @@ public class FormModeFragment extends BaseModeFragment
         }
     }
 
-    @Override public void onCellEvent(CellEvent event) {
+    @Override public void onRowLoaded(CellEvent event) {
         updateFieldValues(event.values);
     }
 
@@ -180,7 +180,7 @@ public class FormModeFragment extends BaseModeFragment
         }
     }
 
-    @Override public void onValueBytesChanged (int requestCode, int resultCode, byte[] bytes) {
+    @Override public void onBlobLoaded (int rowIndex, int columnIndex, byte[] bytes) {
         if (bytes != null) {
             if (pendingAction == ACTION_VIEW) {
                 viewBlob(bytes);
@@ -196,7 +196,7 @@ public class FormModeFragment extends BaseModeFragment
         }
     }
 
-    @Override public void onOperationResult(OperationResult result, String message) {
+    @Override public void onRowDeleted(OperationResult result, String message) {
         switch (result) {
             case SUCCESS:
                 messageBanner.setMessage(getString(R.string.success_row_deleted));
@@ -210,10 +210,10 @@ public class FormModeFragment extends BaseModeFragment
         }
     }
 
-    @Override public void onResultRecorded(OperationResult result, String message) {
+    @Override public void onRowsDeleted(OperationResult result, String message) {
     }
 
-    @Override public void onResultFailed(OperationResult result, String message) {
+    @Override public void onRowUpdated(OperationResult result, String message) {
         switch (result) {
             case SUCCESS:
                 messageBanner.setMessage(getString(R.string.success_row_update));
@@ -807,7 +807,7 @@ public class FormModeFragment extends BaseModeFragment
     }
 
     private void dispatchFieldAction() {
-        // The fetched bytes arrive in onValueBytesChanged, which routes them by pendingAction.
+        // The fetched bytes arrive in onBlobLoaded, which routes them by pendingAction.
         presenter.requestBlob(rowIndex, selectedFieldIndex);
     }
 

@@ -48,7 +48,7 @@ public class ListViewerFragment extends BaseModeFragment{
     }
 
     @Override
-    public void onCellEvent(CellEvent event) {
+    public void onRowLoaded(CellEvent event) {
 
     }
 
@@ -58,27 +58,27 @@ public class ListViewerFragment extends BaseModeFragment{
     }
 
     @Override
-    public void onPageChanged(Integer rowCount) {
+    public void onRowCountChanged(Integer rowCount) {
 
     }
 
     @Override
-    public void onOperationResult(OperationResult result, String message) {
+    public void onRowDeleted(OperationResult result, String message) {
 
     }
 
     @Override
-    public void onResultRecorded(OperationResult result, String message) {
+    public void onRowsDeleted(OperationResult result, String message) {
 
     }
 
     @Override
-    public void onResultFailed(OperationResult result, String message) {
+    public void onRowUpdated(OperationResult result, String message) {
 
     }
 
     @Override
-    public void onValueBytesChanged(int rowIndex, int columnIndex, byte[] bytes) {
+    public void onBlobLoaded(int rowIndex, int columnIndex, byte[] bytes) {
 
     }
 

@@ -111,7 +111,7 @@ public class ManagerActivity extends BaseActivity
     @Override
     public void onDatabaseOpenFailed() {
         String message = getString(R.string.info_message_title_error) + ": " + getString(R.string.info_message_cant_open_database);
-        showLoadingDialog(message, false);
+        showErrorDialog(message, false);
     }
 
     public TableDataContract.TableDataPresenter getPresenter() {
@@ -136,8 +136,8 @@ public class ManagerActivity extends BaseActivity
     }
 
     @Override
-    public void onValueBytesChanged(int index, int newEncodingIndex, byte[] valueBytes) {
-        activeFragment().onValueBytesChanged(index, newEncodingIndex, valueBytes);
+    public void onBlobLoaded(int rowIndex, int columnIndex, byte[] bytes) {
+        activeFragment().onBlobLoaded(rowIndex, columnIndex, bytes);
     }
 
     @Override
@@ -255,8 +255,8 @@ public class ManagerActivity extends BaseActivity
     }
 
     @Override
-    public void onRowSelected(ItemInfo entry) {
-        activeFragment().onRowSelected(entry);
+    public void showTitleInfo(ItemInfo info) {
+        activeFragment().showTitleInfo(info);
     }
 
     @Override
@@ -282,28 +282,28 @@ public class ManagerActivity extends BaseActivity
     }
 
     @Override
-    public void onResultRecorded(OperationResult result, String message) {
-        activeFragment().onResultRecorded(result, message);
+    public void onRowsDeleted(OperationResult result, String message) {
+        activeFragment().onRowsDeleted(result, message);
     }
 
     @Override
-    public void onOperationResult(OperationResult result, String message) {
-        activeFragment().onOperationResult(result, message);
+    public void onRowDeleted(OperationResult result, String message) {
+        activeFragment().onRowDeleted(result, message);
     }
 
     @Override
-    public void onResultFailed(OperationResult result, String message) {
-        activeFragment().onResultFailed(result, message);
+    public void onRowUpdated(OperationResult result, String message) {
+        activeFragment().onRowUpdated(result, message);
     }
 
     @Override
     public void showError(String error) {
-        showLoadingDialog(getString(R.string.info_message_title_error) + ": " + error, false);
+        showErrorDialog(getString(R.string.info_message_title_error) + ": " + error, false);
     }
 
     @Override
-    public void onCellEvent(CellEvent event) {
-        activeFragment().onCellEvent(event);
+    public void onRowLoaded(CellEvent event) {
+        activeFragment().onRowLoaded(event);
     }
 
     @Override
@@ -320,8 +320,8 @@ public class ManagerActivity extends BaseActivity
     }
 
     @Override
-    public void onPageChanged(Integer page) {
-        activeFragment().onPageChanged(page);
+    public void onRowCountChanged(Integer rowCount) {
+        activeFragment().onRowCountChanged(rowCount);
     }
 
     @Override

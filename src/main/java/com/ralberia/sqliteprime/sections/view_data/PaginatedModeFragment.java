@@ -265,7 +265,7 @@ public class PaginatedModeFragment extends BaseModeFragment
     }
 
     @Override
-    public void onValueBytesChanged(int rowId, int columnId, byte[] data) {
+    public void onBlobLoaded(int rowId, int columnId, byte[] data) {
 
     }
 
@@ -276,17 +276,17 @@ public class PaginatedModeFragment extends BaseModeFragment
     }
 
     @Override
-    public void onOperationResult(OperationResult result, String message) {
+    public void onRowDeleted(OperationResult result, String message) {
 
     }
 
     @Override
-    public void onCellEvent(CellEvent data) {
+    public void onRowLoaded(CellEvent data) {
         paginationView.onRowLoaded(data);
     }
 
     @Override
-    public void onPageChanged(Integer count) {
+    public void onRowCountChanged(Integer count) {
         paginationView.setTotalItems(count);
     }
 
@@ -306,7 +306,7 @@ public class PaginatedModeFragment extends BaseModeFragment
      * deleted-rows message plays. Other results are ignored here.
      */
     @Override
-    public void onResultRecorded(OperationResult result, String message) {
+    public void onRowsDeleted(OperationResult result, String message) {
         switch (result) {
             case SUCCESS: {
                 // Selection mode may have ended before the result arrived.
@@ -343,7 +343,7 @@ public class PaginatedModeFragment extends BaseModeFragment
     }
 
     @Override
-    public void onResultFailed(OperationResult result, String message) {
+    public void onRowUpdated(OperationResult result, String message) {
 
     }
 

@@ -23,20 +23,20 @@ public interface TableDataContract {
         void onDatabaseOpenFailed();
 
         //Callbacks
-        void onCellEvent(CellEvent event);
-        void onPageChanged(Integer position);
+        void onRowLoaded(CellEvent event);
+        void onRowCountChanged(Integer rowCount);
         void onPageRequested(Integer position);
-        void onRowSelected(ItemInfo itemInfo);
+        void showTitleInfo(ItemInfo itemInfo);
 
         //Operation results
-        void onResultRecorded(OperationResult result, String message);
+        void onRowsDeleted(OperationResult result, String message);
         /**
          * TableDataPresenterImpl sends row updates here for both outcomes. SUCCESS always comes with a
          * null message, and ERROR carries the data layer's text.
          */
-        void onResultFailed(OperationResult result, String message);
-        void onOperationResult(OperationResult result, String message);
-        void onValueBytesChanged(int rowIndex, int columnIndex, byte[] bytes);
+        void onRowUpdated(OperationResult result, String message);
+        void onRowDeleted(OperationResult result, String message);
+        void onBlobLoaded(int rowIndex, int columnIndex, byte[] bytes);
         void showError(String message);
 
     }

@@ -75,14 +75,14 @@ public class TableDataPresenterImpl implements TableDataContract.TableDataPresen
 
     @Override
     public void deleteRowAsync(int rowID) {
-        dataLayer.deleteRowAsync(rowID, (result, message) -> reportOperation(result, message));
+        dataLayer.deleteRowAsync(rowID, (result, message) -> reportRowDeleted(result, message));
     }
 
     @Override
     public void deleteRowByKey(List<String> values) {
         // A null list is dropped quietly, and no result callback reaches the view.
         if(values == null) return;
-        dataLayer.deleteRowByKey(values, (result, message) -> reportOperationOutcome(result, message));
+        dataLayer.deleteRowByKey(values, (result, message) -> reportRowDeletedByKey(result, message));
     }
 
     @Override
@@ -134,16 +134,16 @@ public class TableDataPresenterImpl implements TableDataContract.TableDataPresen
      * The row-count stream lands here. The count becomes rowInfo's position, for example a count
      * of 42 ends up as ": 42" on the toolbar's second line.
      */
-    private void onPageSelected(Integer page) {
-        view.onPageChanged(page);
-        rowInfo.setPosition(page);
+    private void onRowCountChanged(Integer rowCount) {
+        view.onRowCountChanged(rowCount);
+        rowInfo.setPosition(rowCount);
         publishRowInfo();
     }
 
     public void subscribeRowCount() {
         Disposable subscribe = dataLayer.getRowCountObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onPageSelected);
+                .subscribe(this::onRowCountChanged);
         disposables.add(subscribe);
     }
 
@@ -161,13 +161,13 @@ public class TableDataPresenterImpl implements TableDataContract.TableDataPresen
     private void handleBlobExport(int rowIndex, int columnIndex, OperationResult result, String message, byte[] bytes) {
         // Non-SUCCESS exports are dropped. The message is never shown and the view is not told.
         if(result == OperationResult.SUCCESS){
-            view.onValueBytesChanged(rowIndex, columnIndex, bytes);
+            view.onBlobLoaded(rowIndex, columnIndex, bytes);
         }
     }
 
     @Override
     public void updateRow(int rowIndex, Map<Integer, ?> update) {
-        dataLayer.updateRowAsync(rowIndex, update, (result, message) -> reportResult(result, message));
+        dataLayer.updateRowAsync(rowIndex, update, (result, message) -> reportRowUpdated(result, message));
     }
 
     @Override
@@ -176,9 +176,9 @@ public class TableDataPresenterImpl implements TableDataContract.TableDataPresen
         // and no result is recorded.
         try{
             dataLayer.clearTable(tableName);
-            view.onResultRecorded(OperationResult.SUCCESS, null);
+            view.onRowsDeleted(OperationResult.SUCCESS, null);
         }catch (SQLiteException e){
-            view.onResultRecorded(OperationResult.ERROR, e.toString());
+            view.onRowsDeleted(OperationResult.ERROR, e.toString());
         }
     }
 
@@ -189,59 +189,59 @@ public class TableDataPresenterImpl implements TableDataContract.TableDataPresen
 
     @Override
     public void updateRowByKey(List<String> values, Map<Integer, ?> update) {
-        dataLayer.updateRowByKey(values, update, (result, message) -> reportOutcome(result, message));
+        dataLayer.updateRowByKey(values, update, (result, message) -> reportRowUpdatedByKey(result, message));
     }
 
     @Override
     public void deleteRowsAt(Set<Integer> positions) {
-        dataLayer.deleteRowsAt(positions, (result, message) -> reportRecorded(result, message));
+        dataLayer.deleteRowsAt(positions, (result, message) -> reportRowsDeleted(result, message));
     }
 
     //Callback Reports
 
-    private void reportRecorded(OperationResult result, String message) {
+    private void reportRowsDeleted(OperationResult result, String message) {
         // The report helpers share one rule: SUCCESS forwards a null message, and any other result
         // is sent as ERROR with the data layer's message.
         if(result == OperationResult.SUCCESS){
-            view.onResultRecorded(OperationResult.SUCCESS, null);
+            view.onRowsDeleted(OperationResult.SUCCESS, null);
         }else{
-            view.onResultRecorded(OperationResult.ERROR, message);
+            view.onRowsDeleted(OperationResult.ERROR, message);
         }
     }
 
     /**
-     * reportResult and reportOutcome route SUCCESS to onResultFailed too, so the view must check
-     * the result value.
+     * reportRowUpdated and reportRowUpdatedByKey route both outcomes to onRowUpdated, so the view
+     * must check the result value.
      */
-    private void reportResult(OperationResult result, String message) {
+    private void reportRowUpdated(OperationResult result, String message) {
         if(result == OperationResult.SUCCESS){
-            view.onResultFailed(OperationResult.SUCCESS, null);
+            view.onRowUpdated(OperationResult.SUCCESS, null);
         }else{
-            view.onResultFailed(OperationResult.ERROR, message);
+            view.onRowUpdated(OperationResult.ERROR, message);
         }
     }
 
-    private void reportOperation(OperationResult result, String message) {
+    private void reportRowDeleted(OperationResult result, String message) {
         if(result == OperationResult.SUCCESS){
-            view.onOperationResult(OperationResult.SUCCESS, null);
+            view.onRowDeleted(OperationResult.SUCCESS, null);
         }else{
-            view.onOperationResult(OperationResult.ERROR, message);
+            view.onRowDeleted(OperationResult.ERROR, message);
         }
     }
 
-    private void reportOperationOutcome(OperationResult result, String message) {
+    private void reportRowDeletedByKey(OperationResult result, String message) {
         if(result == OperationResult.SUCCESS){
-            view.onOperationResult(OperationResult.SUCCESS, null);
+            view.onRowDeleted(OperationResult.SUCCESS, null);
         }else{
-            view.onOperationResult(OperationResult.ERROR, message);
+            view.onRowDeleted(OperationResult.ERROR, message);
         }
     }
 
-    private void reportOutcome(OperationResult result, String message) {
+    private void reportRowUpdatedByKey(OperationResult result, String message) {
         if(result == OperationResult.SUCCESS){
-            view.onResultFailed(OperationResult.SUCCESS, null);
+            view.onRowUpdated(OperationResult.SUCCESS, null);
         }else{
-            view.onResultFailed(OperationResult.ERROR, message);
+            view.onRowUpdated(OperationResult.ERROR, message);
         }
     }
 
@@ -268,7 +268,7 @@ public class TableDataPresenterImpl implements TableDataContract.TableDataPresen
         Disposable subscribe = dataLayer.getEventObservable()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(view::onCellEvent);
+                .subscribe(view::onRowLoaded);
 
         disposables.add(subscribe);
     }
@@ -279,7 +279,7 @@ public class TableDataPresenterImpl implements TableDataContract.TableDataPresen
     }
 
     private void subscribeRowInfo() {
-        Disposable subscribe = rowInfoSubject.subscribe(view::onRowSelected);
+        Disposable subscribe = rowInfoSubject.subscribe(view::showTitleInfo);
         disposables.add(subscribe);
     }
 
