@@ -21,7 +21,7 @@ import com.ralberia.sqliteprime.schema.Database;
 public abstract class BaseActivity extends AppCompatActivity {
 
     private ErrorDialogFragment errorDialog;
-    protected Database settings;
+    protected Database database;
 
     protected void setToolbarTitle(String title) {
         // getSupportActionBar returns null when no action bar is installed, and the call is
@@ -107,7 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public Database getSettings() {
-        return settings;
+    public Database getDatabase() {
+        return database;
     }
 }

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 
 import com.ralberia.sqliteprime.R;
-import com.ralberia.sqliteprime.d.ColumnAffinity;
+import com.ralberia.sqliteprime.types.ColumnAffinity;
 import com.ralberia.sqliteprime.other.StorageUtils;
 import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.sections.view_data.CreateTableContract;

@@ -9,8 +9,8 @@ import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.sections.view_database.IndicesPageFragment;
 import com.ralberia.sqliteprime.sections.view_database.QueriesPageFragment;
 import com.ralberia.sqliteprime.sections.view_database.TablesPageFragment;
-import com.ralberia.sqliteprime.sections.view_database.TriggerFragment;
-import com.ralberia.sqliteprime.sections.view_database.ViewFragment;
+import com.ralberia.sqliteprime.sections.view_database.TriggersPageFragment;
+import com.ralberia.sqliteprime.sections.view_database.ViewsPageFragment;
 
 /**
  * Pager adapter for the database tabs.
@@ -43,13 +43,13 @@ public class DatabaseTabsAdapter extends FragmentPagerAdapter {
                 return TablesPageFragment.newInstance();
 
             case 2:
-                return ViewFragment.newInstance();
+                return ViewsPageFragment.newInstance();
 
             case 3:
                 return IndicesPageFragment.newInstance();
 
             case 4:
-                return TriggerFragment.newInstance();
+                return TriggersPageFragment.newInstance();
 
         }
         return null;

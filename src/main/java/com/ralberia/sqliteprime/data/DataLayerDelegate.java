@@ -7,7 +7,7 @@ import com.ralberia.sqliteprime.loader.CellEvent;
 import com.ralberia.sqliteprime.loader.DataLayerBackend;
 import com.ralberia.sqliteprime.database.BytesResultListener;
 import com.ralberia.sqliteprime.database.StringResultListener;
-import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.exceptions.PlainException;
 import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.SchemaObject;

@@ -6,15 +6,15 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import com.ralberia.sqliteprime.e.DataException;
-import com.ralberia.sqliteprime.e.MessageException;
-import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.exceptions.DataException;
+import com.ralberia.sqliteprime.exceptions.MessageException;
+import com.ralberia.sqliteprime.exceptions.PlainException;
 import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.IndexInfo;
 import com.ralberia.sqliteprime.schema.SchemaDetail;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.schema.TriggerDef;
-import com.ralberia.sqliteprime.d.MatchType;
+import com.ralberia.sqliteprime.types.MatchType;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -73,7 +73,7 @@ public class InsertColumnsDialogFragment extends DialogFragment implements View.
         selectAllButton.setOnClickListener(this);
 
         // Objects are listed first, then details, in the order the database returns them.
-        Database database = ((QueryActivity)getActivity()).getSettings();
+        Database database = ((QueryActivity)getActivity()).getDatabase();
         List<SchemaObject> allData = new ArrayList<>();
         allData.addAll(database.getObjects());
         allData.addAll(database.getDetails());

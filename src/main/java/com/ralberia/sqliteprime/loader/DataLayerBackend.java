@@ -4,8 +4,8 @@ import android.database.sqlite.SQLiteException;
 
 import com.ralberia.sqliteprime.database.BytesResultListener;
 import com.ralberia.sqliteprime.database.StringResultListener;
-import com.ralberia.sqliteprime.e.MessageException;
-import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.exceptions.MessageException;
+import com.ralberia.sqliteprime.exceptions.PlainException;
 import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.SchemaObject;

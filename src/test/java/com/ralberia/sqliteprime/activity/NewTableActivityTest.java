@@ -24,7 +24,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.ralberia.sqliteprime.R;
-import com.ralberia.sqliteprime.d.ColumnAffinity;
+import com.ralberia.sqliteprime.types.ColumnAffinity;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.wiring.SectionRegistry;

@@ -17,9 +17,9 @@ import android.database.sqlite.SQLiteException;
 
 import com.ralberia.sqliteprime.MyApp;
 import com.ralberia.sqliteprime.OperationResult;
-import com.ralberia.sqliteprime.d.MatchType;
+import com.ralberia.sqliteprime.types.MatchType;
 import com.ralberia.sqliteprime.database.SqliteDataSource;
-import com.ralberia.sqliteprime.e.MessageException;
+import com.ralberia.sqliteprime.exceptions.MessageException;
 import com.ralberia.sqliteprime.loader.CellEvent;
 import com.ralberia.sqliteprime.loader.DataLayerImpl;
 import com.ralberia.sqliteprime.other.DemoDatabase;

@@ -11,8 +11,8 @@ import static org.junit.Assert.fail;
 
 import android.database.sqlite.SQLiteException;
 
-import com.ralberia.sqliteprime.d.MatchType;
-import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.types.MatchType;
+import com.ralberia.sqliteprime.exceptions.PlainException;
 import com.ralberia.sqliteprime.other.StorageUtils;
 import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.SchemaObject;

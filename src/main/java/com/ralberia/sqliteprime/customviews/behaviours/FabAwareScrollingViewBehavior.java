@@ -21,10 +21,10 @@ public class FabAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
     }
 
     /**
-     * True only for idle or dragging, so a settling fling never toggles the buttons.
+     * True only for the pages that have the button: queries (0) and tables (1).
      */
-    public static boolean isIdleOrDragging(int state) {
-        return state == RecyclerView.SCROLL_STATE_IDLE || state == RecyclerView.SCROLL_STATE_DRAGGING;
+    public static boolean pageHasFab(int page) {
+        return page == 0 || page == 1;
     }
 
     @Override
@@ -45,15 +45,15 @@ public class FabAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
         super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         if (dy > 0) {
             for (View view : coordinatorLayout.getDependencies(child)) {
-                // The target's tag must hold its scroll state as an Integer, or this cast throws.
-                if ((view instanceof FloatingActionButton) && target instanceof RecyclerView && isIdleOrDragging(
+                // The target's tag must hold its page number as an Integer, or this cast throws.
+                if ((view instanceof FloatingActionButton) && target instanceof RecyclerView && pageHasFab(
                         ((Integer) ( target ).getTag()).intValue())) {
                     ((FloatingActionButton) view).hide();
                 }
             }
         } else if (dy < 0) {
             for (View view : coordinatorLayout.getDependencies(child)) {
-                if ((view instanceof FloatingActionButton) && target instanceof RecyclerView && isIdleOrDragging(
+                if ((view instanceof FloatingActionButton) && target instanceof RecyclerView && pageHasFab(
                         ((Integer) ( target ).getTag()).intValue())) {
                     ((FloatingActionButton) view).show();
                 }

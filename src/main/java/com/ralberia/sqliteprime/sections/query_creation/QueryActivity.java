@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.activity.BaseActivity;
 import com.ralberia.sqliteprime.adapters.SelectColumnsAdapter;
-import com.ralberia.sqliteprime.d.SqlKeyword;
-import com.ralberia.sqliteprime.d.SymbolType;
-import com.ralberia.sqliteprime.e.MessageException;
+import com.ralberia.sqliteprime.types.SqlKeyword;
+import com.ralberia.sqliteprime.types.SymbolType;
+import com.ralberia.sqliteprime.exceptions.MessageException;
 import com.ralberia.sqliteprime.dialog.InsertColumnsDialogFragment;
 import com.ralberia.sqliteprime.dialog.InsertTablesDialogFragment;
 import com.ralberia.sqliteprime.other.StorageUtils;
@@ -653,7 +653,7 @@ public class QueryActivity extends BaseActivity
     }
 
     @Override
-    public Database getSettings() {
+    public Database getDatabase() {
         return databaseInfo;
     }
 

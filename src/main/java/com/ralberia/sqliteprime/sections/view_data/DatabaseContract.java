@@ -2,7 +2,7 @@ package com.ralberia.sqliteprime.sections.view_data;
 
 import com.ralberia.sqliteprime.OperationResult;
 import com.ralberia.sqliteprime.ValueCallback;
-import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.exceptions.PlainException;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.IndexInfo;
 import com.ralberia.sqliteprime.schema.SchemaDetail;

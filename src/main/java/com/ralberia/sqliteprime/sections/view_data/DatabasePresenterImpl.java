@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.ralberia.sqliteprime.OperationResult;
 import com.ralberia.sqliteprime.data.DataLayer;
-import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.exceptions.PlainException;
 import com.ralberia.sqliteprime.other.StorageUtils;
 import com.ralberia.sqliteprime.schema.Database;
 import com.ralberia.sqliteprime.schema.IndexInfo;

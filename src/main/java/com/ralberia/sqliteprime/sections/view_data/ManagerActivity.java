@@ -17,11 +17,11 @@ import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.activity.BaseActivity;
 import com.ralberia.sqliteprime.loader.CellEvent;
 import com.ralberia.sqliteprime.database.SqliteDataSource;
-import com.ralberia.sqliteprime.f.SearchDialogFragment;
+import com.ralberia.sqliteprime.dialog.SearchDialogFragment;
 import com.ralberia.sqliteprime.dialog.ErrorDialogFragment;
 import com.ralberia.sqliteprime.dialog.PopupMenuFragment;
 import com.ralberia.sqliteprime.schema.SchemaObject;
-import com.ralberia.sqliteprime.d.ViewMode;
+import com.ralberia.sqliteprime.types.ViewMode;
 import com.ralberia.sqliteprime.wiring.SectionRegistry;
 
 /**

@@ -68,7 +68,7 @@ public abstract class DatabasePageFragment<T, V extends BaseItemAdapter.BaseItem
    */
   public void showItems(List<T> items) {
     this.items = items;
-    databaseInfo = ((DatabaseActivity) getActivity()).getSettings();
+    databaseInfo = ((DatabaseActivity) getActivity()).getDatabase();
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(adapter);
     }

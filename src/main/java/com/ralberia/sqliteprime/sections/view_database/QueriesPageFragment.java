@@ -99,7 +99,7 @@ public class QueriesPageFragment
   public void onEditQuery(int itemIndex) {
     Log.i("QueriesPageFragment", "onRecyclerItemEditBtnClick position: " + itemIndex);
     Intent editQueryIntent = new Intent(getActivity(), QueryActivity.class);
-    editQueryIntent.putExtra("DATABASE_INFO", ((DatabaseActivity) getActivity()).getSettings());
+    editQueryIntent.putExtra("DATABASE_INFO", ((DatabaseActivity) getActivity()).getDatabase());
     editQueryIntent.putExtra("QUERY_ACTION_TYPE", "edit_query");
     Entry item = (Entry) adapter.getItem(itemIndex);
     Entry query = (Entry) realm.copyFromRealm(item);

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.ralberia.sqliteprime.R;
-import com.ralberia.sqliteprime.d.SqlKeyword;
-import com.ralberia.sqliteprime.d.SymbolType;
+import com.ralberia.sqliteprime.types.SqlKeyword;
+import com.ralberia.sqliteprime.types.SymbolType;
 import com.ralberia.sqliteprime.schema.Entry;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.sections.view_data.ManagerActivity;
@@ -213,7 +213,7 @@ public class QueryActivityTest {
         assertEquals(ManagerActivity.class.getName(), runToResults("pragma table_info(people)").getComponent().getClassName());
         run("INSERT INTO people (name) VALUES ('dan')", "Query executed successfully");
         assertEquals(4, count(path, "SELECT count(*) FROM people"));
-        await(() -> named(a.getSettings().getObjects(), "people").getRowCount() == 4);
+        await(() -> named(a.getDatabase().getObjects(), "people").getRowCount() == 4);
         run("SELECT * FROM nope", "no such table");
         run("", "Basic SQLite Syntax");
     }
@@ -315,7 +315,7 @@ public class QueryActivityTest {
         await(() -> panel().contains("All SQL file statements executed"));
         assertEquals(1, count(path, "SELECT count(*) FROM made WHERE x = 'a;b'"));
         assertEquals(2, count(path, "SELECT count(*) FROM made"));
-        await(() -> named(a.getSettings().getObjects(), "made") != null);
+        await(() -> named(a.getDatabase().getObjects(), "made") != null);
     }
 
     /** Rules: a failing file statement rolls the file back and lands in the editor; unreadable file. */

@@ -24,8 +24,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralberia.sqliteprime.R;
-import com.ralberia.sqliteprime.d.MatchType;
-import com.ralberia.sqliteprime.f.SearchDialogFragment;
+import com.ralberia.sqliteprime.types.MatchType;
+import com.ralberia.sqliteprime.dialog.SearchDialogFragment;
 import com.ralberia.sqliteprime.loader.RowLoaderThread;
 import com.ralberia.sqliteprime.other.SettingsPrefs;
 import com.ralberia.sqliteprime.schema.Database;

@@ -72,7 +72,7 @@ public class DatabaseActivityTest {
     private void open() {
         Database db = load(path);
         open(db);
-        await(() -> a.getSettings() != null && a.getSettings() != db);
+        await(() -> a.getDatabase() != null && a.getDatabase() != db);
         idle(500);
     }
 
@@ -81,9 +81,9 @@ public class DatabaseActivityTest {
     }
 
     private void reloaded(Runnable action) {
-        Database before = a.getSettings();
+        Database before = a.getDatabase();
         action.run();
-        await(() -> a.getSettings() != before);
+        await(() -> a.getDatabase() != before);
         idle(1500);
     }
 

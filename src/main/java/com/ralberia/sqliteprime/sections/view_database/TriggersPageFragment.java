@@ -13,7 +13,7 @@ import com.ralberia.sqliteprime.adapters.DatabaseTriggersAdapter;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.schema.TriggerDef;
 
-public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTriggersAdapter.TriggersViewHolder>
+public class TriggersPageFragment extends DatabasePageFragment<TriggerDef, DatabaseTriggersAdapter.TriggersViewHolder>
     implements BaseItemAdapter.BaseItemListener
 {
 
@@ -23,15 +23,15 @@ public class TriggerFragment extends DatabasePageFragment<TriggerDef, DatabaseTr
      */
     private int selectedPosition = -1;
 
-    public TriggerFragment(){}
+    public TriggersPageFragment(){}
 
     private void showError(String msg) {
         DatabaseActivity context = (DatabaseActivity) getActivity();
         context.showInfoFragment("Error", "Something went wrong", msg);
     }
 
-    public static TriggerFragment newInstance() {
-        return new TriggerFragment();
+    public static TriggersPageFragment newInstance() {
+        return new TriggersPageFragment();
     }
 
     private void deleteTrigger(int position) {

@@ -1,4 +1,4 @@
-package com.ralberia.sqliteprime.e;
+package com.ralberia.sqliteprime.exceptions;
 
 public class MessageException extends Exception {
 

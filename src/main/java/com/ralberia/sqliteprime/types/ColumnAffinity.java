@@ -1,4 +1,4 @@
-package com.ralberia.sqliteprime.d;
+package com.ralberia.sqliteprime.types;
 
 /**
  * Mirrors SQLite affinity names. Declaration order fixes ordinal() values.

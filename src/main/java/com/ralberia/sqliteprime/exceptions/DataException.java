@@ -1,4 +1,4 @@
-package com.ralberia.sqliteprime.e;
+package com.ralberia.sqliteprime.exceptions;
 
 /**
  * Checked exception. The Throwable constructor keeps the cause for getCause().

@@ -1,4 +1,4 @@
-package com.ralberia.sqliteprime.e;
+package com.ralberia.sqliteprime.exceptions;
 
 /**
  * Checked exception with only the implicit no-argument constructor.

@@ -1,4 +1,4 @@
-package com.ralberia.sqliteprime.d;
+package com.ralberia.sqliteprime.types;
 
 /**
  * Declaration order fixes ordinal() values and the order of values().

@@ -1,4 +1,4 @@
-package com.ralberia.sqliteprime.f;
+package com.ralberia.sqliteprime.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -21,7 +21,7 @@ import android.widget.Spinner;
 
 import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.adapters.ColumnSelectAdapter;
-import com.ralberia.sqliteprime.d.MatchType;
+import com.ralberia.sqliteprime.types.MatchType;
 import com.ralberia.sqliteprime.schema.Column;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 

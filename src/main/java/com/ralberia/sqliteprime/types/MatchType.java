@@ -1,4 +1,4 @@
-package com.ralberia.sqliteprime.d;
+package com.ralberia.sqliteprime.types;
 
 /**
  * Order must match the spinner entries, because positions index values() directly.

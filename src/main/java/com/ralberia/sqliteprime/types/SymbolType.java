@@ -1,4 +1,4 @@
-package com.ralberia.sqliteprime.d;
+package com.ralberia.sqliteprime.types;
 
 public enum SymbolType {
     /**

@@ -11,17 +11,17 @@ import android.widget.AdapterView;
 import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.adapters.BaseItemAdapter;
 import com.ralberia.sqliteprime.adapters.DatabaseViewsAdapter;
-import com.ralberia.sqliteprime.e.PlainException;
+import com.ralberia.sqliteprime.exceptions.PlainException;
 import com.ralberia.sqliteprime.schema.SchemaDetail;
 import com.ralberia.sqliteprime.schema.SchemaObject;
 import com.ralberia.sqliteprime.sections.view_data.ManagerActivity;
 
-public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseViewsAdapter.ViewsViewHolder>
+public class ViewsPageFragment extends DatabasePageFragment<SchemaDetail, DatabaseViewsAdapter.ViewsViewHolder>
         implements BaseItemAdapter.BaseItemListener
 {
     private int selectedPosition = -1;
 
-    public ViewFragment(){}
+    public ViewsPageFragment(){}
 
     /**
      * Codes: 1 replaces errorMsg with a reopen hint, 2 shows the raw message with no main text, 3
@@ -62,8 +62,8 @@ public class ViewFragment extends DatabasePageFragment<SchemaDetail, DatabaseVie
         presenter.checkTableExists(view);
     }
 
-    public static ViewFragment newInstance() {
-        return new ViewFragment();
+    public static ViewsPageFragment newInstance() {
+        return new ViewsPageFragment();
     }
 
     private void dropView(int position) {
