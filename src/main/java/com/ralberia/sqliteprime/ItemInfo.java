@@ -1,29 +1,29 @@
 package com.ralberia.sqliteprime;
 
 /**
- * Plain holder for an item's position, label and enabled state; no validation.
+ * Plain holder for a table's row count, label and search state; no validation.
  */
 public class ItemInfo {
-    private int position;
+    private int rowCount;
     private String label;
-    private boolean enabled;
+    private boolean searchActive;
 
-    public  void setPosition(int position){
-        this.position = position;
+    public  void setRowCount(int rowCount){
+        this.rowCount = rowCount;
     }
     public void setLabel(String label){
         this.label = label;
     }
-    public void setEnabled(boolean enabled){
-        this.enabled = enabled;
+    public void setSearchActive(boolean searchActive){
+        this.searchActive = searchActive;
     }
-    public boolean isEnabled(){
-        return enabled;
+    public boolean isSearchActive(){
+        return searchActive;
     }
     public String getLabel(){
         return label;
     }
-    public int getPosition(){
-        return position;
+    public int getRowCount(){
+        return rowCount;
     }
 }

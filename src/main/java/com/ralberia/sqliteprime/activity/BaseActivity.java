@@ -31,10 +31,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void showShortToast(String msg) {
-        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-    }
-
     protected ActionBar getToolbarActionBar() {
         return getSupportActionBar();
     }

@@ -103,7 +103,7 @@ public class NewDatabaseActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     // This is reached whenever openDatabase returns without throwing.
-                    showShortToast("Database successfully created");
+                    showLongToast("Database successfully created");
                     openMainActivity(databasePath); //open created database
 
                     // Finishing here means Back from MainActivity does not return to this form.
@@ -113,7 +113,7 @@ public class NewDatabaseActivity extends BaseActivity implements View.OnClickLis
 
                     //external storage not mounted
                     errorMessage = "Error: Couldn't write to external storage.";
-                    showShortToast(errorMessage);
+                    showLongToast(errorMessage);
                 }
 
             } catch (SQLiteException e) {
@@ -121,13 +121,13 @@ public class NewDatabaseActivity extends BaseActivity implements View.OnClickLis
                 //error creating database
                 e.printStackTrace();
                 errorMessage = "Error: Could't create database.";
-                showShortToast(errorMessage);
+                showLongToast(errorMessage);
 
             } catch (IOException e) {
 
                 e.printStackTrace();
                 errorMessage = "Error: Could't create a new file for the database.";
-                showShortToast(errorMessage);
+                showLongToast(errorMessage);
             }
 
         } else {
@@ -136,7 +136,7 @@ public class NewDatabaseActivity extends BaseActivity implements View.OnClickLis
             // createDatabase again.
             StorageUtils.requestStoragePermission(this);
             errorMessage = "Error: Write permission is not granted.";
-            showShortToast(errorMessage);
+            showLongToast(errorMessage);
         }
     }
 
@@ -196,7 +196,7 @@ public class NewDatabaseActivity extends BaseActivity implements View.OnClickLis
 
                 //permission denied
                 Log.d("NewDatabaseActivity", "onRequestPermissionsResult -> User Denied permission");
-                showShortToast("Error: User denied Write permission.");
+                showLongToast("Error: User denied Write permission.");
             }
         }
     }

@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.ralberia.sqliteprime.R;
+import com.ralberia.sqliteprime.sections.view_data.ManagerActivity;
 
 /**
  * Asks for a page or row number and hands it to the fragment registered under the tag given to
@@ -63,7 +64,7 @@ public class NumberSelectorDialog extends DialogFragment {
     private String getDialogTitle() {
 
         // Only the tag "form_fragment" shows the row title. Every other tag shows the page title.
-        int titleId = fragmentTag.equals("form_fragment")
+        int titleId = fragmentTag.equals(ManagerActivity.FORM_FRAGMENT_TAG)
                 ? R.string.dialog_title_go_to_row
                 : R.string.dialog_title_go_to_page;
 

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.ralberia.sqliteprime.R;
 import com.ralberia.sqliteprime.schema.CellRenderer;
 import com.ralberia.sqliteprime.schema.Column;
+import com.ralberia.sqliteprime.sections.view_data.ManagerActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,9 +112,9 @@ public class RowEditorFragment extends DialogFragment {
             case "action_modify_row":
             case "action_new_row": {
                 dialog.setTitle(R.string.dialog_title_edit_row);
-                dialog.getButton(-1).setOnClickListener(this::onNextClicked);
-                dialog.getButton(-2).setOnClickListener(this::onPreviousClicked);
-                Button confirmButton = dialog.getButton(-3);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this::onNextClicked);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(this::onPreviousClicked);
+                Button confirmButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 confirmButton.setOnClickListener(this::onCloseClicked);
                 // initialize the last button label
                 if (actionType.equals("action_modify_row")) {
@@ -123,17 +124,17 @@ public class RowEditorFragment extends DialogFragment {
                 }
                 break;
             }
-            // Read mode reuses the buttons: getButton(-1) copies, getButton(-3) closes and
-            // getButton(-2) is hidden.
+            // Read mode reuses the buttons: the positive button copies, the neutral one closes and
+            // the negative one is hidden.
             default: { // view row
                 dialog.setTitle(R.string.dialog_title_read_row);
-                Button confirmButton = dialog.getButton(-3);
+                Button confirmButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 confirmButton.setText(R.string.dialog_btn_close);
                 confirmButton.setOnClickListener(this::onCloseClicked);
-                Button copyButton = dialog.getButton(-1);
+                Button copyButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 copyButton.setText(R.string.dialog_btn_copy);
                 copyButton.setOnClickListener(this::onCopyClicked);
-                Button previousButton = dialog.getButton(-2);
+                Button previousButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 previousButton.setVisibility(View.INVISIBLE);
                 setupReadOnlyValue();
                 break;
@@ -347,7 +348,7 @@ public class RowEditorFragment extends DialogFragment {
         String message;
         // The fragment tagged "form_fragment" takes precedence as the listener; the activity is used only
         // when it is absent.
-        Fragment fragment = getFragmentManager().findFragmentByTag("form_fragment");
+        Fragment fragment = getFragmentManager().findFragmentByTag(ManagerActivity.FORM_FRAGMENT_TAG);
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception.
         try {
@@ -435,8 +436,8 @@ public class RowEditorFragment extends DialogFragment {
         AlertDialog dialog = (AlertDialog) getDialog();
         // getDialog() may return null before the dialog exists, in which case nothing is updated.
         if (dialog != null) {
-            Button finishButton = dialog.getButton(-1);
-            Button previousButton = dialog.getButton(-2);
+            Button finishButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button previousButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             // button visibility management
             if (columnIndex == 0) {
                 previousButton.setVisibility(View.INVISIBLE);
@@ -444,8 +445,8 @@ public class RowEditorFragment extends DialogFragment {
                 previousButton.setVisibility(View.VISIBLE);
             }
 
-            // In the edit modes the getButton(-1) button is hidden on the last column, leaving
-            // getButton(-3) to finish; in read mode getButton(-1) stays visible there.
+            // In the edit modes the positive button is hidden on the last column, leaving the
+            // neutral one to finish; in read mode the positive button stays visible there.
             if (columnIndex == columns.size() - 1 &&
                     (actionType.equals("action_new_row") || actionType.equals("action_modify_row"))) {
                 finishButton.setVisibility(View.INVISIBLE);

@@ -82,7 +82,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         startRowLoader();
     }
 
-    private int readColumnWidth(Realm realm, String dbPath, String tableName) {
+    private int readTitleWidth(Realm realm, String dbPath, String tableName) {
         Relation cm = realm.where(Relation.class)
                 .equalTo("dbPath", dbPath)
                 .equalTo("theTableName", tableName)
@@ -90,7 +90,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
         // If no entry is stored for this database and table, the default title column width is used.
         if (cm != null) {
-            return StorageUtils.dpToPx(cm.getPosition());
+            return StorageUtils.dpToPx(cm.getTitleWidth());
         } else {
             return config.titleColumnWidth;
         }
@@ -115,7 +115,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         for (String tableName : sDatabase.getTableNames()) {
             SchemaObject table = new SchemaObject();
             table.setName(tableName);
-            table.setTitleWidth(readColumnWidth(realm, dbPath, tableName));
+            table.setTitleWidth(readTitleWidth(realm, dbPath, tableName));
             // loadColumns returns an empty list on failure, so one unreadable table does not abort
             // loading the whole database.
             table.setColumns(loadColumns(table));
@@ -133,7 +133,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
      * Requires pendingDb and selectedTable to be set. Old entries for this pair are removed first,
      * so at most one entry stays per database and table.
      */
-    private void saveColumnWidth(int width, Realm realm) {
+    private void writeTitleWidth(int width, Realm realm) {
         // clean previous entries.
         realm.where(Relation.class)
                 .equalTo("dbPath", pendingDb.getName())
@@ -141,10 +141,10 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
                 .findAll().deleteAllFromRealm();
 
         Relation cm = new Relation();
-        cm.setTable(pendingDb.getName());
-        cm.setColumn(selectedTable.getName());
+        cm.setDbPath(pendingDb.getName());
+        cm.setTableName(selectedTable.getName());
         // Widths are stored in dp and converted back to px on read.
-        cm.setPosition(StorageUtils.pxToDp(width));
+        cm.setTitleWidth(StorageUtils.pxToDp(width));
         realm.copyToRealmOrUpdate(cm);
     }
 
@@ -220,9 +220,9 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
     private static void saveRecord(String path, Realm realm) {
         Record r = new Record();
-        r.setLabel(path);
+        r.setDbPath(path);
         // The current time in milliseconds serves as the record's row id.
-        r.setRowId(System.currentTimeMillis());
+        r.setOpenedTimestamp(System.currentTimeMillis());
         realm.copyToRealmOrUpdate(r);
     }
 
@@ -236,10 +236,10 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
 
         for (Column column : columns) {
             RealmMeta meta = new RealmMeta();
-            meta.setType(pendingDb.getName());
-            meta.setLabel(selectedTable.getName());
+            meta.setDbPath(pendingDb.getName());
+            meta.setTableName(selectedTable.getName());
             meta.setName(column.getName());
-            meta.setSize(StorageUtils.pxToDp(column.getWidth()));
+            meta.setWidth(StorageUtils.pxToDp(column.getWidth()));
             realm.copyToRealmOrUpdate(meta);
         }
     }
@@ -278,7 +278,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         final List<SchemaDetail> lvs = new ArrayList<>();
         for (SchemaDetail v : sDatabase.getViews()) {
             v.setType(SchemaObject.ObjectType.VIEW);
-            v.setTitleWidth(readColumnWidth(realm, currentDb.getName(), v.getName()));
+            v.setTitleWidth(readTitleWidth(realm, currentDb.getName(), v.getName()));
             v.setColumns(loadViewColumns(v));
             applyColumnWidths(realm, v.getName(), v.getColumns());
             lvs.add(v);
@@ -293,7 +293,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
                 .findAll();
         Map<String, Integer> map = new HashMap<>();
         for (RealmMeta meta : metas) {
-            int index = StorageUtils.dpToPx(meta.getSize());
+            int index = StorageUtils.dpToPx(meta.getWidth());
             map.put(meta.getName(), index);
         }
         return map;
@@ -575,7 +575,7 @@ public class DataLayerImpl implements DataLayerBackend, RowLoaderThread.Listener
         if (realmProvider.isClosed()) return;
 
         realmProvider.executeTransactionAsync(
-                (realm) -> saveColumnWidth(width, realm), null, null);
+                (realm) -> writeTitleWidth(width, realm), null, null);
     }
 
     @Override

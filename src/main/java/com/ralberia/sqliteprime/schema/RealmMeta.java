@@ -16,27 +16,27 @@ public class RealmMeta extends RealmObject {
         return c();
     }
 
-    public void setSize(int size) {
-        b(size);
+    public void setWidth(int width) {
+        b(width);
     }
 
     public void setName(String name) {
         d(name);
     }
 
-    public int getSize() {
+    public int getWidth() {
         return d();
     }
 
-    public void setType(String s) {
-        e(s);
+    public void setDbPath(String dbPath) {
+        e(dbPath);
     }
 
     /**
      * Stores into theTableName, which is read only through f().
      */
-    public void setLabel(String table_name) {
-        f(table_name);
+    public void setTableName(String tableName) {
+        f(tableName);
     }
 
     public void b(int index) {

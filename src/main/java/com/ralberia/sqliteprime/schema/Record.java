@@ -19,12 +19,12 @@ public class Record extends RealmObject implements Serializable {
         return b();
     }
 
-    public void setRowId(long id) {
-        b(id);
+    public void setOpenedTimestamp(long openedTimestamp) {
+        b(openedTimestamp);
     }
 
-    public void setLabel(String label) {
-        b(label);
+    public void setDbPath(String dbPath) {
+        b(dbPath);
     }
 
     public String getDbPath() {

@@ -11,16 +11,16 @@ public class Relation extends RealmObject {
     private String dbPath;
     private String theTableName;
 
-    public int getPosition() {
+    public int getTitleWidth() {
         return b();
     }
 
-    public void setPosition(int position) {
-        b(position);
+    public void setTitleWidth(int titleWidth) {
+        b(titleWidth);
     }
 
-    public void setTable(String table_name) {
-        c(table_name);
+    public void setDbPath(String dbPath) {
+        c(dbPath);
     }
 
     public int b() {
@@ -31,8 +31,8 @@ public class Relation extends RealmObject {
         this.position = position;
     }
 
-    public void setColumn(String column_name) {
-        d(column_name);
+    public void setTableName(String tableName) {
+        d(tableName);
     }
 
     public String c() {

@@ -827,7 +827,7 @@ public class QueryActivity extends BaseActivity
             } else {
                 Log.d("QueryActivity", "onRequestPermissionsResult -> User Denied permission");
 
-                showShortToast(getString(R.string.error_message_user_denied_write_permission));
+                showLongToast(getString(R.string.error_message_user_denied_write_permission));
             }
         }
     }

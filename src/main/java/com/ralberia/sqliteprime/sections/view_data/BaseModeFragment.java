@@ -75,13 +75,13 @@ public abstract class BaseModeFragment extends Fragment {
 
         // When enabled, the title is the row_search string, ": " and the label; when disabled, it
         // is the bare label. A position of 42 gives the row_count string plus ": 42".
-        if(info.isEnabled()){
+        if(info.isSearchActive()){
             actionBar.setTitle(getString(R.string.toolbar_title_row_search) + ": " + info.getLabel());
         }else {
             actionBar.setTitle(info.getLabel());
         }
 
-        actionBar.setSubtitle(getString(R.string.toolbar_title_row_count) + ": " + String.valueOf(info.getPosition()));
+        actionBar.setSubtitle(getString(R.string.toolbar_title_row_count) + ": " + String.valueOf(info.getRowCount()));
     }
 
     @Override
@@ -130,7 +130,7 @@ public abstract class BaseModeFragment extends Fragment {
         super.onSaveInstanceState(outState);
         boolean inSearchMode = ((ManagerActivity)getActivity()).isInSearchMode();
         // The key must match whatever reads the saved state back.
-        outState.putBoolean("IN_SEARCH_MODE", inSearchMode);
+        outState.putBoolean(ManagerActivity.IN_SEARCH_MODE_TAG, inSearchMode);
     }
 
     @Override

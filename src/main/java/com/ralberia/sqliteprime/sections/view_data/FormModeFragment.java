@@ -348,7 +348,7 @@ public class FormModeFragment extends BaseModeFragment
                 break;
             case R.id.page_number_indicator:
                 // Passes the 1-based row number to match the selector.
-                showNumberSelector("form_fragment", rowIndex + 1);
+                showNumberSelector(ManagerActivity.FORM_FRAGMENT_TAG, rowIndex + 1);
                 break;
             default: // Field, open editor (tag contains field index!!!)
                 openRowEditor((int) v.getTag());

@@ -446,7 +446,7 @@ public class PaginatedModeFragment extends BaseModeFragment
 
             // This listener is attached only when there is more than one page.
             case R.id.page_number_indicator: {
-                showNumberSelector("viewer_fragment", paginationView.getCurrentPage());
+                showNumberSelector(ManagerActivity.VIEWER_FRAGMENT_TAG, paginationView.getCurrentPage());
                 break;
             }
 

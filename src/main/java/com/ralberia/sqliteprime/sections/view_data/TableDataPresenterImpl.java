@@ -124,19 +124,19 @@ public class TableDataPresenterImpl implements TableDataContract.TableDataPresen
 
         dataLayer.selectTable(schemaObject);
         rowInfo.setLabel(schemaObject.getName());
-        // TextUtils.isEmpty treats both null and "" as empty, so a table without SQL text is
-        // marked disabled.
-        rowInfo.setEnabled(!TextUtils.isEmpty(schemaObject.getWhereClause()));
+        // TextUtils.isEmpty treats both null and "" as empty, so a table without a WHERE clause
+        // has no active search.
+        rowInfo.setSearchActive(!TextUtils.isEmpty(schemaObject.getWhereClause()));
         publishRowInfo();
     }
 
     /**
-     * The row-count stream lands here. The count becomes rowInfo's position, for example a count
+     * The row-count stream lands here. The count becomes rowInfo's row count, for example a count
      * of 42 ends up as ": 42" on the toolbar's second line.
      */
     private void onRowCountChanged(Integer rowCount) {
         view.onRowCountChanged(rowCount);
-        rowInfo.setPosition(rowCount);
+        rowInfo.setRowCount(rowCount);
         publishRowInfo();
     }
 
