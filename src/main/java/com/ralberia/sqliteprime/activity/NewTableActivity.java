@@ -127,7 +127,7 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
      * any row. The first row without a name stops the loop with nothing created. A SQLiteException
      * from the presenter reaches createTable.
      */
-    private boolean validateInput() {
+    private boolean createTableFromRows() {
         String tableName = tableNameInput.getText().toString();
         if (!TextUtils.isEmpty(tableName)) {
             List<Column> columns = new ArrayList<>();
@@ -216,7 +216,7 @@ public class NewTableActivity extends BaseActivity implements View.OnClickListen
 
     private void createTable() {
         try {
-            boolean isTableCreated = validateInput();
+            boolean isTableCreated = createTableFromRows();
             if (isTableCreated) {
                 setResult(Activity.RESULT_OK);
                 finish();

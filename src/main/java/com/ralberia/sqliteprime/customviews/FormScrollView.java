@@ -93,7 +93,7 @@ public class FormScrollView extends ScrollView implements GestureDetector.OnGest
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         if (flingListener != null) {
             // Only the horizontal velocity is passed on. The vertical component is dropped.
-            flingListener.onFling2(velocityX);
+            flingListener.onHorizontalFling(velocityX);
         }
         return false;
     }
@@ -178,7 +178,7 @@ public class FormScrollView extends ScrollView implements GestureDetector.OnGest
         return super.onTouchEvent(ev);
     }
 
-    public void setTouchGestureListener(FlingListener flingListener) {
+    public void setFlingListener(FlingListener flingListener) {
         this.flingListener = flingListener;
     }
 
@@ -187,6 +187,6 @@ public class FormScrollView extends ScrollView implements GestureDetector.OnGest
      * direction.
      */
     public interface FlingListener {
-        void onFling2(float velocityX);
+        void onHorizontalFling(float velocityX);
     }
 }

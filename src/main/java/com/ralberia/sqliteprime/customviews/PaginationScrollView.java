@@ -198,7 +198,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
      * Also stores the result in startPosition, which is saved state. For example, page 3 with 25
      * per page gives 50.
      */
-    private int getStartPosition(int pageNumber) {
+    private int updateStartPosition(int pageNumber) {
         // Starting position, first page has starting position of 0.
         startPosition = (pageNumber == 1) ? 0 : (pageNumber - 1) * itemsPerPage;
         return startPosition;
@@ -438,7 +438,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
     private void updateSelectionState() {
         // Show items selection state.
         if (selectedRows.size() > 0) {
-            int firstChild      = getStartPosition(currentPage);
+            int firstChild      = updateStartPosition(currentPage);
             int lastChild       = getEndPosition(currentPage);
             // From first to last item
             for (int cursor_POS = firstChild; cursor_POS <= lastChild; cursor_POS++) {
@@ -562,7 +562,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
      */
     public void setPageForPosition(int position) {
         currentPage = (position / itemsPerPage) + 1;
-        getStartPosition(currentPage);
+        updateStartPosition(currentPage);
     }
 
     public void nextPage() {
@@ -627,7 +627,7 @@ public class PaginationScrollView extends HorizontalScrollView implements
     public void loadPage() {
         // Replaced for every page, so rows arriving afterwards collect in the new list.
         loadedRows = new ArrayList<>(itemsPerPage);
-        int first_CHILD = getStartPosition(currentPage);
+        int first_CHILD = updateStartPosition(currentPage);
         int last_CHILD = getEndPosition(currentPage);
         updateHitRect();
         // From first to last position as modified for dynamic population.

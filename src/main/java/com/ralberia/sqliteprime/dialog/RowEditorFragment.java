@@ -436,7 +436,7 @@ public class RowEditorFragment extends DialogFragment {
         AlertDialog dialog = (AlertDialog) getDialog();
         // getDialog() may return null before the dialog exists, in which case nothing is updated.
         if (dialog != null) {
-            Button finishButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button nextButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             Button previousButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             // button visibility management
             if (columnIndex == 0) {
@@ -449,9 +449,9 @@ public class RowEditorFragment extends DialogFragment {
             // neutral one to finish; in read mode the positive button stays visible there.
             if (columnIndex == columns.size() - 1 &&
                     (actionType.equals("action_new_row") || actionType.equals("action_modify_row"))) {
-                finishButton.setVisibility(View.INVISIBLE);
+                nextButton.setVisibility(View.INVISIBLE);
             } else {
-                finishButton.setVisibility(View.VISIBLE);
+                nextButton.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -63,7 +63,7 @@ public class RowLoaderThread extends HandlerThread implements MessageQueue.IdleH
     private int currentRow;
 
     public RowLoaderThread(Handler mainHandler, Listener listener) {
-        super("DataLoaderThread", Process.THREAD_PRIORITY_BACKGROUND);
+        super(LOG_TAG, Process.THREAD_PRIORITY_BACKGROUND);
         this.mainHandler = mainHandler;
         this.listener = listener;
     }

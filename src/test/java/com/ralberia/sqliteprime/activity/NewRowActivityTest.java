@@ -83,7 +83,7 @@ public class NewRowActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 11: a field per column below the width handle, which sets the title width; the editor sets values and NULL, a blob comes from a file; save inserts by affinity. */
+    /** A field per column below the width handle, which sets the title width; the editor sets values and NULL, a blob comes from a file; save inserts by affinity. */
     @Test
     public void insertsTheRowSetInTheFields() throws IOException {
         tapNewRow("type_table", named(db.getObjects(), "people"));
@@ -113,7 +113,7 @@ public class NewRowActivityTest {
         assertEquals("Row inserted", text(activity.findViewById(R.id.success_text)));
     }
 
-    /** Job 11: views get the toast; an insert that adds nothing and one that SQLite refuses are reported. */
+    /** Views get the toast; an insert that adds nothing and one that SQLite refuses are reported. */
     @Test
     public void reportsRowsThatAreNotInserted() {
         tapNewRow("type_view", named(db.getDetails(), "named"));

@@ -64,8 +64,8 @@ public class FormModeFragment extends BaseModeFragment
     /* -> Constants ------------------------------------------------------------------------------*/
                                                     private static final String  TAG                = FormModeFragment.class.getSimpleName();
                                                     private static final int     PERMISSION_REQ     = 105;
-                                                    private static final int     ACTION_VIEW        = 444;
-                                                    private static final int     ACTION_EXPORT_FILE = 555;
+                                                    private static final int     PENDING_VIEW_BLOB   = 444;
+                                                    private static final int     PENDING_EXPORT_BLOB = 555;
                                                     private static final int     INSERT_FROM_FILE   = 333;
 
     /* -> Enums ----------------------------------------------------------------------------------*/
@@ -126,7 +126,7 @@ public class FormModeFragment extends BaseModeFragment
     @Override public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_mode_form, container, false);
         formScrollView  = (FormScrollView)  root.findViewById(R.id.form_scroll_view);
-        formScrollView.setTouchGestureListener(this);
+        formScrollView.setFlingListener(this);
         rowContainer    = (ViewGroup)       root.findViewById(R.id.main_container);
         fieldAdapter    = new CellRenderer(getActivity(), columns);
 
@@ -137,7 +137,7 @@ public class FormModeFragment extends BaseModeFragment
         return root;
     }
 
-    @Override public void onFling2 (float velX) {
+    @Override public void onHorizontalFling (float velX) {
         // A positive velocity is a swipe to the right, which goes back one row.
         if (velX > 0) {
             previousRow();
@@ -182,14 +182,14 @@ public class FormModeFragment extends BaseModeFragment
 
     @Override public void onBlobLoaded (int rowIndex, int columnIndex, byte[] bytes) {
         if (bytes != null) {
-            if (pendingAction == ACTION_VIEW) {
+            if (pendingAction == PENDING_VIEW_BLOB) {
                 viewBlob(bytes);
-            } else if (pendingAction == ACTION_EXPORT_FILE) {
+            } else if (pendingAction == PENDING_EXPORT_BLOB) {
                 exportBlob(bytes);
             }
         } else {
             // Any pending action other than export gets the view error message.
-            int messageRes  = pendingAction == ACTION_EXPORT_FILE
+            int messageRes  = pendingAction == PENDING_EXPORT_BLOB
                     ? R.string.error_message_cant_export_null_data
                     : R.string.error_message_cant_view_null_data;
             showLongToast(getString(messageRes));
@@ -231,9 +231,9 @@ public class FormModeFragment extends BaseModeFragment
         // request resumes, using the stored pendingAction and blobViewType.
         if (requestCode == PERMISSION_REQ) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (pendingAction == ACTION_VIEW) {
+                if (pendingAction == PENDING_VIEW_BLOB) {
                     viewBlobAs(blobViewType);
-                } else if (pendingAction == ACTION_EXPORT_FILE) {
+                } else if (pendingAction == PENDING_EXPORT_BLOB) {
                     requestExport();
                 }
             } else {
@@ -557,7 +557,7 @@ public class FormModeFragment extends BaseModeFragment
     }
 
     private void viewBlobAs(BlobViewType dataType) {
-        pendingAction  = ACTION_VIEW;
+        pendingAction  = PENDING_VIEW_BLOB;
         blobViewType = dataType;
         // Without storage permission only the request is made; onRequestPermissionsResult resumes
         // the action with the stored state.
@@ -786,7 +786,7 @@ public class FormModeFragment extends BaseModeFragment
     }
 
     private void requestExport() {
-        pendingAction = ACTION_EXPORT_FILE;
+        pendingAction = PENDING_EXPORT_BLOB;
         if (!StorageUtils.hasStoragePermission(getActivity())) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQ);
         } else {

@@ -54,7 +54,7 @@ public class ManagerActivity extends BaseActivity
     private TableDataContract.TableDataPresenter presenter;
     private SchemaObject tableInfo;
     private int animDuration;
-    private boolean ready;
+    private boolean inSelectionMode;
     /**
      * attachViewerFragment reads this value before updateViewMode sets it, so a newly created
      * viewer is a PaginatedModeFragment unless the mode was already LIST.
@@ -331,8 +331,8 @@ public class ManagerActivity extends BaseActivity
         }
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setInSelectionMode(boolean inSelectionMode) {
+        this.inSelectionMode = inSelectionMode;
     }
 
     public void openRow(int position) {

@@ -52,16 +52,16 @@ public class PaginatedModeFragment extends BaseModeFragment
 
         @Override
         public boolean onCreateActionMode(android.view.ActionMode mode, android.view.Menu menu) {
-            // Returning true lets the mode start. The activity is marked ready for as long as the
-            // mode lasts.
+            // Returning true lets the mode start. The activity is marked in selection mode for as
+            // long as the mode lasts.
             mode.getMenuInflater().inflate(R.menu.row_context_menu_for_table, menu);
-            ((ManagerActivity) getActivity()).setReady(true);
+            ((ManagerActivity) getActivity()).setInSelectionMode(true);
             return true;
         }
 
         @Override
         public boolean onPrepareActionMode(android.view.ActionMode mode, android.view.Menu menu) {
-            ((ManagerActivity) getActivity()).setReady(true);
+            ((ManagerActivity) getActivity()).setInSelectionMode(true);
             // Returning false means the menu is unchanged by this call.
             return false;
         }
@@ -85,7 +85,7 @@ public class PaginatedModeFragment extends BaseModeFragment
             // The selection is cleared before actionMode is nulled. Once it is null, row clicks,
             // long clicks and sorting go back to their normal behaviour.
             paginationView.clearSelection();
-            ((ManagerActivity) getActivity()).setReady(false);
+            ((ManagerActivity) getActivity()).setInSelectionMode(false);
             actionMode = null;
         }
     };

@@ -37,11 +37,11 @@ public class QueriesAdapter extends RealmListAdapter {
   @Override
   @SuppressLint("SetTextI18n")
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-    bindViewHolder((QueryViewHolder)holder, position);
+    bindQueryViewHolder((QueryViewHolder)holder, position);
   }
 
   @SuppressLint("SetTextI18n")
-  public void bindViewHolder(QueryViewHolder queryViewHolder, int position) {
+  public void bindQueryViewHolder(QueryViewHolder queryViewHolder, int position) {
     Entry item = (Entry) realmList.get(position);
     queryViewHolder.queryText.setText(item.getDisplay());
   }

@@ -56,8 +56,8 @@ public class QueriesPageFragment
     return new QueriesPageFragment();
   }
 
-  private void stopRealm() {
-    Log.i("QueriesPageFragment", "stopRealm: ");
+  private void closeRealm() {
+    Log.i("QueriesPageFragment", "closeRealm: ");
     realm.close();
   }
 
@@ -155,6 +155,6 @@ public class QueriesPageFragment
   public void onPause() {
     super.onPause();
     Log.d("QueriesPageFragment", "onPause");
-    stopRealm();
+    closeRealm();
   }
 }

@@ -135,7 +135,7 @@ public class QueryActivityTest {
         controller.resume();
     }
 
-    /** Job 1: empty editor, keyword and symbol rows, backspace and word arrows. */
+    /** Empty editor, keyword and symbol rows, backspace and word arrows. */
     @Test
     public void newQueryEditsWithButtons() {
         start("new_query", null);
@@ -186,7 +186,7 @@ public class QueryActivityTest {
         assertEquals("x!=\nDISTINCT \nHAVING ", editor().getText().toString());
     }
 
-    /** Job 2: a SELECT with rows is saved to the history once and opens the table data screen. */
+    /** A SELECT with rows is saved to the history once and opens the table data screen. */
     @Test
     public void runSavesHistoryAndShowsResults() {
         start("new_query", null);
@@ -218,7 +218,7 @@ public class QueryActivityTest {
         run("", "Basic SQLite Syntax");
     }
 
-    /** Job 3: a saved query opens with its text, cursor at the end, and saves in place. */
+    /** A saved query opens with its text, cursor at the end, and saves in place. */
     @Test
     public void editSavedQuery() {
         long key = System.nanoTime();
@@ -233,7 +233,7 @@ public class QueryActivityTest {
         assertEquals(key, (long) found.get(0).getLimit());
     }
 
-    /** Job 4: a saved query runs at once without a save and the editor closes after the results. */
+    /** A saved query runs at once without a save and the editor closes after the results. */
     @Test
     public void runSavedQuery() {
         String sql = "SELECT * FROM tags -- " + System.nanoTime();
@@ -245,7 +245,7 @@ public class QueryActivityTest {
         assertEquals(0, history(sql).size());
     }
 
-    /** Job 5: checked tables and views are inserted at the cursor, with or without parentheses. */
+    /** Checked tables and views are inserted at the cursor, with or without parentheses. */
     @Test
     public void insertTableNames() {
         start("new_query", null);
@@ -275,7 +275,7 @@ public class QueryActivityTest {
         assertTrue(a.getSupportFragmentManager().getFragments().isEmpty());
     }
 
-    /** Job 6: checked columns, grouped by table or view, are inserted at the cursor. */
+    /** Checked columns, grouped by table or view, are inserted at the cursor. */
     @Test
     public void insertColumnNames() {
         start("new_query", null);
@@ -293,7 +293,7 @@ public class QueryActivityTest {
         assertEquals("(name, label)", editor().getText().toString());
     }
 
-    /** Job 7: picker, permission round trip, the file runs (semicolons in a trigger body and a string) and the database reloads. */
+    /** Picker, permission round trip, the file runs (semicolons in a trigger body and a string) and the database reloads. */
     @Test
     public void runSqlFile() throws Exception {
         File file = folder.newFile("s.sql");

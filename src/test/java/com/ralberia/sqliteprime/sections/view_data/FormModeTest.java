@@ -143,7 +143,7 @@ public class FormModeTest {
         }
     }
 
-    /** Job 7: a field per column below the width handle, NULL label drawn in its reserved space, row x of y, next / previous,
+    /** A field per column below the width handle, NULL label drawn in its reserved space, row x of y, next / previous,
      *  fling (fast, slow, below the fields), go to / last, title width saved, back to the row's page. */
     @Test
     public void formShowsRowsAndReturnsToTheirPage() {
@@ -193,7 +193,7 @@ public class FormModeTest {
         await(() -> named(load(path).getObjects(), "people").getTitleWidth() == width);
     }
 
-    /** Job 8 and the blob rule: the editor writes the changed name and NULL by rowid; the blob left as it is stays. */
+    /** The editor writes the changed name and NULL by rowid; the blob left as it is stays. */
     @Test
     public void editorSavesChangedColumnsByRowid() {
         open("people", 0, "1");
@@ -220,7 +220,7 @@ public class FormModeTest {
         assertEquals(1, count(path, "SELECT count(*) FROM tags WHERE k1 = 'a'"));
     }
 
-    /** Job 8: rows of views (and so query results) open read-only with copy and close; the title column shows. */
+    /** Rows of views (and so query results) open read-only with copy and close; the title column shows. */
     @Test
     public void viewRowsOpenReadOnly() {
         start("type_view", named(db.getDetails(), "named"));
@@ -233,7 +233,7 @@ public class FormModeTest {
         assertEquals("ann", clip());
     }
 
-    /** Job 9: long press copies a cell and refuses NULL and blob; the form menu deletes the current row. */
+    /** Long press copies a cell and refuses NULL and blob; the form menu deletes the current row. */
     @Test
     public void copiesCellsAndDeletesTheRow() {
         open("people", 0, "1");
@@ -252,7 +252,7 @@ public class FormModeTest {
         assertEquals("Row deleted", text(view(R.id.success_text)));
     }
 
-    /** Job 10: view a blob (cache file, ACTION_VIEW, no viewer: message), export it, insert one from a picked file up to 1 MB, the file closed after. */
+    /** View a blob (cache file, ACTION_VIEW, no viewer: message), export it, insert one from a picked file up to 1 MB, the file closed after. */
     @Test
     public void viewsExportsAndInsertsBlobs() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -288,7 +288,7 @@ public class FormModeTest {
         }
     }
 
-    /** Job 12: a database that can't be opened (a hot journal SQLite can't open) gives the non-dismissable error dialog; its back closes the screen. */
+    /** A database that can't be opened (a hot journal SQLite can't open) gives the non-dismissable error dialog; its back closes the screen. */
     @Test
     public void unopenableDatabaseShowsErrorWhoseBackClosesTheScreen() throws IOException {
         open("people", 0, "1");

@@ -142,7 +142,7 @@ public class ManagerActivityTest {
         }
     }
 
-    /** Job 1: title, count, rows at saved widths, paging, go to page, empty view. */
+    /** Title, count, rows at saved widths, paging, go to page, empty view. */
     @Test
     public void viewsTablePaginated() {
         Database db = start("nums");
@@ -168,7 +168,7 @@ public class ManagerActivityTest {
         assertEquals("few / Rows: 0", title());
     }
 
-    /** Job 2: header taps sort up then down from page 1; refused while rows are selected. */
+    /** Header taps sort up then down from page 1; refused while rows are selected. */
     @Test
     public void sortsByColumn() {
         start("nums");
@@ -190,7 +190,7 @@ public class ManagerActivityTest {
         assertEquals("id \u2193", label.getText().toString());
     }
 
-    /** Job 3: a divider drag resizes and is saved for the next load; a tap keeps the width. */
+    /** A divider drag resizes and is saved for the next load; a tap keeps the width. */
     @Test
     public void resizesColumnAndKeepsWidth() {
         Database db = start("nums");
@@ -207,7 +207,7 @@ public class ManagerActivityTest {
         assertEquals(width + 40, cell(0, 1).getLayoutParams().width);
     }
 
-    /** Job 4: search by text, match type and column; home leaves it; empty text does nothing. */
+    /** Search by text, match type and column; home leaves it; empty text does nothing. */
     @Test
     public void searchesRows() {
         start("nums");
@@ -236,7 +236,7 @@ public class ManagerActivityTest {
         assertEquals("nums / Rows: 201", title());
     }
 
-    /** Job 5: refresh reloads; the display popup saves size and padding and rebuilds rows. */
+    /** Refresh reloads; the display popup saves size and padding and rebuilds rows. */
     @Test
     public void refreshesAndChangesTextSizeAndPadding() {
         start("nums");
@@ -261,7 +261,7 @@ public class ManagerActivityTest {
         assertEquals(size * density, cell(0, 0).getTextSize(), 0.01);
     }
 
-    /** Job 6: selected rows deleted, also when selection mode ended before the result; all rows without filter; an error opens the message panel. */
+    /** Selected rows deleted, also when selection mode ended before the result; all rows without filter; an error opens the message panel. */
     @Test
     public void selectsAndDeletesRows() {
         start("nums");
