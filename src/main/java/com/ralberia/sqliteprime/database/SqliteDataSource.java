@@ -208,7 +208,7 @@ public class SqliteDataSource {
             MessageException messageException = new MessageException(sqlException);
             // The message carries the text of the statement that failed, so the caller can show
             // which one broke.
-            messageException.setErrorMessage(statement);
+            messageException.setFailedStatement(statement);
             throw messageException;
         } finally {
             // Without setTransactionSuccessful having run, ending the transaction rolls it back.

@@ -2,7 +2,7 @@ package com.ralberia.sqliteprime.exceptions;
 
 public class MessageException extends Exception {
 
-    private String message;
+    private String failedStatement;
 
     public MessageException() {}
 
@@ -11,13 +11,14 @@ public class MessageException extends Exception {
     }
 
     /**
-     * Null until setErrorMessage is called. After that, never null, since null becomes "".
+     * The statement that failed. Null until setFailedStatement is called. After that, never
+     * null, since null becomes "".
      */
-    public String getErrorMessage() {
-        return message;
+    public String getFailedStatement() {
+        return failedStatement;
     }
 
-    public void setErrorMessage(String message) {
-        this.message = message == null ? "" : message;
+    public void setFailedStatement(String statement) {
+        this.failedStatement = statement == null ? "" : statement;
     }
 }

@@ -181,7 +181,7 @@ public class DataLayerTest {
             SectionRegistry.instance.dataLoader.importDatabase(script);
             fail();
         } catch (MessageException e) {
-            assertEquals("\nINSERT INTO nowhere VALUES (2)", e.getErrorMessage());
+            assertEquals("\nINSERT INTO nowhere VALUES (2)", e.getFailedStatement());
         }
         assertEquals(0, count(path, "SELECT count(*) FROM sqlite_master WHERE name = 'a'"));
     }

@@ -44,7 +44,7 @@ import java.io.File
 
 class MainActivity : BaseActivity(), ErrorDialogListener {
 
-    private val requestCode = 101
+    private val pickDatabaseRequestCode = 101
     private var drawerLayout: DrawerLayout? = null
     private var dbPath: String? = null
     /**
@@ -275,7 +275,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
         intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true)
         intent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE)
 
-        startActivityForResult(intent, requestCode)
+        startActivityForResult(intent, pickDatabaseRequestCode)
     }
 
     /**
@@ -362,15 +362,15 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
 
             // SQLite must write these side files. If any exists but is read-only, the open would
             // fail, so such files send the flow to the root path instead.
-            val journalUri = File(normalizedPath + "-journal")
-            val walUri = File(normalizedPath + "-wal")
-            val shmUri = File(normalizedPath + "-shm")
+            val journalFile = File(normalizedPath + "-journal")
+            val walFile = File(normalizedPath + "-wal")
+            val shmFile = File(normalizedPath + "-shm")
 
-            val hasJournal = journalUri.exists() && !journalUri.canWrite()
-            val hasWalFile = walUri.exists() && !walUri.canWrite()
-            val hasShmFile = shmUri.exists() && !shmUri.canWrite()
+            val hasReadOnlyJournal = journalFile.exists() && !journalFile.canWrite()
+            val hasReadOnlyWal = walFile.exists() && !walFile.canWrite()
+            val hasReadOnlyShm = shmFile.exists() && !shmFile.canWrite()
 
-            if (StorageUtils.isWritableFile(normalizedPath) && !hasJournal && !hasWalFile && !hasShmFile) {
+            if (StorageUtils.isWritableFile(normalizedPath) && !hasReadOnlyJournal && !hasReadOnlyWal && !hasReadOnlyShm) {
                 val hasSqliteHeaderOnStart = DemoDatabase.isSqliteFile(normalizedPath)
 
                 permissionRequested = false
@@ -507,7 +507,7 @@ class MainActivity : BaseActivity(), ErrorDialogListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.d(TAG, "onActivityResult xxx")
 
-        if (requestCode == this.requestCode) {
+        if (requestCode == pickDatabaseRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // A successful result without data is ignored.
                 if (data == null) return

@@ -400,7 +400,7 @@ public class QueryActivity extends BaseActivity
             // The failing statement replaces the editor text with the cursor at its end, so it can
             // be corrected and run by hand.
             e.printStackTrace();
-            queryText.setText(e.getErrorMessage());
+            queryText.setText(e.getFailedStatement());
             moveCursorToEnd(queryText);
 
             showMessageDialog(e.toString());
