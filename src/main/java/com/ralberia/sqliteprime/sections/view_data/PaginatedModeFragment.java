@@ -400,7 +400,7 @@ public class PaginatedModeFragment extends BaseModeFragment
         getView().post(() -> PaginatedModeFragment.this.updateHeight());
 
         // Field changes from the tab bar end up in dispatchRows, which forwards them to
-        // presenter.saveRowRecords.
+        // presenter.saveColumnWidths.
         tabBar.getFieldsObservable().debounce(500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Contract for the table data screen. TableDataView receives results, and TableDataPresenter does the
- * work against the data layer.
+ * Contract for the table data screen. TableDataView receives results, and TableDataPresenter does
+ * the work against the data layer.
  */
 public interface TableDataContract {
 
